@@ -1,0 +1,25 @@
+package kd.hr.haos.common.model.cascade;
+
+/**
+ * 带关系类型的循环校验节点
+ */
+public class CycleCheckBoWithType extends CycleCheckBo {
+
+    private Long relTypeId;
+
+    public CycleCheckBoWithType() {
+    }
+
+    public CycleCheckBoWithType(Long bo, Long parentBo, Long relTypeId) {
+        super(bo, parentBo);
+        this.relTypeId = relTypeId;
+    }
+
+    public Long getRelTypeId() {
+        return relTypeId;
+    }
+
+    public void setRelTypeId(Long relTypeId) {
+        this.relTypeId = relTypeId;
+    }
+}

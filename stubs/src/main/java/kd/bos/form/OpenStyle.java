@@ -1,0 +1,18 @@
+// Stand-in of the platform's form open style (keeps what is set on it).
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType;
+    private FloatingDirection floatingDirection;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public ShowType getShowType() { return showType; }
+    public void setShowType(ShowType showType) { this.showType = showType; }
+    public FloatingDirection getFloatingDirection() { return floatingDirection; }
+    public void setFloatingDirection(FloatingDirection floatingDirection) { this.floatingDirection = floatingDirection; }
+    public String getTargetKey() { return targetKey; }
+    public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
+    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
+    public void setInlineStyleCss(StyleCss inlineStyleCss) { this.inlineStyleCss = inlineStyleCss; }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the platform's inline style of a form (keeps what is set on it).
+package kd.bos.form;
+
+public class StyleCss {
+    private String width;
+    private String height;
+
+    public String getWidth() { return width; }
+    public void setWidth(String width) { this.width = width; }
+    public String getHeight() { return height; }
+    public void setHeight(String height) { this.height = height; }
+}

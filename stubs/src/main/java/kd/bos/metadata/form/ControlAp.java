@@ -1,0 +1,29 @@
+// Stand-in of the platform's form-designer control base (keeps what is set on it).
+package kd.bos.metadata.form;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ControlAp<T> {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private int index;
+    private LocaleString width;
+    private LocaleString height;
+    private Style style;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public int getIndex() { return index; }
+    public void setIndex(int index) { this.index = index; }
+    public LocaleString getWidth() { return width; }
+    public void setWidth(LocaleString width) { this.width = width; }
+    public LocaleString getHeight() { return height; }
+    public void setHeight(LocaleString height) { this.height = height; }
+    public Style getStyle() { return style; }
+    public void setStyle(Style style) { this.style = style; }
+}

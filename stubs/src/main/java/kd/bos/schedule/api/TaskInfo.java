@@ -1,0 +1,61 @@
+// Stand-in of the platform's schedule task record: the job and schedule a task run belongs to, and its status.
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+
+    private String id;
+    private String jobId;
+    private String scheduleId;
+    private String status = "COMPLETED";
+    private boolean taskEnd = true;
+
+    public TaskInfo() {
+    }
+
+    public TaskInfo(String id, String jobId, String scheduleId) {
+        this.id = id;
+        this.jobId = jobId;
+        this.scheduleId = scheduleId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public void setJobId(String jobId) {
+        this.jobId = jobId;
+    }
+
+    public String getScheduleId() {
+        return scheduleId;
+    }
+
+    public void setScheduleId(String scheduleId) {
+        this.scheduleId = scheduleId;
+    }
+
+    /** e.g. "COMPLETED", "FAILED", "RUNNING". */
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public boolean isTaskEnd() {
+        return taskEnd;
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        this.taskEnd = taskEnd;
+    }
+}

@@ -1,0 +1,195 @@
+// Stand-in of the platform's task runner (stubs only): sets a request context, loads a seed file, runs one schedule task, prints what it wrote.
+package kd.bos.schedule.start;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.H2Databases;
+import kd.bos.entity.EntityRegistry;
+import kd.bos.orm.EntityStore;
+import kd.bos.schedule.api.InMemoryScheduleManager;
+import kd.bos.schedule.executor.AbstractTask;
+
+/**
+ * Usage: TaskStarter &lt;task class&gt; [seed.json] [key=value ...]. The seed file holds
+ * {"context": {"userId": 1, "orgId": 1}, "entities": {"entity": [rows]}, "sql": {"route": ["statement", ...]}};
+ * rows give references as ids, dates as "yyyy-MM-dd", entries as arrays of rows, multi-select references as id arrays.
+ */
+public final class TaskStarter {
+    private TaskStarter() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: TaskStarter <task class> [seed.json] [key=value ...]");
+            System.exit(2);
+        }
+        Map<String, Object> params = new HashMap<>();
+        String seed = null;
+        for (int i = 1; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0) {
+                params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            } else {
+                seed = args[i];
+            }
+        }
+        RequestContext.set(new RequestContext(1L, 1L));
+        if (seed != null) {
+            loadSeed(JSON.parseObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)));
+        }
+        Map<String, List<Map<String, Object>>> entitiesBefore = EntityStore.dump();
+        Map<String, Set<String>> sqlBefore = sqlSnapshot();
+
+        AbstractTask task = (AbstractTask) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        if (params.containsKey("taskId")) {
+            task.setTaskId(String.valueOf(params.get("taskId")));
+        }
+        task.execute(RequestContext.get(), params);
+
+        System.out.println("== " + args[0] + " done");
+        printEntityChanges(entitiesBefore, EntityStore.dump());
+        printSqlChanges(sqlBefore, sqlSnapshot());
+        System.out.println("disabled jobs: " + InMemoryScheduleManager.getDisabledJobs());
+        System.out.println("disabled schedules: " + InMemoryScheduleManager.getDisabledSchedules());
+    }
+
+    /** Puts the seed's context, entity rows and SQL statements in place (also used by tests). */
+    public static void loadSeed(JSONObject json) {
+        JSONObject ctx = json.getJSONObject("context");
+        if (ctx != null) {
+            RequestContext.set(new RequestContext(ctx.getLongValue("userId"), ctx.getLongValue("orgId")));
+        }
+        JSONObject sql = json.getJSONObject("sql");
+        if (sql != null) {
+            for (String route : sql.keySet()) {
+                for (Object stmt : sql.getJSONArray(route)) {
+                    H2Databases.execute(route, String.valueOf(stmt), null);
+                }
+            }
+        }
+        JSONObject entities = json.getJSONObject("entities");
+        if (entities != null) {
+            for (String entity : entities.keySet()) {
+                for (Object row : entities.getJSONArray(entity)) {
+                    DynamicObject obj = new DynamicObject(EntityRegistry.get(entity));
+                    fill(obj, (JSONObject) row);
+                    EntityStore.save(obj);
+                }
+            }
+        }
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        DynamicObjectType type = obj.getDynamicObjectType();
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            DynamicProperty prop = type.getProperty(e.getKey());
+            Object v = e.getValue();
+            if (v instanceof JSONArray) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object item : (JSONArray) v) {
+                    DynamicObject child = rows.addNew();
+                    if (item instanceof JSONObject) {
+                        fill(child, (JSONObject) item);
+                    } else {
+                        child.set("fbasedataid", item);
+                    }
+                }
+            } else if (prop != null && "date".equals(prop.getKind()) && v instanceof String) {
+                obj.set(e.getKey(), DynamicObject.toDate(v));
+            } else {
+                obj.set(e.getKey(), v);
+            }
+        }
+    }
+
+    private static void printEntityChanges(Map<String, List<Map<String, Object>>> before,
+                                           Map<String, List<Map<String, Object>>> after) {
+        for (Map.Entry<String, List<Map<String, Object>>> e : after.entrySet()) {
+            List<Map<String, Object>> old = before.getOrDefault(e.getKey(), new ArrayList<>());
+            Set<String> oldRows = new LinkedHashSet<>();
+            for (Map<String, Object> row : old) {
+                oldRows.add(String.valueOf(row));
+            }
+            for (Map<String, Object> row : e.getValue()) {
+                if (!oldRows.contains(String.valueOf(row))) {
+                    System.out.println("entity " + e.getKey() + ": " + row);
+                }
+            }
+        }
+    }
+
+    private static Map<String, Set<String>> sqlSnapshot() throws SQLException {
+        Map<String, Set<String>> result = new LinkedHashMap<>();
+        for (String route : H2Databases.routes()) {
+            Connection conn = H2Databases.connection(route);
+            List<String> tables = new ArrayList<>();
+            try (Statement st = conn.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES"
+                         + " WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE' ORDER BY TABLE_NAME")) {
+                while (rs.next()) {
+                    tables.add(rs.getString(1));
+                }
+            }
+            Set<String> indexes = new LinkedHashSet<>();
+            try (Statement st = conn.createStatement();
+                 ResultSet rs = st.executeQuery("SELECT INDEX_NAME, TABLE_NAME FROM INFORMATION_SCHEMA.INDEXES"
+                         + " WHERE TABLE_SCHEMA = 'PUBLIC' ORDER BY INDEX_NAME")) {
+                while (rs.next()) {
+                    indexes.add("index " + rs.getString(1) + " on " + rs.getString(2));
+                }
+            }
+            result.put(route + ".(indexes)", indexes);
+            for (String table : tables) {
+                Set<String> rows = new LinkedHashSet<>();
+                rows.add("(table)");
+                try (Statement st = conn.createStatement();
+                     ResultSet rs = st.executeQuery("SELECT * FROM \"" + table + "\"")) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    while (rs.next()) {
+                        StringBuilder sb = new StringBuilder();
+                        for (int i = 1; i <= md.getColumnCount(); i++) {
+                            sb.append(i > 1 ? ", " : "").append(md.getColumnName(i)).append('=').append(rs.getObject(i));
+                        }
+                        rows.add(sb.toString());
+                    }
+                }
+                result.put(route + "." + table, rows);
+            }
+        }
+        return result;
+    }
+
+    private static void printSqlChanges(Map<String, Set<String>> before, Map<String, Set<String>> after) {
+        for (Map.Entry<String, Set<String>> e : after.entrySet()) {
+            Set<String> old = before.get(e.getKey());
+            for (String row : e.getValue()) {
+                if (old == null || !old.contains(row)) {
+                    System.out.println("sql " + e.getKey() + ": " + ("(table)".equals(row) ? "created" : row));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in of the platform's service locator: answers services registered by class; the schedule manager is the in-memory one.
+package kd.bos.service;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.schedule.api.InMemoryScheduleManager;
+import kd.bos.schedule.api.ScheduleManager;
+
+public class ServiceFactory {
+
+    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
+
+    static {
+        reset();
+    }
+
+    /** The registered service of that type, or null when none is registered. */
+    public static <T> T getService(Class<T> type) {
+        return type.cast(SERVICES.get(type));
+    }
+
+    /** Stubs only: registers (or with null removes) the service answering a type. */
+    public static <T> void register(Class<T> type, T service) {
+        if (service == null) {
+            SERVICES.remove(type);
+        } else {
+            SERVICES.put(type, service);
+        }
+    }
+
+    /** Stubs only: back to the default services (the in-memory schedule manager). */
+    public static void reset() {
+        SERVICES.clear();
+        SERVICES.put(ScheduleManager.class, new InMemoryScheduleManager());
+    }
+}

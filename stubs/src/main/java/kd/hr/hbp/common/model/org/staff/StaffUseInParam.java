@@ -1,0 +1,50 @@
+// Stand-in of the platform's staff occupation write parameter (HR change events).
+package kd.hr.hbp.common.model.org.staff;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class StaffUseInParam implements Serializable {
+    private Long bizBillId;
+    private String changeEventNumber;
+    private Long orgTeamId;
+    private Date effDate;
+    private Long personId;
+    private Long candidateId;
+    private Long depEmpId;
+    private Long dutyWorkRoleId;
+    private Long jobId;
+    private Long laborRelTypeId;
+    private boolean update;
+    private Boolean beforeChange;
+    private Map<String, Object> other = new HashMap<>();
+
+    public Long getBizBillId() { return bizBillId; }
+    public void setBizBillId(Long bizBillId) { this.bizBillId = bizBillId; }
+    public String getChangeEventNumber() { return changeEventNumber; }
+    public void setChangeEventNumber(String changeEventNumber) { this.changeEventNumber = changeEventNumber; }
+    public Long getOrgTeamId() { return orgTeamId; }
+    public void setOrgTeamId(Long orgTeamId) { this.orgTeamId = orgTeamId; }
+    public Date getEffDate() { return effDate; }
+    public void setEffDate(Date effDate) { this.effDate = effDate; }
+    public Long getPersonId() { return personId; }
+    public void setPersonId(Long personId) { this.personId = personId; }
+    public Long getCandidateId() { return candidateId; }
+    public void setCandidateId(Long candidateId) { this.candidateId = candidateId; }
+    public Long getDepEmpId() { return depEmpId; }
+    public void setDepEmpId(Long depEmpId) { this.depEmpId = depEmpId; }
+    public Long getDutyWorkRoleId() { return dutyWorkRoleId; }
+    public void setDutyWorkRoleId(Long dutyWorkRoleId) { this.dutyWorkRoleId = dutyWorkRoleId; }
+    public Long getJobId() { return jobId; }
+    public void setJobId(Long jobId) { this.jobId = jobId; }
+    public Long getLaborRelTypeId() { return laborRelTypeId; }
+    public void setLaborRelTypeId(Long laborRelTypeId) { this.laborRelTypeId = laborRelTypeId; }
+    public boolean isUpdate() { return update; }
+    public void setUpdate(boolean update) { this.update = update; }
+    public Boolean getBeforeChange() { return beforeChange; }
+    public void setBeforeChange(Boolean beforeChange) { this.beforeChange = beforeChange; }
+    public Map<String, Object> getOther() { return other; }
+    public void setOther(Map<String, Object> other) { this.other = other; }
+}
