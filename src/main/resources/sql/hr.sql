@@ -26,3 +26,17 @@ CREATE TABLE t_haos_safetype_U (FDATAID BIGINT NOT NULL, FUSEORGID BIGINT NOT NU
 CREATE TABLE T_HAOS_PROJCHANGESCENE (FID BIGINT NOT NULL PRIMARY KEY);
 CREATE TABLE T_HAOS_PROJCHANGEREASON (FID BIGINT NOT NULL PRIMARY KEY);
 CREATE TABLE T_HBPM_ROLECHANGEREASON (FID BIGINT NOT NULL PRIMARY KEY);
+
+-- Project change scenes: create org, control strategy and use-org table read by ProjectChangeSceneUTableUpgrade.
+ALTER TABLE T_HAOS_PROJCHANGESCENE ADD COLUMN FCREATEORGID BIGINT DEFAULT 0;
+ALTER TABLE T_HAOS_PROJCHANGESCENE ADD COLUMN FCTRLSTRATEGY VARCHAR(10) DEFAULT '';
+CREATE TABLE T_HAOS_PROJCHANGESCENE_U (FDATAID BIGINT NOT NULL, FUSEORGID BIGINT NOT NULL);
+
+-- Staff rule configs written by StaffRuleConfigServiceImpl.saveStaffRuleConfigForTask.
+CREATE TABLE t_haos_staffruleconfig (fid BIGINT NOT NULL PRIMARY KEY, fyear TIMESTAMP, forgid BIGINT DEFAULT 0, fstaffcycleid BIGINT DEFAULT 0, fcreatorid BIGINT DEFAULT 0, fcreatetime TIMESTAMP, fmodifierid BIGINT DEFAULT 0, fmodifytime TIMESTAMP, fstatus CHAR(1) DEFAULT '', fenable CHAR(1) DEFAULT '', fissyspreset CHAR(1) DEFAULT '', findex INT DEFAULT 0, fmasterid BIGINT DEFAULT 0);
+CREATE TABLE t_haos_staffruleentry (fentryid BIGINT NOT NULL PRIMARY KEY, fid BIGINT DEFAULT 0, fincludesub CHAR(1) DEFAULT '', fstaffprojectid BIGINT DEFAULT 0, frefstaffid BIGINT DEFAULT 0, fseq INT DEFAULT 0);
+CREATE TABLE t_haos_staffruleorg (fpkid BIGINT NOT NULL PRIMARY KEY, fentryid BIGINT DEFAULT 0, fbasedataid BIGINT DEFAULT 0);
+CREATE TABLE t_haos_stafforgpermentry (fid BIGINT DEFAULT 0, fentryid BIGINT NOT NULL PRIMARY KEY, fseq INT DEFAULT 0, fstaffruleorgpermid BIGINT DEFAULT 0);
+
+-- Developer configuration read by EmpposorgrelSplitBO (the admin-org field the person sync uses, key staff_adminorg).
+CREATE TABLE t_hpfs_devconfig (FBUSINESSKEY VARCHAR(100) NOT NULL PRIMARY KEY, FBUSINESSVALUE VARCHAR(255) DEFAULT '');

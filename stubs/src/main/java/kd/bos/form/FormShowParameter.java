@@ -14,4 +14,15 @@ public class FormShowParameter {
     public OpenStyle getOpenStyle() { return openStyle; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
+    private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
+    public Object getCustomParam(String key) { return customParams.get(key); }
+    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
+    public java.util.Map<String, Object> getCustomParams() { return customParams; }
+    private CloseCallBack closeCallBack;
+    public CloseCallBack getCloseCallBack() { return closeCallBack; }
+    public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
+    private String pageId;
+    /** The page id given when the form is shown (null before). */
+    public String getPageId() { return pageId; }
+    public void setPageId(String pageId) { this.pageId = pageId; }
 }

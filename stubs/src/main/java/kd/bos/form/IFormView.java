@@ -11,4 +11,10 @@ public interface IFormView {
     IFormView getViewNoPlugin(String pageId);
 
     FormShowParameter getFormShowParameter();
+
+    default void showForm(FormShowParameter parameter) {
+    }
+
+    default void updateView(String key) {
+    }
 }

@@ -17,4 +17,11 @@ public class ThreadPools {
                 }, new ThreadPoolExecutor.CallerRunsPolicy());
         return new ThreadPool(executor);
     }
+
+    /** Runs the task once on a new daemon thread named after the key. */
+    public static void executeOnce(String name, Runnable task) {
+        Thread t = new Thread(task, name);
+        t.setDaemon(true);
+        t.start();
+    }
 }

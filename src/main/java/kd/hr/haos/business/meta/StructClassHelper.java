@@ -300,8 +300,7 @@ public class StructClassHelper {
     }
 
     /**
-     * Deletes each generated form by its number. The number here uses the prefix as given, while
-     * creation used the lower-case form of it.
+     * Deletes each generated form by its number (page + "_" + lower-case prefix, as created).
      */
     private static void deleteMetaData(String nextNumberPrefix) {
         try (TXHandle required = TX.requiresNew()){
@@ -309,7 +308,7 @@ public class StructClassHelper {
                 MetaDataUtil metaDataUtil = new MetaDataUtil();
                 // 依次删除生成的界面
                 for (String pageNumber : StructTypeConstant.BASE_META_PAGE) {
-                    String metaId = MetadataDao.getIdByNumber(pageNumber + "_" + nextNumberPrefix, MetaCategory.Form);
+                    String metaId = MetadataDao.getIdByNumber(pageNumber + "_" + nextNumberPrefix.toLowerCase(Locale.ROOT), MetaCategory.Form);
                     Map<String, Object> map = metaDataUtil.delFormMetadata(metaId);
                     LOG.info("metaDataUtil.delFormMetadata(metaId) : {}", map);
                 }

@@ -1011,11 +1011,11 @@ public class AdminOrgInitServiceHelper {
             for (DynamicObject child : childrenDyn) {
                 InitTreeNode childNode = new InitTreeNode();
                 childNode.setId(child.getLong("id"));
-                //取父节点中生效日期晚于子组织成立日期的历史，用来生成子节点的历史
-                List<DynamicObject> suitableParentHisList = parentHisList.stream().filter(dyn -> child.getDate("establishmentdate").before(dyn.getDate("bsed"))).collect(Collectors.toList());
-                List<DynamicObject> parentStructHisList = adminStructHisList.stream().filter(dyn -> child.getDate("establishmentdate").before(dyn.getDate("bsed"))).collect(Collectors.toList());
-                List<DynamicObject> parentSortCodeHisList = adminSortCodeHisList.stream().filter(dyn -> child.getDate("establishmentdate").before(dyn.getDate("bsed"))).collect(Collectors.toList());
-                List<DynamicObject> parentOrgTeamStructHisList = orgTeamStructHisList.stream().filter(dyn -> child.getDate("establishmentdate").before(dyn.getDate("bsed"))).collect(Collectors.toList());
+                //取父节点中失效日期不早于子组织成立日期的历史，用来生成子节点的历史
+                List<DynamicObject> suitableParentHisList = parentHisList.stream().filter(dyn -> !dyn.getDate("bsled").before(child.getDate("establishmentdate"))).collect(Collectors.toList());
+                List<DynamicObject> parentStructHisList = adminStructHisList.stream().filter(dyn -> !dyn.getDate("bsled").before(child.getDate("establishmentdate"))).collect(Collectors.toList());
+                List<DynamicObject> parentSortCodeHisList = adminSortCodeHisList.stream().filter(dyn -> !dyn.getDate("bsled").before(child.getDate("establishmentdate"))).collect(Collectors.toList());
+                List<DynamicObject> parentOrgTeamStructHisList = orgTeamStructHisList.stream().filter(dyn -> !dyn.getDate("bsled").before(child.getDate("establishmentdate"))).collect(Collectors.toList());
 
                 //step1：生成对于当前节点的orgHisList
                 generateChildrenAdminOrgVerionList(idCreator, serviceHelper, set, child, childNode, suitableParentHisList);

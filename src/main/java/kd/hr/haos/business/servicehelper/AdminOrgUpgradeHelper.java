@@ -172,6 +172,7 @@ public class AdminOrgUpgradeHelper {
         List<DynamicObject> structList = new ArrayList<>(map.size());
         List<DynamicObject> teamList = new ArrayList<>();
         List<DynamicObject> teamStructList = new ArrayList<>();
+        IdCreator idCreator = new IdCreator();
         for (Map.Entry<Long, DynamicObject> entry : map.entrySet()) {
             Date startDate = entry.getValue().getDate("bsed");
             Date endDate = entry.getValue().getDate("bsled");
@@ -186,6 +187,7 @@ public class AdminOrgUpgradeHelper {
                 newDy.set("structlongnumber", entry.getValue().getString("structnumber"));
                 newDy.set("level", 1);
                 newDy.set("parentorg", null);
+                newDy.set("id", idCreator.getId());
                 structList.add(newDy);
             }
             list = hisTeamMap.get(entry.getKey());
@@ -210,6 +212,7 @@ public class AdminOrgUpgradeHelper {
                 newDy.set("orgteamhisid", entry.getValue().getLong("id"));
                 newDy.set("structlongnumber", entry.getValue().getString("structnumber"));
                 newDy.set("level", 1);
+                newDy.set("id", idCreator.getId());
                 teamStructList.add(newDy);
             }
         }

@@ -136,7 +136,7 @@ public class AdminInitSyncOrgTask extends AbstractTask {
 			// change during the run.
 			dynamicObjects = BusinessDataServiceHelper.load(
 					"haos_adminorgdetail",
-					"description,adminorgtype,parentorg,name,nameparentorg.id,boid,enable",
+					"description,adminorgtype,parentorg,name,number,boid,enable",
 					filters,
 					"id",
 					pageIndex,

@@ -75,6 +75,17 @@ public class DynamicObject {
         return type;
     }
 
+    /** The stored values as set, without conversion (null when the field holds none). */
+    public DataStorage getDataStorage() {
+        return new DataStorage();
+    }
+
+    public class DataStorage {
+        public Object getLocalValue(IDataEntityProperty prop) {
+            return prop == null ? null : values.get(key(prop.getName()));
+        }
+    }
+
     public DynamicObject getParent() {
         return parent;
     }

@@ -15,4 +15,12 @@ public interface ILocaleString extends Map<String, String> {
     String getLocaleValue_en();
 
     void setLocaleValue_en(String value);
+
+    default Object getItem(String lang) {
+        return get(lang);
+    }
+
+    default void setItem(String lang, Object value) {
+        put(lang, value == null ? null : value.toString());
+    }
 }

@@ -19,7 +19,7 @@ public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private static final Pattern CONSTANT = Pattern.compile("-?\\d+(\\.\\d+)?|'.*'");
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     /** True when the value names another field (field-to-field comparison). */
@@ -77,6 +77,10 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {

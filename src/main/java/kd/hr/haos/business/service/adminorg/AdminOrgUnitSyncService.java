@@ -36,7 +36,7 @@ import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
 import kd.hr.haos.business.domain.repository.adorg.BaseOrgRepository;
-import kd.hr.haos.business.domain.repository.database.AdminOrgTypeRepository;
+import kd.hr.haos.business.domain.repository.adorg.AdOrgTypeRepository;
 import kd.hr.haos.common.constants.structproject.StructProjectConstants;
 import kd.hr.haos.common.util.PlatformRootUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -724,7 +724,7 @@ public class AdminOrgUnitSyncService {
      */
     private Map<Long, Long> getOrgPatternMap(List<DynamicObject> dyList) {
         Set<Long> orgTypeIdSet = dyList.stream().map(dy -> dy.getLong("adminorgtype.id")).collect(Collectors.toSet());
-        DynamicObjectCollection orgTypeCol = AdminOrgTypeRepository.getInstance().queryColByIds("id,orgpattern", orgTypeIdSet);
+        DynamicObjectCollection orgTypeCol = AdOrgTypeRepository.getInstance().queryColByIds("id,orgpattern", orgTypeIdSet);
         Map<Long, Long> typeMap =orgTypeCol.stream().collect(Collectors.toMap(dy -> dy.getLong("id"),
             dy -> dy.getLong("orgpattern")));
         return dyList.stream().collect(Collectors.toMap(dy -> dy.getLong("boid"),

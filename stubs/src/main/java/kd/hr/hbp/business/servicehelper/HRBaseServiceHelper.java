@@ -36,7 +36,7 @@ public class HRBaseServiceHelper {
 
     // ---------- loading whole objects
 
-    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+    public DynamicObject[] query(String selectFields, QFilter... filters) {
         return query(selectFields, filters, null);
     }
 
@@ -51,6 +51,11 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters, null);
+    }
+
+    /** One filter: more specific than the pk form, so a single QFilter is not taken for a pk. */
+    public DynamicObject queryOne(QFilter filter) {
+        return queryOne((String) null, new QFilter[]{filter});
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -86,6 +91,10 @@ public class HRBaseServiceHelper {
         return query(null, filters, orderBy);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
+        return new HRBaseServiceHelper(entityName).loadDynamicObjectArray(filters);
+    }
+
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
         List<Object> ids = pks == null ? new ArrayList<>() : Arrays.asList(pks);
         return query(null, new QFilter[]{new QFilter("id", "in", ids)}, null);
@@ -93,6 +102,11 @@ public class HRBaseServiceHelper {
 
     public DynamicObject loadDynamicObject(QFilter... filters) {
         return queryOne((String) null, filters);
+    }
+
+    /** One filter: more specific than the pk form, so a single QFilter is not taken for a pk. */
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne((String) null, new QFilter[]{filter});
     }
 
     public DynamicObject loadDynamicObject(Object pk) {
@@ -113,7 +127,7 @@ public class HRBaseServiceHelper {
 
     // ---------- flat rows
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter... filters) {
         return queryOriginalCollection(selectFields, filters, null);
     }
 
@@ -126,7 +140,7 @@ public class HRBaseServiceHelper {
         return EntityStore.queryPlain(entityName, selectFields, filters, orderBy, top);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter... filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
 
@@ -140,6 +154,11 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter... filters) {
         DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters, null, 1);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -175,6 +194,10 @@ public class HRBaseServiceHelper {
         EntityStore.save(object);
     }
 
+    public void updateDataOne(DynamicObject object) {
+        EntityStore.save(object);
+    }
+
     public void delete(Object[] pks) {
         EntityStore.delete(entityName, Arrays.asList(pks));
     }
@@ -183,7 +206,7 @@ public class HRBaseServiceHelper {
         EntityStore.delete(entityName, Arrays.asList(pk));
     }
 
-    public void deleteByFilter(QFilter... filters) {
-        EntityStore.delete(entityName, filters);
+    public int deleteByFilter(QFilter... filters) {
+        return EntityStore.delete(entityName, filters);
     }
 }

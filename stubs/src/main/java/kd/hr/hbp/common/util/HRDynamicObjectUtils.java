@@ -12,12 +12,17 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class HRDynamicObjectUtils {
     /** Copies every field of the target's type that the source holds (entries row by row). */
     public static void copy(DynamicObject source, DynamicObject target) {
+        copy(source, target, java.util.Collections.emptySet());
+    }
+
+    /** As copy(source, target), leaving out the fields named in ignoreKeys. */
+    public static void copy(DynamicObject source, DynamicObject target, java.util.Set<String> ignoreKeys) {
         if (source == null || target == null) {
             return;
         }
         for (IDataEntityProperty prop : target.getDynamicObjectType().getProperties()) {
             String name = prop.getName();
-            if (!source.containsProperty(name)) {
+            if (!source.containsProperty(name) || ignoreKeys.contains(name)) {
                 continue;
             }
             Object value = source.get(name);

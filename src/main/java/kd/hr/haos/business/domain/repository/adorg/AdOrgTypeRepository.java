@@ -1,6 +1,9 @@
 package kd.hr.haos.business.domain.repository.adorg;
 
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.domain.repository.HAOSBaseRepository;
 
@@ -38,6 +41,16 @@ public class AdOrgTypeRepository extends HAOSBaseRepository {
         } else {
             return null;
         }
+    }
+
+    /**
+     * 按id查询行政组织类型
+     *
+     * @param selectFields 查询字段
+     * @param ids          行政组织类型id
+     */
+    public DynamicObjectCollection queryColByIds(String selectFields, Set<Long> ids) {
+        return queryOriginalColByPks(selectFields, ids);
     }
 
 }

@@ -1,0 +1,102 @@
+package kd.hr.haos.business.adminorgsync;
+
+import static kd.hr.haos.business.adminorgsync.AdminInitSyncOrgTaskTest.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.haos.business.servicehelper.AdminOrgInitValidateServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRPermissionServiceHelper;
+
+class AdminOrgInitValidateServiceHelperTest {
+
+    @BeforeEach
+    void setUp() {
+        EntityStore.clear();
+        RequestContext.set(new RequestContext(7L, 1L));
+        HRPermissionServiceHelper.setUserOrgs(7L, Collections.singletonList(501L));
+    }
+
+    @AfterEach
+    void tearDown() {
+        HRPermissionServiceHelper.setUserOrgs(7L, null);
+    }
+
+    private static DynamicObject imported(long id, String number, String name, long type, DynamicObject parent, Long org) {
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("haos_adminorgdetail");
+        dy.set("id", id);
+        dy.set("number", number);
+        dy.set("name", name);
+        dy.set("adminorgtype", EntityStore.loadOne("haos_adminorgtype", type));
+        dy.set("parentorg", parent);
+        dy.set("establishmentdate", new java.util.Date(0));
+        dy.set("enable", "1");
+        dy.set("datastatus", "1");
+        dy.set("org", org == null ? null : EntityStore.loadOne("bos_org", org));
+        return dy;
+    }
+
+    private static List<String> texts(Map<Long, List<String>> result, long key) {
+        return result.getOrDefault(key, new ArrayList<>());
+    }
+
+    @Test
+    void fillsTheMessagesOfEachImportedRow() {
+        row("bos_org", "id", 501L, "number", "HR01", "name", "HR");
+        row("bos_org_structure", "org", 501L, "enable", "1", "view", row("bos_org_viewschema", "number", "21"));
+        row("haos_adminorgtype", "id", 12L, "name", "company", "enable", "1", "adminorgtypestd", 1020L);
+        row("haos_adminorgtype", "id", 14L, "name", "dept", "enable", "1", "adminorgtypestd", 1040L, "createorg", 999L);
+        row("haos_adminorgtype", "id", 15L, "name", "old", "enable", "0", "adminorgtypestd", 1040L);
+        DynamicObject parent = row("haos_adminorgdetail", "id", 1001L, "boid", 1001L, "number", "P01", "name", "Parent",
+                "adminorgtype", 14L, "enable", "1", "datastatus", "1", "iscurrentversion", "1", "status", "C");
+
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        rows.put(1L, imported(2001L, "A01", "Alpha", 12L, parent, 501L));
+        rows.put(2L, imported(2002L, "B01", "Be/ta", 15L, rows.get(1L), 501L));
+        rows.put(3L, imported(2003L, "P01", null, 14L, parent, null));
+        List<Map<String, Object>> raw = rows.keySet().stream().map(k -> {
+            Map<String, Object> m = new HashMap<>();
+            m.put("id", String.valueOf(k));
+            return m;
+        }).collect(Collectors.toList());
+
+        Map<Long, List<String>> result = new HashMap<>();
+        AdminOrgInitValidateServiceHelper.validateIsEmpty(rows, result, raw);
+        AdminOrgInitValidateServiceHelper.validateUniqueNumber(rows, result, false);
+        AdminOrgInitValidateServiceHelper.validateName(rows, result);
+        AdminOrgInitValidateServiceHelper.validateParentOrg(rows, result);
+        AdminOrgInitValidateServiceHelper.validateLevel4Model(rows, result);
+        AdminOrgInitValidateServiceHelper.validateDatabaseEnable(rows, result, raw);
+        AdminOrgInitValidateServiceHelper.validateDatabaseUseRange(rows, result);
+        AdminOrgInitValidateServiceHelper.validateOrg(rows, result);
+        AdminOrgInitValidateServiceHelper.validateParentOrgInfo(rows, result);
+
+        assertEquals(Collections.singletonList(
+                "行政组织类型为“公司”的上级行政组织类型只能为“集团/区域/公司”， 请修改。"), texts(result, 1L));
+        assertEquals(java.util.Arrays.asList(
+                "行政组织名称不允许有特殊的分隔符（!_/\\）,请修改。",
+                "“行政组织类型”的值不存在，请修改。",
+                "行政组织类型：“old”不在组织体系管理组织“HR”的使用范围内，请检查。",
+                "上级行政组织“A01”有错误信息，请重新检查。"), texts(result, 2L));
+        assertEquals(java.util.Arrays.asList(
+                "请按要求填写“行政组织名称”。",
+                "请按要求填写“组织体系管理组织编码”。",
+                "行政组织编码已存在，请修改。",
+                "上级行政组织的编码不能与该行政组织的编码相同，请修改。",
+                "组织体系管理组织不在权限范围内。"), texts(result, 3L));
+    }
+}

@@ -1,0 +1,67 @@
+package kd.hr.haos.business.orgteam;
+
+import static kd.hr.haos.business.orgteam.OtTestData.find;
+import static kd.hr.haos.business.orgteam.OtTestData.row;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.service.orgteam.OtherTeamStructService;
+import kd.hr.haos.business.service.otherstruct.model.OtherStructEntity;
+import kd.hr.haos.business.service.otherstruct.model.OtherStructVO;
+import kd.hr.haos.common.constants.changetransaction.ChangeTransactionConstants;
+import kd.hr.haos.common.util.OrgDateTimeUtil;
+
+class OtherTeamStructServiceTest {
+
+    @BeforeEach
+    void setUp() {
+        OtTestData.reset();
+    }
+
+    @Test
+    void addedTeamGetsStructureUnderParentThenEnableAndDeleteByProject() {
+        row("haos_adminorgstructure", "id", 1L, "boid", 1L, "orgteam", 300L, "structproject", 5001L, "structlongnumber", "R",
+            "iscurrentversion", false, "datastatus", "1", "initstatus", "2", "bsed", "2023-01-01", "bsled", OrgDateTimeUtil.BSLED);
+        row("haos_orgteamquery", "id", 101L, "boid", 100L, "structnumber", "S100", "otclassify", 7L,
+            "iscurrentversion", false, "datastatus", "1", "initstatus", "2", "bsed", "2023-06-01", "bsled", OrgDateTimeUtil.BSLED);
+        OtherStructEntity entity = new OtherStructEntity();
+        entity.setStructProjectId(5001L);
+        entity.setEffectDate(OtTestData.date("2024-01-01"));
+        entity.setEnable("10");
+        entity.addOtherStruct(ChangeTransactionConstants.ADD, new OtherStructVO(100L, 300L));
+        Map<Long, java.util.Date> esDateBoIdMap = new HashMap<>();
+        esDateBoIdMap.put(100L, OtTestData.date("2023-06-01"));
+        esDateBoIdMap.put(300L, OtTestData.date("2023-01-01"));
+        OtherTeamStructService service = new OtherTeamStructService(entity, esDateBoIdMap);
+        Map<Boolean, List<DynamicObject>> otMap = new HashMap<>();
+        otMap.put(Boolean.TRUE, Collections.emptyList());
+        otMap.put(Boolean.FALSE, Collections.emptyList());
+        service.setOtMap(otMap);
+
+        service.saveOtherTeamStruct();
+
+        List<DynamicObject> cur = find("haos_adminorgstructure", new QFilter("orgteam", "=", 100L),
+            new QFilter("iscurrentversion", "=", "1"));
+        assertEquals(1, cur.size());
+        assertEquals("R!S100", cur.get(0).getString("structlongnumber"));
+        assertEquals(2, cur.get(0).getInt("level"));
+        assertEquals(300L, cur.get(0).getLong("parentorgteam.id"));
+        assertEquals(OtTestData.date("2024-01-01"), cur.get(0).getDate("bsed"));
+        assertEquals(101L, find("haos_adminorgstructure", new QFilter("orgteam", "=", 100L),
+            new QFilter("iscurrentversion", "=", "0")).get(0).getLong("orgteamhisid"));
+
+        new OtherTeamStructService().enabledByStructProjectAndOrg(Collections.singleton(5001L), Collections.singleton(100L));
+        assertEquals("1", find("haos_adminorgstructure", new QFilter("id", "=", cur.get(0).getLong("id"))).get(0).getString("enable"));
+        new OtherTeamStructService().deleteByStructProject(Collections.singleton(5001L));
+        assertEquals(0, find("haos_adminorgstructure").size());
+    }
+}

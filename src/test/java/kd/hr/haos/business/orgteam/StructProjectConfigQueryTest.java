@@ -1,0 +1,74 @@
+package kd.hr.haos.business.orgteam;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityRegistry;
+import kd.bos.orm.EntityStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.haos.business.application.impl.structproject.StructProjectApplicationImpl;
+
+class StructProjectConfigQueryTest {
+
+    @BeforeEach
+    void setUp() {
+        EntityStore.clear();
+        RequestContext.set(new RequestContext(1L, 1L));
+        if (EntityRegistry.get("haos_cfgtest").getProperty("org") == null) {
+            EntityRegistry.get("haos_cfgtest").addProperty(EntityRegistry.property("org", "ref", "bos_org"));
+            EntityRegistry.get("haos_cfgtest").addProperty(EntityRegistry.property("team", "ref", "haos_adminorgteam"));
+        }
+    }
+
+    private static DynamicObject project(long id, long otClassify, boolean toAllAreas) {
+        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("haos_structproject");
+        dy.set("id", id);
+        dy.set("number", "P" + id);
+        dy.set("enable", "1");
+        dy.set("otclassify", otClassify);
+        dy.set("istoallareas", toAllAreas);
+        return dy;
+    }
+
+    @Test
+    void configEntryThenOrgFieldThenBaseDataTypeResolveProjects() {
+        SaveServiceHelper.save(new DynamicObject[] {project(1010L, 1010L, true), project(1030L, 1010L, false),
+            project(1020L, 1020L, true)});
+        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("haos_structproconfig");
+        config.set("entitytype", "haos_cfgtest");
+        DynamicObject entry = config.getDynamicObjectCollection("entryentity").addNew();
+        entry.set("propkey", "cfg");
+        entry.set("isallowmodify", true);
+        entry.getDynamicObjectCollection("subentryentity").addNew().set("structproject", 1020L);
+        SaveServiceHelper.save(new DynamicObject[] {config});
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("propkey", Arrays.asList("cfg", "org", "team", "other"));
+        params.put("baseDataType", Arrays.asList("x", "bos_org", "haos_adminorgteam", "haos_projteambaseinfo"));
+        Map<String, Map<String, Object>> query = new HashMap<>();
+        query.put("haos_cfgtest", params);
+        List<Map<String, Object>> result = StructProjectApplicationImpl.getInstance().batchQueryStructProConfig(query);
+
+        Map<String, Set<Object>> keyVsProjects = new TreeMap<>();
+        for (Map<String, Object> info : result) {
+            keyVsProjects.put((String) info.get("propkey"), ((List<Map<String, Object>>) info.get("structproject")).stream()
+                .map(project -> project.get("id")).collect(Collectors.toSet()));
+        }
+        // cfg from the config entry; org (org function 01) takes every 1010 project; team (org team base data)
+        // takes the all-area projects of 1010 and 1020; other (project team) by its base data type
+        assertEquals("{cfg=[1020], org=[1010, 1030], other=[1020], team=[1010, 1020]}", keyVsProjects.toString());
+    }
+}

@@ -1,0 +1,78 @@
+package kd.hr.haos.business.staff;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.H2Databases;
+import kd.bos.orm.EntityStore;
+import kd.bos.schedule.api.InMemoryScheduleManager;
+import kd.bos.schedule.start.TaskStarter;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.hr.haos.business.service.staff.service.StaffCommonService;
+import kd.hr.haos.business.task.DataUpgradeTask;
+
+class DataUpgradeTaskTest {
+
+    @BeforeEach
+    void clear() {
+        EntityStore.clear();
+        H2Databases.reset();
+        InMemoryScheduleManager.reset();
+        SystemParamServiceHelper.reset();
+        RequestContext.set(new RequestContext(1L, 1L));
+    }
+
+    @Test
+    void upgradesRuleConfigHistoryAndTemplatesThenDisablesItsJob() {
+        TaskStarter.loadSeed(JSON.parseObject("{'entities': {"
+            + "'haos_adminorgdetail': [{'id': 100, 'boid': 100, 'number': 'BU1'}, {'id': 200, 'boid': 200}],"
+            + "'haos_staffproject': [{'id': 7, 'entryentity': [{'rule': '9001'}]}],"
+            + "'haos_staff': [{'id': 1, 'enable': '1', 'org': 100, 'year': '2024-01-01', 'staffcycle': 1010, 'staffproject': 7}],"
+            + "'haos_useorgdetail': [{'id': 10, 'staff': 1, 'pid': 0, 'useorg': 200, 'bo': 55, 'datastatus': '1', 'enable': '1'}],"
+            + "'haos_useorgdetailhis': [{'id': 11, 'useorgdetail': 10, 'bo': 0, 'datastatus': '1'}],"
+            + "'bos_importtemplate': [{'id': 3, 'bizobject': 'hbpm_stposition', 'templatetype': 'IMPT',"
+            + "  'treeentryentity': [{'entitynumber': 'description', 'seq': 4}]}]}}"));
+
+        new DataUpgradeTask().execute(RequestContext.get(), Collections.singletonMap("staffHistoryUpgrade", "1"));
+
+        assertEquals("100|1010", sql("SELECT FORGID, FSTAFFCYCLEID FROM T_HAOS_STAFFRULECONFIG"));
+        assertEquals("1|7|1", sql("SELECT FREFSTAFFID, FSTAFFPROJECTID, FINCLUDESUB FROM T_HAOS_STAFFRULEENTRY"));
+        assertEquals("200", sql("SELECT FBASEDATAID FROM T_HAOS_STAFFRULEORG"));
+        assertEquals("200", sql("SELECT FSTAFFRULEORGPERMID FROM T_HAOS_STAFFORGPERMENTRY"));
+        assertEquals("9001", JSON.parseObject((String) StaffCommonService.getSystemParam(100L, "staffspecialrule"))
+            .getString("policy"));
+        assertEquals(55L, EntityStore.loadOne("haos_useorgdetailhis", 11L).getLong("bo"));
+        List<String> fields = EntityStore.loadOne("bos_importtemplate", 3L).getDynamicObjectCollection("treeentryentity")
+            .stream().map(dyn -> dyn.getString("entitynumber")).collect(Collectors.toList());
+        assertTrue(fields.contains("bsed") && fields.contains("index"), fields.toString());
+        assertTrue(InMemoryScheduleManager.getDisabledJobs().contains("35YXRHX9CM3Q"));
+        assertTrue(InMemoryScheduleManager.getDisabledSchedules().contains("35YYTT83K25Q"));
+    }
+
+    private static String sql(String select) {
+        return DB.query(DBRoute.of("hr"), select, null, rs -> {
+            StringBuilder text = new StringBuilder();
+            int count = 0;
+            while (rs.next()) {
+                count++;
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    text.append(i > 1 ? "|" : "").append(rs.getString(i));
+                }
+            }
+            return count == 1 ? text.toString() : count + " rows";
+        });
+    }
+}

@@ -1,0 +1,56 @@
+package kd.hr.haos.business.staffoccupy;
+
+import static kd.hr.haos.business.staffoccupy.StaffOccupyData.d;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.haos.business.service.staff.service.IPersonStaffService;
+import kd.hr.haos.business.service.staff.service.impl.PersonStaffServiceImpl;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.org.staff.StaffUseInParam;
+
+class PersonStaffServiceImplTest {
+
+    @BeforeEach
+    void setUp() {
+        StaffOccupyData.reset();
+        StaffOccupyData.yearlyPlan(3, "2");
+        StaffOccupyData.row("haos_staffactivity", "id", 1010L, "number", "1010_S", "controltype", "2", "staffactivitytype", "1");
+    }
+
+    private static DynamicObject[] rows(String entity) {
+        return new HRBaseServiceHelper(entity).query("id, status, stafftype, bo", null);
+    }
+
+    @Test
+    void entryInTransitIsScheduledThenConfirmed() throws Exception {
+        StaffUseInParam param = new StaffUseInParam();
+        param.setBizBillId(1L);
+        param.setChangeEventNumber("1010_S");
+        param.setCandidateId(5L);
+        param.setOrgTeamId(100L);
+        param.setEffDate(d("2024-06-01"));
+        List<StaffUseInParam> params = new ArrayList<>(Collections.singletonList(param));
+        IPersonStaffService service = new PersonStaffServiceImpl();
+
+        service.staffTry(params);
+
+        assertEquals(1, rows("haos_personstaffinfo").length);
+        assertEquals(1, rows("haos_personchangeevent").length);
+        DynamicObject[] details = rows("haos_orgusestaffdetail");
+        assertEquals(1, details.length);
+        assertEquals("0", details[0].getString("status"));
+        assertEquals("2", details[0].getString("stafftype"));
+        assertEquals(500L, details[0].getLong("bo"));
+
+        service.staffConfirm(params);
+        assertEquals("1", rows("haos_orgusestaffdetail")[0].getString("status"));
+    }
+}

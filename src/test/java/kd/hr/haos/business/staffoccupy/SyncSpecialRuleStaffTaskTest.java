@@ -1,0 +1,68 @@
+package kd.hr.haos.business.staffoccupy;
+
+import static kd.hr.haos.business.staffoccupy.StaffOccupyData.d;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.haos.business.task.SyncSpecialRuleStaffTask;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.hr.hbp.common.api.HrApiResponse;
+
+class SyncSpecialRuleStaffTaskTest {
+
+    @BeforeEach
+    void setUp() {
+        StaffOccupyData.reset();
+        StaffOccupyData.yearlyPlan(3, "2");
+        HRMServiceHelper.register("hrpi", "IHRPIPersonService", "getPersonIdByOrgIds",
+                args -> HrApiResponse.success(Collections.singleton(7L)));
+        Map<String, Object> job = new HashMap<>();
+        job.put("depemp", 70L);
+        job.put("adminorg", 100L);
+        job.put("employee", 700L);
+        job.put("startdate", d("2024-01-01"));
+        job.put("enddate", d("2999-12-31"));
+        Map<String, Object> employee = new HashMap<>();
+        employee.put("id", 700L);
+        employee.put("laborreltype", 3L);
+        Map<String, Object> personInfo = new HashMap<>();
+        personInfo.put("hrpi_empposorgrel", new ArrayList<>(Collections.singletonList(job)));
+        personInfo.put("hrpi_employee", Collections.singletonList(employee));
+        HRMServiceHelper.register("hrpi", "IHRPIPersonService", "personInfoByPersonId",
+                args -> HrApiResponse.success(Collections.singletonMap(7L, personInfo)));
+    }
+
+    @Test
+    void personOfTheBuIsSyncedIntoAnOccupation() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("orgId", new ArrayList<>(Collections.singletonList(10)));
+        params.put("startDate", "2024-01-01");
+        params.put("jobNumber", "JOB1");
+
+        new SyncSpecialRuleStaffTask().execute(RequestContext.get(), params);
+
+        DynamicObject[] dims = new HRBaseServiceHelper("haos_orgpersonstaffinfo").query("id, orgperson, laborreltype", null);
+        assertEquals(1, dims.length);
+        assertEquals(3L, dims[0].getLong("laborreltype"));
+        List<DynamicObject> details = new ArrayList<>();
+        Collections.addAll(details, new HRBaseServiceHelper("haos_orgusestaffdetail").query("id, orgperson, bo, stafftype, personstaffinfo.person", null));
+        assertEquals(1, details.size());
+        assertEquals(70L, details.get(0).getLong("orgperson"));
+        assertEquals(500L, details.get(0).getLong("bo"));
+        assertEquals("1", details.get(0).getString("stafftype"));
+        assertEquals(7L, details.get(0).getLong("personstaffinfo.person"));
+        assertTrue(new HRBaseServiceHelper("haos_personstaffinfo").query("id", null).length == 1);
+    }
+}

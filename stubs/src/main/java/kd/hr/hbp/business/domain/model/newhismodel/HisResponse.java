@@ -1,0 +1,40 @@
+// Stand-in of the HR platform's history-model response.
+package kd.hr.hbp.business.domain.model.newhismodel;
+
+public class HisResponse<T> {
+    private String code;
+    private String errorMessage;
+    private T data;
+
+    public HisResponse() {
+    }
+
+    public HisResponse(String code, T data) {
+        this.code = code;
+        this.data = data;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public void setData(T data) {
+        this.data = data;
+    }
+}
