@@ -30,10 +30,6 @@ public class PluginProxy<T> {
         PLUGINS.computeIfAbsent(extPointName, k -> new ArrayList<>()).add(plugin);
     }
 
-    public static void clear() {
-        PLUGINS.clear();
-    }
-
     public List<T> getPlugins() {
         return plugins;
     }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.haos.business.service.adminorg.AdminOrgHisDynamicUtils;
 import kd.hr.haos.business.servicehelper.AdminOrgInitServiceHelper;
 import kd.hr.haos.business.servicehelper.model.upgrade.InitDataHolder;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
@@ -40,6 +42,14 @@ class AdminOrgInitServiceHelperTest {
         row("haos_adminorgstruct", "adminorg", 1001L, "structlongnumber", "S1", "structproject", 1010L,
                 "iscurrentversion", "1", "datastatus", "1");
         row("haos_orgsortcode", "adminorg", 1001L, "sortcode", "00001", "iscurrentversion", "1");
+    }
+
+    @AfterEach
+    void tearDown() {
+        // the helper hands the first version ids and the invalid versions over through thread-locals
+        AdminOrgHisDynamicUtils.FIRST_VERSION_IDS.remove();
+        AdminOrgHisDynamicUtils.FIRST_VERSION_IDS_MAP.remove();
+        AdminOrgInitServiceHelper.INVALID_HIS_DATA.remove();
     }
 
     static Date date(String day) {

@@ -15,7 +15,16 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.MemoryFormView;
+import kd.bos.schedule.api.TaskInfo;
+import kd.bos.schedule.form.JobForm;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hr.haos.business.domain.service.impl.staff.SyncPersonStaffServiceImpl;
 import kd.hr.haos.business.task.SyncSpecialRuleStaffTask;
+import kd.hr.haos.business.task.SyncSpecialRuleStaffTaskClick;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
@@ -64,5 +73,37 @@ class SyncSpecialRuleStaffTaskTest {
         assertEquals("1", details.get(0).getString("stafftype"));
         assertEquals(7L, details.get(0).getLong("personstaffinfo.person"));
         assertTrue(new HRBaseServiceHelper("haos_personstaffinfo").query("id", null).length == 1);
+    }
+
+    @Test
+    void dispatchedJobShowsProgressThenTheResult() {
+        MemoryFormView view = new MemoryFormView("homs_parameterconsole");
+        JobForm.reset();
+        new SyncPersonStaffServiceImpl().dispatchSyncSpecialRuleStaffTask(10L, "sync", new CloseCallBack(this, "back"), view, d("2024-01-01"));
+
+        JobFormInfo jobFormInfo = JobForm.getDispatched().get(0);
+        Map<String, Object> jobParams = jobFormInfo.getJobInfo().getParams();
+        assertEquals(SyncSpecialRuleStaffTask.class.getName(), jobFormInfo.getJobInfo().getTaskClassname());
+        assertEquals(Collections.singletonList(10L), jobParams.get("orgId"));
+        assertEquals("1", jobParams.get("sourceType"));
+
+        TaskInfo task = new TaskInfo("T1", "J1", "S1");
+        task.setTaskEnd(false);
+        task.setStatus("RUNNING");
+        ScheduleServiceHelper.registerTask(task);
+        SyncSpecialRuleStaffTaskClick click = new SyncSpecialRuleStaffTaskClick();
+        MemoryFormView main = new MemoryFormView("main");
+        click.init("T1", jobFormInfo, main, view);
+        click.click(new ClickEventArgs());
+        assertEquals("sch_taskprogress", view.getShownForms().get(0).getFormId());
+        assertEquals("T1", view.getShownForms().get(0).getCustomParams().get("sch_taskid"));
+
+        task.setTaskEnd(true);
+        task.setStatus("COMPLETED");
+        ClickEventArgs args = new ClickEventArgs();
+        click.click(args);
+        assertTrue(args.isClearTask());
+        assertEquals(1, main.getMessages().size());
+        assertTrue(click.release());
     }
 }

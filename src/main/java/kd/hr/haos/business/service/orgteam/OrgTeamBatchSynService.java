@@ -2,9 +2,11 @@ package kd.hr.haos.business.service.orgteam;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -12,12 +14,19 @@ import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.haos.business.domain.repository.orgteam.OTStructRepository;
 import kd.hr.haos.business.service.adminorg.AdminOrgHisServiceHelper;
 import kd.hr.haos.business.util.HAOSDynamicObjectUtil;
+import kd.hr.haos.business.service.orgteam.model.OtCascadeBo;
+import kd.hr.haos.business.service.orgteam.model.OtStructBo;
 import kd.hr.haos.business.util.IdCreator;
+import kd.hr.haos.business.util.LocalDateRangeUtils;
 import kd.hr.haos.business.util.OtherStructSplitUtil;
+import kd.hr.haos.business.util.cascade.MultiVersionTree;
+import kd.hr.haos.common.model.cascade.CascadeResult;
+import kd.hr.haos.common.model.cascade.PartBo;
 import kd.hr.haos.common.model.orgteam.BatchSynModel;
 import kd.hr.haos.common.util.DyCollectors;
 import kd.hr.haos.common.util.OrgDateTimeUtil;
@@ -47,22 +56,117 @@ public class OrgTeamBatchSynService {
     }
 
     /**
-     * 同步团队版本及其结构。上级或信息变更交给修订服务，其余保存团队版本、新团队的结构和状态变更的结构
+     * 同步团队版本及其结构：保存团队版本，新团队建结构，上级变更/信息变更/状态变更的团队修订其在结构项目下的结构
      */
     public HisResponse<BatchVersionChangeRespData> syn() {
-        if (!CollectionUtils.isEmpty(batchSynModel.getChgParentList())
-            || !CollectionUtils.isEmpty(batchSynModel.getChgInfoList())) {
-            new OrgTeamReviseService(batchSynModel).revise();
-            return new HisResponse<>();
-        }
         List<HisVersionParamBo> paramBoList = new ArrayList<>(4);
         paramBoList.addAll(buildOtParamBoList(getList(batchSynModel.getSaveList())));
         paramBoList.addAll(buildStructParamBoList(buildNewStructList()));
-        List<DynamicObject> statusStructList = buildStatusChgStructList();
-        if (!statusStructList.isEmpty()) {
-            paramBoList.add(buildParamBo(statusStructList, STRUCT_ENTITY));
+        List<DynamicObject> structList = buildChgStructList();
+        structList.addAll(buildStatusChgStructList());
+        if (!structList.isEmpty()) {
+            paramBoList.add(buildParamBo(structList, STRUCT_ENTITY));
         }
         return batchHisVersionChange(paramBoList);
+    }
+
+    /**
+     * 上级变更：变更团队及其下级的结构自变更日期起跟随新上级；信息变更：结构复制。结果按保存的团队版本切割
+     */
+    private List<DynamicObject> buildChgStructList() {
+        List<DynamicObject> chgParentList = getList(batchSynModel.getChgParentList());
+        List<DynamicObject> chgInfoList = getList(batchSynModel.getChgInfoList());
+        List<DynamicObject> structList = new ArrayList<>(16);
+        for (DynamicObject chgOt : chgParentList) {
+            structList.addAll(buildParentChgStructList(chgOt));
+        }
+        for (DynamicObject chgOt : chgInfoList) {
+            DynamicObject[] hisStructs = OTStructRepository.getInstance().loadByOrgDateStructId(
+                Collections.singleton(chgOt.getLong("boid")), chgOt.getDate("bsed"), chgOt.getDate("bsled"),
+                batchSynModel.getStrucrProjectId());
+            Arrays.stream(hisStructs).map(hisStruct -> copyStruct(hisStruct, hisStruct.getLong("id"))).forEach(structList::add);
+        }
+        if (structList.isEmpty()) {
+            return structList;
+        }
+        return OtherStructSplitUtil.splitStructAndSetHisId(getList(batchSynModel.getSaveList()), structList);
+    }
+
+    private List<DynamicObject> buildParentChgStructList(DynamicObject chgOt) {
+        long otBoId = chgOt.getLong("boid");
+        long parentId = chgOt.getLong("parentid");
+        Date startDate = chgOt.getDate("bsed");
+        Date endDate = chgOt.getDate("bsled");
+        long structProjectId = batchSynModel.getStrucrProjectId();
+        DynamicObjectCollection col = OTStructRepository.getInstance().queryHisColByBoDate(
+            new HashSet<>(Arrays.asList(otBoId, parentId)), startDate, endDate, structProjectId);
+        Map<Boolean, Set<String>> booleanMap = col.stream().collect(Collectors.groupingBy(
+            struct -> struct.getLong("orgteam.id") == otBoId,
+            Collectors.mapping(struct -> struct.getString("structlongnumber"), Collectors.toSet())));
+        if (CollectionUtils.isEmpty(booleanMap.get(Boolean.TRUE))) {
+            return new ArrayList<>(0);
+        }
+        DynamicObjectCollection allStructCol = OTStructRepository.getInstance().queryHisColBySLN(
+            booleanMap.get(Boolean.TRUE), booleanMap.get(Boolean.FALSE), startDate, endDate,
+            Collections.singletonList(structProjectId));
+        // 变更团队的结构：新上级，区间限定在变更版本内
+        List<DynamicObject> chgStructList = allStructCol.stream().filter(struct -> struct.getLong("orgteam.id") == otBoId)
+            .collect(Collectors.toList());
+        chgStructList.forEach(struct -> {
+            struct.set("parentorgteam.id", parentId);
+            if (struct.getDate("bsed").compareTo(startDate) < 0) {
+                struct.set("bsed", startDate);
+            }
+            if (struct.getDate("bsled").compareTo(endDate) > 0) {
+                struct.set("bsled", endDate);
+            }
+        });
+        List<OtCascadeBo> cascadeBoList = allStructCol.stream().map(this::toCascadeBo).collect(Collectors.toList());
+        MultiVersionTree tree = MultiVersionTree.create(cascadeBoList);
+        tree.traverse();
+        CascadeResult result = tree.getResult();
+        // 长编码未变的变更团队也要换上级
+        if (CollectionUtils.isEmpty(result.get(otBoId))) {
+            result.put(otBoId, chgStructList.stream().map(this::toCascadeBo)
+                .flatMap(cascadeBo -> cascadeBo.getOtStructBoList().stream()).collect(Collectors.toList()));
+        }
+        Set<Long> idSet = result.getBoVsPartCascadeBo().values().stream().flatMap(Collection::stream)
+            .map(PartBo::getVid).collect(Collectors.toSet());
+        Map<Long, DynamicObject> idVsStruct = Arrays.stream(OTStructRepository.getInstance().loadByIds(idSet))
+            .collect(Collectors.toMap(struct -> struct.getLong("id"), struct -> struct));
+        return result.getBoVsPartCascadeBo().entrySet().stream().flatMap(entry -> entry.getValue().stream().map(partBo -> {
+            OtStructBo structBo = (OtStructBo) partBo;
+            DynamicObject newStruct = copyStruct(idVsStruct.get(structBo.getVid()), structBo.getVid());
+            LocalDateRangeUtils.setEffectRange(newStruct, partBo.getEffectRange());
+            newStruct.set("structlongnumber", structBo.getSLN());
+            newStruct.set("level", structBo.getSLN().split("!").length);
+            if (entry.getKey() == otBoId) {
+                newStruct.set("parentorgteam", parentId == 0L ? null : HAOSDynamicObjectUtil.newDy(OT_ENTITY, parentId));
+            }
+            return newStruct;
+        })).collect(Collectors.toList());
+    }
+
+    private OtCascadeBo toCascadeBo(DynamicObject struct) {
+        String structLongNumber = struct.getString("structlongnumber");
+        OtCascadeBo cascadeBo = new OtCascadeBo();
+        cascadeBo.setBo(struct.getLong("orgteam.id"));
+        cascadeBo.setParentBo(struct.getLong("parentorgteam.id"));
+        cascadeBo.setEffectRange(LocalDateRangeUtils.getEffectRange(struct));
+        cascadeBo.setStructNumber(structLongNumber.substring(structLongNumber.lastIndexOf('!') + 1));
+        OtStructBo structBo = new OtStructBo();
+        structBo.setVid(struct.getLong("id"));
+        structBo.setEffectRange(cascadeBo.getEffectRange());
+        structBo.setSLN(structLongNumber);
+        cascadeBo.setOtStructBoList(new ArrayList<>(Collections.singletonList(structBo)));
+        return cascadeBo;
+    }
+
+    private static DynamicObject copyStruct(DynamicObject struct, long sourceVid) {
+        DynamicObject newStruct = new DynamicObject(struct.getDynamicObjectType());
+        HRDynamicObjectUtils.copy(struct, newStruct);
+        newStruct.set("sourcevid", sourceVid);
+        return newStruct;
     }
 
     /**
