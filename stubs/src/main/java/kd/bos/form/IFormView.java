@@ -17,4 +17,8 @@ public interface IFormView {
 
     default void updateView(String key) {
     }
+
+    default kd.bos.entity.datamodel.IDataModel getModel() {
+        return null;
+    }
 }

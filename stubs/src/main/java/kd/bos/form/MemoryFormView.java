@@ -63,6 +63,12 @@ public class MemoryFormView implements IFormView {
         updatedKeys.add(key);
     }
 
+    private kd.bos.entity.datamodel.IDataModel model;
+
+    @Override
+    public kd.bos.entity.datamodel.IDataModel getModel() { return model; }
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) { this.model = model; }
+
     public List<String> getMessages() { return messages; }
     public List<FormShowParameter> getShownForms() { return shownForms; }
     public List<String> getUpdatedKeys() { return updatedKeys; }

@@ -8,6 +8,16 @@ public class ComboProp extends DynamicProperty {
         super(name, kind, refEntity);
     }
 
+    private java.util.List<kd.bos.entity.ValueMapItem> comboItems = new java.util.ArrayList<>();
+
+    public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(java.util.List<kd.bos.entity.ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
     public String getBaseEntityId() {
         return getRefEntity();
     }

@@ -71,9 +71,6 @@ public abstract class StaffEntryParamBO implements OrgStaffConstants {
      */
     public abstract void addRowFromDyn(TableValueSetter tableValueSetter);
 
-    protected Integer box(Object value) {
-        return value == null ? null : ((Number) value).intValue();
-    }
 
     public String getEntryName() {
         return entryName;

@@ -55,7 +55,9 @@ public class HisModelController {
             DynamicObject row = asEntity(dyns[i], entity);
             long firstId = firstIds != null && i < firstIds.length ? firstIds[i] : 0L;
             Map<String, Object> custom = customized != null && i < customized.size() ? customized.get(i) : null;
-            boolean newBo = firstId != 0L || custom != null;
+            // first-version ids only start a new business object (no boid, or boid = id)
+            boolean newBo = (firstId != 0L || custom != null)
+                && (row.getLong("boid") == 0L || row.getLong("boid") == row.getLong("id"));
             // a row without boid is a new business object as well: it becomes the current (effecting) version
             if (!newBo && row.getLong("boid") == 0L) {
                 newBo = true;
