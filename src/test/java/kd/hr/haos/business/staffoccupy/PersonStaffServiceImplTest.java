@@ -30,7 +30,7 @@ class PersonStaffServiceImplTest {
     }
 
     @Test
-    void entryInTransitIsScheduledThenConfirmed() throws Exception {
+    void entryInTransitIsScheduledConfirmedOrRolledBack() throws Exception {
         StaffUseInParam param = new StaffUseInParam();
         param.setBizBillId(1L);
         param.setChangeEventNumber("1010_S");
@@ -52,5 +52,17 @@ class PersonStaffServiceImplTest {
 
         service.staffConfirm(params);
         assertEquals("1", rows("haos_orgusestaffdetail")[0].getString("status"));
+
+        StaffUseInParam other = new StaffUseInParam();
+        other.setBizBillId(2L);
+        other.setChangeEventNumber("1010_S");
+        other.setCandidateId(6L);
+        other.setOrgTeamId(100L);
+        other.setEffDate(d("2024-06-01"));
+        service.staffTry(new ArrayList<>(Collections.singletonList(other)));
+        assertEquals(2, rows("haos_orgusestaffdetail").length);
+        service.staffRollback(Collections.singletonList(2L));
+        assertEquals(1, rows("haos_orgusestaffdetail").length);
+        assertEquals(1, rows("haos_personchangeevent").length);
     }
 }

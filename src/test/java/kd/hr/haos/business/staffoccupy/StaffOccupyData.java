@@ -8,6 +8,7 @@ import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -21,6 +22,7 @@ final class StaffOccupyData {
         EntityStore.clear();
         H2Databases.reset();
         HRMServiceHelper.clear();
+        SystemParamServiceHelper.reset();
         RequestContext.set(new RequestContext(1L, 1L));
     }
 

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.hr.haos.business.service.staff.bean.OccupyStaffResult;
 import kd.hr.haos.business.service.staff.occupy.impl.StaffOccupyServiceImpl;
 import kd.hr.hbp.common.model.org.staff.StaffQueryInParam;
@@ -44,6 +45,38 @@ class StaffOccupyServiceImplTest {
 
         StaffQueryOutParam out = result.get("D9");
         assertTrue(out.isControl());
+        assertTrue(out.isOverStaffing());
+        assertFalse(out.isAllow());
+        assertEquals(1, out.getReasonList().size());
+        assertTrue(out.getReasonList().get(0).contains("Sales"));
+    }
+
+    @Test
+    void entryInTransitDoesNotOccupyWhenTheBuSwitchIsOff() {
+        StaffOccupyData.yearlyPlan(1, "2");
+        StaffOccupyData.occupiedBy(21L, 7L, "2");
+        StaffOccupyData.row("haos_staffactivity", "id", 1010L, "number", "1010_S");
+        StaffOccupyData.row("haos_personchangeevent", "id", 33L, "orgusestaffdetail", 21L, "changeevent", 1010L);
+        SystemParamServiceHelper.setAppParameter("homs", 10L, "effectoccupation", Boolean.FALSE);
+
+        StaffQueryOutParam out = new StaffOccupyServiceImpl(Collections.singletonList(request())).queryStaffOccupyInfo().get("D9");
+        assertTrue(out.isControl());
+        assertFalse(out.isOverStaffing());
+        assertTrue(out.isAllow());
+    }
+
+    @Test
+    void fullDutyOrgRefusesThoughTheUseOrgHasRoom() {
+        StaffOccupyData.yearlyPlan(5, "2");
+        StaffOccupyData.row("haos_useorgdetail", "id", 11L, "dutyorg", 100L);
+        StaffOccupyData.row("haos_dutyorgdetail", "id", 13L, "staff", 1L, "dutyorg", 100L, "staffcount", 1, "controlstrategy", "2",
+                "enable", "1", "datastatus", "1");
+        DB.execute(DBRoute.of("haos"), "INSERT INTO t_haos_staff (fid, forgid, fstaffcycleid, fenable, fyear) VALUES (1, 10, 1020, '1', ?)",
+                new Object[]{d("2024-01-01")});
+        sqlUseOrg(11L, 100L, 500L, 5);
+        StaffOccupyData.occupiedBy(21L, 7L, "1");
+
+        StaffQueryOutParam out = new StaffOccupyServiceImpl(Collections.singletonList(request())).queryStaffOccupyInfo().get("D9");
         assertTrue(out.isOverStaffing());
         assertFalse(out.isAllow());
         assertEquals(1, out.getReasonList().size());

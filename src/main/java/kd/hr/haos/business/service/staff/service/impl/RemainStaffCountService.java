@@ -31,9 +31,23 @@ public class RemainStaffCountService implements IRemainStaffQueryService {
     public DynamicObject[] query() {
         List<DynamicObject> result = new ArrayList<>(16);
         result.addAll(Arrays.asList(new HRBaseServiceHelper("haos_useorgdetail").query(
-                "id, staff, useorg, useorgbo, yearstaff", queryModel.getUseOrgFilter().toArray(new QFilter[0]))));
+                "id, staff, useorg, useorgbo, yearstaff", toOrgFilters(queryModel.getUseOrgFilter(), "useorg"))));
         result.addAll(Arrays.asList(new HRBaseServiceHelper("haos_dutyorgdetail").query(
-                "id, staff, dutyorg, staffcount", queryModel.getDutyOrgFilter().toArray(new QFilter[0]))));
+                "id, staff, dutyorg, staffcount", toOrgFilters(queryModel.getDutyOrgFilter(), "dutyorg"))));
         return result.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * 列表上的行政组织条件（adminorg.*）落到明细的使用组织/责任组织字段上
+     */
+    static QFilter[] toOrgFilters(List<QFilter> filters, String orgField) {
+        return filters.stream().map(filter -> {
+            if (filter.getProperty() == null || !filter.getProperty().startsWith("adminorg.")) {
+                return filter;
+            }
+            QFilter copy = filter.copy();
+            copy.__setProperty(orgField + filter.getProperty().substring("adminorg".length()));
+            return copy;
+        }).toArray(QFilter[]::new);
     }
 }

@@ -42,7 +42,7 @@ public class RemainStaffQueryDataService implements IRemainStaffQueryService {
         filters.add(new QFilter("staff", "=", queryModel.getStaffId()));
         filters.add(new QFilter("useorgbo", "in", pageBoIds));
         Map<Long, DynamicObject> boIdVsUseOrgDetail = Arrays.stream(new HRBaseServiceHelper("haos_useorgdetail").query(
-                "id, staff, useorg, useorgbo, yearstaff", filters.toArray(new QFilter[0])))
+                "id, staff, useorg, useorgbo, yearstaff", RemainStaffCountService.toOrgFilters(filters, "useorg")))
                 .collect(Collectors.toMap(dyn -> dyn.getLong("useorgbo"), dyn -> dyn, (oldValue, newValue) -> oldValue));
         // 按行政组织排序输出
         return pageBoIds.stream().map(boIdVsUseOrgDetail::get).filter(dyn -> dyn != null).toArray(DynamicObject[]::new);

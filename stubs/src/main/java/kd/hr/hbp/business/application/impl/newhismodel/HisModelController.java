@@ -72,6 +72,10 @@ public class HisModelController {
                     row.set("iscurrentversion", "1");
                 }
                 EntityStore.save(row);
+            } else if (row.getLong("id") != row.getLong("boid")) {
+                // a row of an existing business object under its own id is one of its history versions
+                row.set("iscurrentversion", "0");
+                EntityStore.save(row);
             }
             saved.add(row);
             if (newBo) {
