@@ -91,17 +91,6 @@ class StructClassHelperTest {
         row.set("struct_description", "");
     }
 
-    /** The history stand-in stores versions as given; the platform marks the business-object rows current. */
-    private static void markCurrentStructVersions() {
-        for (DynamicObject row : EntityStore.find("haos_customotstruct")) {
-            if (row.getLong("id") == row.getLong("boid")) {
-                row.set("iscurrentversion", "1");
-                row.set("datastatus", "1");
-                EntityStore.save(row);
-            }
-        }
-    }
-
     private static List<AppMenuElement> menus() {
         DynamicObject ext = EntityStore.find("bos_devportal_bizapp", new QFilter("isv", "=", "isv1")).get(0);
         return AppMetaServiceHelper.loadAppMetadataById(ext.getString("id"), false).getAppMenus();
@@ -150,7 +139,6 @@ class StructClassHelperTest {
         DynamicObject type = newStructType("st1", "p1", true, "p2", true);
         StructClassHelper.saveNew(type);
         StructClassHelper.getStructTypeServiceHelper().saveOne(type);
-        markCurrentStructVersions();
         long typeId = type.getLong("id");
         long p1 = type.getDynamicObjectCollection("entryentity").get(0).getLong("structproject.id");
         long p2 = type.getDynamicObjectCollection("entryentity").get(1).getLong("structproject.id");
@@ -173,6 +161,8 @@ class StructClassHelperTest {
         assertTrue(removed.getString("number").startsWith("p1_"));
         assertEquals("0", EntityStore.loadOne("haos_cusadminorgteam", team1).getString("enable"));
         assertEquals("Renamed", EntityStore.loadOne("haos_customstructproject", p2).getString("name"));
+        assertEquals(1, EntityStore.find("haos_cusadminorgteam", new QFilter("structproject", "=", p2),
+            new QFilter("isroot", "=", "1"), new QFilter("iscurrentversion", "=", "1")).size());
         long p3 = entries.get(1).getLong("structproject.id");
         assertEquals("1", EntityStore.loadOne("haos_customstructproject", p3).getString("enable"));
         assertEquals(typeId, rootTeam(p3).getLong("otclassify.id"));

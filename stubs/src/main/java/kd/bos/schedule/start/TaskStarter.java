@@ -60,6 +60,7 @@ public final class TaskStarter {
         if (seed != null) {
             loadSeed(JSON.parseObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)));
         }
+        openShippedRoutes();
         Map<String, List<Map<String, Object>>> entitiesBefore = EntityStore.dump();
         Map<String, Set<String>> sqlBefore = sqlSnapshot();
 
@@ -121,6 +122,21 @@ public final class TaskStarter {
                 obj.set(e.getKey(), DynamicObject.toDate(v));
             } else {
                 obj.set(e.getKey(), v);
+            }
+        }
+    }
+
+    /** Opens every route whose DDL ships as sql/&lt;route&gt;.sql, so its tables count as there before the run. */
+    private static void openShippedRoutes() throws Exception {
+        java.net.URL dir = TaskStarter.class.getClassLoader().getResource("sql");
+        if (dir == null || !"file".equals(dir.getProtocol())) {
+            return;
+        }
+        java.io.File[] files = new java.io.File(dir.toURI()).listFiles((d, name) -> name.endsWith(".sql"));
+        for (java.io.File file : files == null ? new java.io.File[0] : files) {
+            String route = file.getName().substring(0, file.getName().length() - 4);
+            if (!route.contains("platform")) {
+                H2Databases.connection(route);
             }
         }
     }

@@ -58,15 +58,15 @@ public class AdminOrgStructRepository extends HAOSBaseRepository {
     }
 
     /**
-     * 长编码以给定结构编码结尾（即该结构编码所属组织）的当前版本结构
+     * 长编码含给定结构编码（该结构编码所属组织及其下级）的当前版本结构
      */
     public DynamicObject[] queryOriginStructInfoLikeStructNum(String selectFields, List<String> structNumberList) {
         if (structNumberList.isEmpty()) {
             return new DynamicObject[0];
         }
-        QFilter likeFilter = new QFilter("structlongnumber", "like", "%" + structNumberList.get(0));
+        QFilter likeFilter = new QFilter("structlongnumber", "like", "%" + structNumberList.get(0) + "%");
         for (int i = 1; i < structNumberList.size(); i++) {
-            likeFilter.or(new QFilter("structlongnumber", "like", "%" + structNumberList.get(i)));
+            likeFilter.or(new QFilter("structlongnumber", "like", "%" + structNumberList.get(i) + "%"));
         }
         return serviceHelper.queryOriginalArray(selectFields, new QFilter[]{likeFilter,
                 new QFilter("iscurrentversion", "=", "1"), StructProjectConstants.ORG_STRUCT_FILTER.get()});
