@@ -4,6 +4,8 @@ package kd.bos.service;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.inte.api.IInteService;
+import kd.bos.inte.api.InMemoryInteService;
 import kd.bos.schedule.api.InMemoryScheduleManager;
 import kd.bos.schedule.api.ScheduleManager;
 
@@ -29,9 +31,10 @@ public class ServiceFactory {
         }
     }
 
-    /** Stubs only: back to the default services (the in-memory schedule manager). */
+    /** Stubs only: back to the default services (the in-memory schedule manager and internationalisation service). */
     public static void reset() {
         SERVICES.clear();
         SERVICES.put(ScheduleManager.class, new InMemoryScheduleManager());
+        SERVICES.put(IInteService.class, new InMemoryInteService());
     }
 }

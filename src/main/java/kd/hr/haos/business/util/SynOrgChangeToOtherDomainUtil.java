@@ -420,6 +420,7 @@ public class SynOrgChangeToOtherDomainUtil {
         Collection<Long> collection = map.values();
         Set<Long> set = new HashSet<>(map.size());
         set.addAll(collection);
+        set.remove(null);
 
         List<Map<Long, Long>> resultList = new ArrayList<>(map.size());
         for (Long l : set) {

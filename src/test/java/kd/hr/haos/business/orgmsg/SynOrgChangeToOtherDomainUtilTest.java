@@ -31,7 +31,7 @@ class SynOrgChangeToOtherDomainUtilTest {
         RequestContext.set(new RequestContext(7L, 1L));
     }
 
-    /** Only company changes are told; every call is logged, and a failed one is replayed from its log. */
+    /** Only company changes to a known company are told; every call is logged, and a failed one is replayed from its log. */
     @Test
     void logsEachCallAndRetriesFromLog() {
         DynamicObject company = detail.generateEmptyDynamicObject();
@@ -40,7 +40,8 @@ class SynOrgChangeToOtherDomainUtilTest {
         company.set("iscurrentversion", "1");
         detail.saveOne(company);
 
-        SynOrgChangeToOtherDomainUtil.synOrgChange(Arrays.asList(row(100L, "2"), row(101L, "0")));
+        SynOrgChangeToOtherDomainUtil.synOrgChange(Arrays.asList(row(100L, "2", 2001L), row(101L, "0", 2001L),
+            row(102L, "2", 9999L)));
 
         List<DynamicObject> logs = EntityStore.find("haos_synorgchangelog");
         assertEquals(3, logs.size());
@@ -62,12 +63,12 @@ class SynOrgChangeToOtherDomainUtilTest {
         assertEquals("", saved.getString("errorinfo"));
     }
 
-    private DynamicObject row(long orgBoId, String companyChangeType) {
+    private DynamicObject row(long orgBoId, String companyChangeType, long companyId) {
         DynamicObject row = detail.generateEmptyDynamicObject();
         row.set("bsed", new java.util.Date());
         row.set("companychangetype", companyChangeType);
         row.set("adminorgboid", orgBoId);
-        row.set("belongcompany", DynamicObject.reference("haos_adminorgdetail", 2001L));
+        row.set("belongcompany", DynamicObject.reference("haos_adminorgdetail", companyId));
         return row;
     }
 }

@@ -34,7 +34,7 @@ class CustomOrgTeamServiceTest {
         DynamicObject root = newRow("haos_cusadminorgteam", "id", 50L, "number", "R", "name", "Root",
             "structproject", project, "index", 1, "bsed", "2024-01-01");
         DynamicObject child = newRow("haos_cusadminorgteam", "id", 60L, "number", "C", "name", "Child",
-            "structproject", project, "index", 2, "parent", root, "bsed", "2024-03-01");
+            "structproject", project, "index", 12, "parent", root, "bsed", "2024-03-01");
         ICustomOrgTeamService service = ICustomOrgTeamService.getInstance();
 
         service.add(Arrays.asList(root, child));
@@ -42,7 +42,7 @@ class CustomOrgTeamServiceTest {
         assertEquals("CU_C", team(60L).getString("number"));
         assertEquals(team(50L).getString("structnumber") + "!" + team(60L).getString("structnumber"),
             team(60L).getString("structlongnumber"));
-        assertEquals("00001!00002", team(60L).getString("sortcode"));
+        assertEquals("00001!00012", team(60L).getString("sortcode"));
         assertEquals(8L, team(60L).getLong("teamtype.id"));
         assertEquals(1, find("haos_customotstruct", new QFilter("orgteam", "=", 60L),
             new QFilter("iscurrentversion", "=", "1")).size());

@@ -19,6 +19,7 @@ import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.service.projectgroup.service.ProTeamMsgService;
 import kd.hr.haos.business.service.projectgroup.service.ProjChangeEventService;
+import kd.hr.haos.common.constants.projectgroup.ProjectGroupMDConstants;
 import kd.hr.hbp.business.domain.model.newhismodel.BatchVersionChangeRespData;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
@@ -59,7 +60,7 @@ class ProjChangeEventAndMsgTest {
         DynamicObject version = team(501L, false);
         version.set("changescene", 11L);
         version.set("changereason", 12L);
-        version.set("changetype", 1030L);
+        version.set("changetype", ProjectGroupMDConstants.CHANGETYPE_CHANGEPARENT);
         version.set("changeoperate", 13L);
         BatchVersionChangeRespData data = new BatchVersionChangeRespData();
         data.getVersionChangeRespDataList().add(new VersionChangeRespData(PRJ, new DynamicObject[]{current, version}));

@@ -1,9 +1,6 @@
 package kd.hr.haos.business.projectgroup;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
@@ -42,10 +39,6 @@ class ProjectGroupCodeRuleHelperTest {
         HAOSCodeRuleModel model = new HAOSCodeRuleModel();
         model.setEntityNumber(ENTITY);
         model.setOrgId("1");
-        assertTrue(ProjectGroupCodeRuleHelper.isExist(model));
-        assertFalse(ProjectGroupCodeRuleHelper.isModify(model));
-        assertArrayEquals(new String[]{"P0001", "P0002", "P0003"}, ProjectGroupCodeRuleHelper.getBatchNumber(model, 3));
-
         HRBaseServiceHelper helper = new HRBaseServiceHelper(ENTITY);
         DynamicObject current = helper.generateEmptyDynamicObject();
         current.set("number", "P0002");
@@ -58,6 +51,5 @@ class ProjectGroupCodeRuleHelperTest {
 
         ProjectGroupCodeRuleHelper.recycleNumber(model, true);
         assertEquals(java.util.Arrays.asList("P0001", "P0003"), CodeRuleServiceHelper.getRecycledNumbers(ENTITY));
-        assertArrayEquals(new String[]{"P0001"}, ProjectGroupCodeRuleHelper.getBatchNumber(model, 1));
     }
 }

@@ -13,10 +13,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.H2Databases;
-import kd.bos.inte.api.EnabledLang;
-import kd.bos.inte.api.IInteService;
 import kd.bos.orm.EntityStore;
-import kd.bos.service.ServiceFactory;
 import kd.hr.haos.business.service.projectgroup.bean.CalibratorBean;
 import kd.hr.haos.business.service.projectgroup.valid.calibrator.*;
 import kd.hr.haos.business.service.projectgroup.valid.core.ProjectGroupValidContext;
@@ -44,8 +41,6 @@ class ProjectGroupValidatorsTest {
         EntityStore.clear();
         H2Databases.reset();
         RequestContext.set(new RequestContext(1L, 1L));
-        ServiceFactory.register(IInteService.class,
-                () -> Arrays.asList(new EnabledLang("zh_CN"), new EnabledLang("en_US")));
         save("haos_adminorgdetail", "id", 10L, "boid", 10L, "name", new LocaleString("AO"));
         save("haos_adminorgteam", "id", 100L, "enable", "1", "iscurrentversion", true, "otclassify", 1010L,
                 "firstbsed", d("2020-01-01"));
@@ -53,7 +48,7 @@ class ProjectGroupValidatorsTest {
                 "iscurrentversion", true, "firstbsed", d("2024-01-01"));
         save("haos_teamcoopreltype", "id", 1010L, "name", "superior", "enable", "1");
         save("haos_teamcoopreltype", "id", 1020L, "name", "partner", "enable", "1");
-        Object[] team = {"boid", 500L, "number", "P001", "name", new LocaleString("Alpha"), "belongadminorg", 10L,
+        Object[] team = {"boid", 500L, "number", "P001", "name", new LocaleString("A/B"), "belongadminorg", 10L,
                 "parentorg", 100L, "bsed", d("2023-01-01"), "bsled", d("2999-12-31"), "initstatus", "2",
                 "projectname", new LocaleString("Proj"), "projectnumber", "PN1"};
         save("haos_projteambaseinfo", concat(team, "id", 500L, "iscurrentversion", true));
@@ -78,12 +73,10 @@ class ProjectGroupValidatorsTest {
     @Test
     void newTeamBreaksEachRule() {
         DynamicObject team = new HRBaseServiceHelper("haos_projteambaseinfo").generateEmptyDynamicObject();
-        LocaleString name = new LocaleString("Alpha");
-        name.setItem("en_US", "A/B");
         team.set("id", 600L);
         team.set("boid", 600L);
         team.set("number", "P001");
-        team.set("name", name);
+        team.set("name", new LocaleString("A/B"));
         team.set("projectname", new LocaleString("Proj"));
         team.set("projectnumber", "PN1");
         team.set("belongadminorg", 10L);

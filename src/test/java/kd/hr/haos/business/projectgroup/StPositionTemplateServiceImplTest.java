@@ -2,6 +2,11 @@ package kd.hr.haos.business.projectgroup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -10,7 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
-import kd.hr.haos.business.domain.service.impl.position.StPositionTemplateServiceImpl;
+import kd.hr.haos.business.task.DataUpgradeTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class StPositionTemplateServiceImplTest {
@@ -28,41 +33,30 @@ class StPositionTemplateServiceImplTest {
         tp.set(scopeField, scope);
         tp.set("templatetype", "IMPT");
         DynamicObjectCollection rows = tp.getDynamicObjectCollection("treeentryentity");
-        int seq = 1;
         for (String f : fields) {
             DynamicObject row = rows.addNew();
             row.set("entitynumber", f);
-            row.set("ismustinput", "0");
-            row.set("seq", seq++);
+            row.set("seq", rows.size());
         }
         helper.saveOne(tp);
         return tp.getLong("id");
     }
 
+    private static List<String> rows(String entity, long id, String field) {
+        return new HRBaseServiceHelper(entity).loadDynamicObject(id).getDynamicObjectCollection("treeentryentity")
+                .stream().map(row -> row.getString(field) + "/" + row.getInt("seq")).collect(Collectors.toList());
+    }
+
     @Test
-    void addsFieldAfterDescriptionOnceIntoBothTemplates() {
-        long imp = template("bos_importtemplate", "bizobject", "hbpm_stposition", "number", "description");
+    void upgradeTaskAddsMissingFieldsAfterDescriptionIntoPositionTemplates() {
+        long imp = template("bos_importtemplate", "bizobject", "hbpm_stposition", "description", "index", "number");
         long other = template("bos_importtemplate", "bizobject", "hbpm_other", "description");
         long init = template("hric_initinducttp", "entityobjscope", "hbpm_stpositioninit", "description");
 
-        StPositionTemplateServiceImpl service = new StPositionTemplateServiceImpl();
-        service.addFieldIntoImportTemplate("bsed", "1", "1");
-        service.addFieldIntoImportTemplate("bsed", "1", "1");
-        service.addFieldIntoInitImportTemplate("index", "Index", "0", "1");
+        new DataUpgradeTask().execute(RequestContext.get(), Collections.emptyMap());
 
-        DynamicObjectCollection rows = new HRBaseServiceHelper("bos_importtemplate").loadDynamicObject(imp)
-                .getDynamicObjectCollection("treeentryentity");
-        assertEquals(3, rows.size());
-        DynamicObject added = rows.get(2);
-        assertEquals("bsed", added.getString("entitynumber"));
-        assertEquals("1", added.getString("ismustinput"));
-        assertEquals(3, added.getInt("seq"));
-        assertEquals(1, new HRBaseServiceHelper("bos_importtemplate").loadDynamicObject(other)
-                .getDynamicObjectCollection("treeentryentity").size());
-        DynamicObject initRow = new HRBaseServiceHelper("hric_initinducttp").loadDynamicObject(init)
-                .getDynamicObjectCollection("treeentryentity").get(1);
-        assertEquals("index", initRow.getString("numberalias"));
-        assertEquals("Index", initRow.getString("entityname"));
-        assertEquals(2, initRow.getInt("seq"));
+        assertEquals(Arrays.asList("description/1", "index/2", "number/3", "bsed/2"), rows("bos_importtemplate", imp, "entitynumber"));
+        assertEquals(Collections.singletonList("description/1"), rows("bos_importtemplate", other, "entitynumber"));
+        assertEquals(Arrays.asList("null/1", "bsed/2", "index/2"), rows("hric_initinducttp", init, "numberalias"));
     }
 }

@@ -80,5 +80,9 @@ class StaffEntryHelperTest {
         row.getDynamicObjectCollection("centryentity").addNew().set("cyearstaff", 3);
         row.getDynamicObjectCollection("dentryentity").addNew().set("dyearstaff", 4);
         assertEquals(5, StaffEntryHelper.getDimMaxValue(row, 1020L, ""));
+
+        model.getEntryEntity("centryentity").addNew();
+        StaffEntryHelper.deleteEntryDataByPrefix(model, Collections.singletonList("c"));
+        assertEquals(0, model.getEntryEntity("centryentity").size());
     }
 }

@@ -44,11 +44,16 @@ class StaffIncludeSubCountContextTest {
         save("haos_staff", "id", 1L, "enable", "1", "year", d("2024-01-01"), "org", 10L, "staffcycle", 1020L);
         save("haos_useorgdetail", "id", 11L, "staff", 1L, "useorg", 1001L, "useorgbo", 100L, "dutyorg", 1001L,
                 "yearstaff", 5, "controlstrategy", "1", "enable", "1", "datastatus", "1");
+        save("haos_adminorgdetail", "id", 1002L, "boid", 101L, "structnumber", "S2", "name", "Sales East");
+        save("haos_adminorgstruct", "id", 2002L, "adminorg", 101L, "parentorg", 100L, "structlongnumber", "S1!S2",
+                "iscurrentversion", "1", "structproject", AdminOrgConstants.ADMINORG_STRUCT);
+        save("haos_useorgdetail", "id", 12L, "staff", 1L, "useorg", 1002L, "useorgbo", 101L, "pid", 11L,
+                "yearstaff", 3, "controlstrategy", "1", "enable", "1", "datastatus", "1");
         save("haos_dutyorgdetail", "id", 13L, "staff", 1L, "dutyorg", 1001L, "staffcount", 10, "enable", "1", "datastatus", "1");
     }
 
     @Test
-    void orgCountWithItsDutyOrgTotal() throws Exception {
+    void orgAndSubOrgCountsWithTheDutyOrgTotal() throws Exception {
         StaffIncludeSubCountContext context = new StaffIncludeSubCountContext(d("2024-06-01"), Collections.singletonList(1001L));
 
         OrgStaffBo parent = new OrgStaffBo(100L, context);
@@ -57,5 +62,9 @@ class StaffIncludeSubCountContextTest {
         assertEquals("S1", parent.getLongStructNumber());
         assertEquals(1001L, parent.getAdminOrgId());
         assertEquals(1001L, parent.getDutyOrgId());
+        OrgStaffBo child = new OrgStaffBo(101L, context);
+        assertEquals(3, child.getStaffCount());
+        assertEquals(100L, child.getParentOrgBoId());
+        assertEquals("S1!S2", child.getLongStructNumber());
     }
 }

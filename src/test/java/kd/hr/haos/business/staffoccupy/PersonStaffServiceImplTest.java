@@ -65,4 +65,22 @@ class PersonStaffServiceImplTest {
         assertEquals(1, rows("haos_orgusestaffdetail").length);
         assertEquals(1, rows("haos_personchangeevent").length);
     }
+
+    @Test
+    void hireOfADepEmpWithAnEffectingDimensionRowAddsNoSecondRow() throws Exception {
+        StaffOccupyData.row("haos_staffactivity", "id", 1020L, "number", "1020_S", "controltype", "1", "staffactivitytype", "1");
+        StaffOccupyData.row("haos_orgpersonstaffinfo", "id", 40L, "orgperson", 9L, "person", 8L, "orgteam", 100L, "status", "1");
+        StaffUseInParam param = new StaffUseInParam();
+        param.setBizBillId(3L);
+        param.setChangeEventNumber("1020_S");
+        param.setPersonId(8L);
+        param.setDepEmpId(9L);
+        param.setOrgTeamId(100L);
+        param.setEffDate(d("2024-06-01"));
+
+        new PersonStaffServiceImpl().syncAdd(new ArrayList<>(Collections.singletonList(param)));
+
+        assertEquals(1, rows("haos_orgusestaffdetail").length);
+        assertEquals(1, rows("haos_orgpersonstaffinfo").length);
+    }
 }

@@ -13,6 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
@@ -54,11 +56,12 @@ class SyncSpecialRuleStaffTaskTest {
     }
 
     @Test
-    void personOfTheBuIsSyncedIntoAnOccupation() {
-        Map<String, Object> params = new HashMap<>();
-        params.put("orgId", new ArrayList<>(Collections.singletonList(10)));
-        params.put("startDate", "2024-01-01");
-        params.put("jobNumber", "JOB1");
+    void dispatchedJobSyncsThePersonOfTheBuIntoAnOccupation() {
+        JobForm.reset();
+        new SyncPersonStaffServiceImpl().dispatchSyncSpecialRuleStaffTask(10L, "sync", new CloseCallBack(this, "back"),
+                new MemoryFormView("haos_staff"), d("2024-01-01"));
+        // the platform hands the job's parameters to the task serialized
+        Map<String, Object> params = JSON.parseObject(JSON.toJSONString(JobForm.getDispatched().get(0).getJobInfo().getParams()));
 
         new SyncSpecialRuleStaffTask().execute(RequestContext.get(), params);
 

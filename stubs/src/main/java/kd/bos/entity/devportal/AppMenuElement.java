@@ -40,13 +40,10 @@ public class AppMenuElement {
     public void setParentId(String parentId) { this.parentId = parentId; }
     public short getSeq() { return seq; }
     public void setSeq(short seq) { this.seq = seq; }
-    public String getVectorImage() { return vectorImage; }
     public void setVectorImage(String vectorImage) { this.vectorImage = vectorImage; }
-    public String getIconShortcut() { return iconShortcut; }
     public void setIconShortcut(String iconShortcut) { this.iconShortcut = iconShortcut; }
     public String getOpenType() { return openType; }
     public void setOpenType(String openType) { this.openType = openType; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
     public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }

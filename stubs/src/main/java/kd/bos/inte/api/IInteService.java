@@ -1,4 +1,4 @@
-// Stand-in of the platform's internationalisation service (registered through ServiceFactory by the start or a test).
+// Stand-in of the platform's internationalisation service (ServiceFactory hands out InMemoryInteService).
 package kd.bos.inte.api;
 
 import java.util.List;

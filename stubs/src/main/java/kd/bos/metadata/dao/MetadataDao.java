@@ -77,10 +77,6 @@ public class MetadataDao {
         return id == null ? null : FORMS.remove(id);
     }
 
-    public static synchronized List<String> getFormIds() {
-        return new ArrayList<>(FORMS.keySet());
-    }
-
     public static synchronized String getIdByNumber(String number, MetaCategory category) {
         for (Map.Entry<String, Map<String, Object>> e : FORMS.entrySet()) {
             if (number != null && number.equals(e.getValue().get("number"))) {

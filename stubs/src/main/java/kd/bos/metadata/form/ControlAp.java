@@ -20,9 +20,7 @@ public class ControlAp<T> {
     public void setName(LocaleString name) { this.name = name; }
     public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
-    public LocaleString getWidth() { return width; }
     public void setWidth(LocaleString width) { this.width = width; }
-    public LocaleString getHeight() { return height; }
     public void setHeight(LocaleString height) { this.height = height; }
     public Style getStyle() { return style; }
     public void setStyle(Style style) { this.style = style; }

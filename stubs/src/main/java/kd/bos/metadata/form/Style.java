@@ -8,7 +8,6 @@ public class Style {
 
     public Margin getMargin() { return margin; }
     public void setMargin(Margin margin) { this.margin = margin; }
-    public Padding getPadding() { return padding; }
     public void setPadding(Padding padding) { this.padding = padding; }
     public Border getBorder() { return border; }
     public void setBorder(Border border) { this.border = border; }

@@ -66,10 +66,6 @@ public class AppMenuInfo {
         this.description = description;
     }
 
-    public int getSeq() {
-        return seq;
-    }
-
     public void setSeq(int seq) {
         this.seq = seq;
     }

@@ -9,9 +9,6 @@ public class CycleCheckBo {
 
     private Long parentBo;
 
-    public CycleCheckBo() {
-    }
-
     public CycleCheckBo(Long bo, Long parentBo) {
         this.bo = bo;
         this.parentBo = parentBo;
@@ -21,15 +18,7 @@ public class CycleCheckBo {
         return bo;
     }
 
-    public void setBo(Long bo) {
-        this.bo = bo;
-    }
-
     public Long getParentBo() {
         return parentBo;
-    }
-
-    public void setParentBo(Long parentBo) {
-        this.parentBo = parentBo;
     }
 }

@@ -7,9 +7,6 @@ public class CycleCheckBoWithType extends CycleCheckBo {
 
     private Long relTypeId;
 
-    public CycleCheckBoWithType() {
-    }
-
     public CycleCheckBoWithType(Long bo, Long parentBo, Long relTypeId) {
         super(bo, parentBo);
         this.relTypeId = relTypeId;
@@ -17,9 +14,5 @@ public class CycleCheckBoWithType extends CycleCheckBo {
 
     public Long getRelTypeId() {
         return relTypeId;
-    }
-
-    public void setRelTypeId(Long relTypeId) {
-        this.relTypeId = relTypeId;
     }
 }

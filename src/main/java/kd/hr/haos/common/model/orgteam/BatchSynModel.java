@@ -99,10 +99,6 @@ public class BatchSynModel {
         return esDateBoIdMap;
     }
 
-    public void setEsDateBoIdMap(Map<Long, Date> esDateBoIdMap) {
-        this.esDateBoIdMap = esDateBoIdMap;
-    }
-
     public long getStrucrProjectId() {
         return strucrProjectId;
     }

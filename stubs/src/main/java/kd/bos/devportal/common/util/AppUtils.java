@@ -14,10 +14,6 @@ public class AppUtils {
         LOGS.add(new String[] {entity, operation, description});
     }
 
-    public static synchronized List<String[]> getLogs() {
-        return new ArrayList<>(LOGS);
-    }
-
     /** The number an extension app starts from: the number of the app it extends. */
     public static String autoExtendedNumber(String number) {
         return number;

@@ -7,8 +7,6 @@ public class ImageAp extends ControlAp<ImageAp> {
     private String radius;
     private String imageKey;
 
-    public String getRadius() { return radius; }
     public void setRadius(String radius) { this.radius = radius; }
-    public String getImageKey() { return imageKey; }
     public void setImageKey(String imageKey) { this.imageKey = imageKey; }
 }

@@ -10,14 +10,9 @@ public class LabelAp extends ControlAp<LabelAp> {
     private boolean clickable;
     private String radius;
 
-    public int getFontSize() { return fontSize; }
     public void setFontSize(int fontSize) { this.fontSize = fontSize; }
-    public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
-    public String getLabelStyle() { return labelStyle; }
     public void setLabelStyle(String labelStyle) { this.labelStyle = labelStyle; }
-    public boolean isClickable() { return clickable; }
     public void setClickable(boolean clickable) { this.clickable = clickable; }
-    public String getRadius() { return radius; }
     public void setRadius(String radius) { this.radius = radius; }
 }

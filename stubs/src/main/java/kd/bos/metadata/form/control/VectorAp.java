@@ -10,14 +10,9 @@ public class VectorAp extends ControlAp<VectorAp> {
     private String fontWeight;
     private boolean clickable;
 
-    public String getfontClass() { return fontClass; }
     public void setfontClass(String fontClass) { this.fontClass = fontClass; }
-    public int getFontSize() { return fontSize; }
     public void setFontSize(int fontSize) { this.fontSize = fontSize; }
-    public String getForeColor() { return foreColor; }
     public void setForeColor(String foreColor) { this.foreColor = foreColor; }
-    public String getFontWeight() { return fontWeight; }
     public void setFontWeight(String fontWeight) { this.fontWeight = fontWeight; }
-    public boolean isClickable() { return clickable; }
     public void setClickable(boolean clickable) { this.clickable = clickable; }
 }

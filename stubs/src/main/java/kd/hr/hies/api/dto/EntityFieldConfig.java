@@ -13,14 +13,11 @@ public class EntityFieldConfig {
 
     public String getEntityName() { return entityName; }
     public void setEntityName(String entityName) { this.entityName = entityName; }
-    public String getParentEntityName() { return parentEntityName; }
     public void setParentEntityName(String parentEntityName) { this.parentEntityName = parentEntityName; }
     public String getFieldnumber() { return fieldnumber; }
     public void setFieldnumber(String fieldnumber) { this.fieldnumber = fieldnumber; }
     public boolean isIsmustinput() { return ismustinput; }
     public void setIsmustinput(boolean ismustinput) { this.ismustinput = ismustinput; }
-    public String getImptattr() { return imptattr; }
     public void setImptattr(String imptattr) { this.imptattr = imptattr; }
-    public LocaleString getFieldimportdesc() { return fieldimportdesc; }
     public void setFieldimportdesc(LocaleString fieldimportdesc) { this.fieldimportdesc = fieldimportdesc; }
 }

@@ -24,21 +24,16 @@ public class HRTemplate {
     public void setNumber(String number) { this.number = number; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public String getImporttype() { return importtype; }
     public void setImporttype(String importtype) { this.importtype = importtype; }
     public String getMainentityuniqueval() { return mainentityuniqueval; }
     public void setMainentityuniqueval(String mainentityuniqueval) { this.mainentityuniqueval = mainentityuniqueval; }
-    public String getEntitytype() { return entitytype; }
     public void setEntitytype(String entitytype) { this.entitytype = entitytype; }
-    public String getTmpltype() { return tmpltype; }
     public void setTmpltype(String tmpltype) { this.tmpltype = tmpltype; }
     public DynamicObject getEntity() { return entity; }
     public void setEntity(DynamicObject entity) { this.entity = entity; }
     public DynamicObject getOrgfield() { return orgfield; }
     public void setOrgfield(DynamicObject orgfield) { this.orgfield = orgfield; }
-    public ILocaleString getInstruction() { return instruction; }
     public void setInstruction(ILocaleString instruction) { this.instruction = instruction; }
-    public String getAllocationpolicy() { return allocationpolicy; }
     public void setAllocationpolicy(String allocationpolicy) { this.allocationpolicy = allocationpolicy; }
     public List<EntityFieldConfig> getEntityFieldConfigs() { return entityFieldConfigs; }
     public void setEntityFieldConfigs(List<EntityFieldConfig> entityFieldConfigs) { this.entityFieldConfigs = entityFieldConfigs; }

@@ -96,7 +96,7 @@ public class StructProjectApplicationImpl implements IStructProjectApplication {
 
     private Map<String, List<String>> getStructEntityMapper() {
         Map<String, List<String>> mapper = Maps.newHashMapWithExpectedSize(3);
-        mapper.put("adminorg", Lists.newArrayList("haos_adminorghr", "bos_adminorg", "bos_org"));
+        mapper.put("adminorg", Lists.newArrayList("haos_adminorghr", "bos_adminorg"));
         mapper.put("projteam", Lists.newArrayList("haos_projteambaseinfo"));
         mapper.put("orgteam", Lists.newArrayList("haos_adminorgteam", "haos_orgteamquery"));
         return mapper;

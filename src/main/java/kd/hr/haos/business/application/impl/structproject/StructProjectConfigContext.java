@@ -27,10 +27,6 @@ public class StructProjectConfigContext {
         return entityTypeParamMap;
     }
 
-    public void setEntityTypeParamMap(Map<String, Object> entityTypeParamMap) {
-        this.entityTypeParamMap = entityTypeParamMap;
-    }
-
     public Map<String, List<String>> getStructEntityMapper() {
         return structEntityMapper;
     }

@@ -31,9 +31,6 @@ public class TeamCoopRelBO {
      */
     private DynamicObject oldTeamCoopRelDyn;
 
-    public TeamCoopRelBO() {
-    }
-
     public TeamCoopRelBO(long orgTeamId, Long coopTypeId, long coopTeamId, int index) {
         this.orgTeamId = orgTeamId;
         this.coopTypeId = coopTypeId;
@@ -53,32 +50,16 @@ public class TeamCoopRelBO {
         return orgTeamId;
     }
 
-    public void setOrgTeamId(Long orgTeamId) {
-        this.orgTeamId = orgTeamId;
-    }
-
     public Long getCoopTypeId() {
         return coopTypeId;
-    }
-
-    public void setCoopTypeId(Long coopTypeId) {
-        this.coopTypeId = coopTypeId;
     }
 
     public Long getCoopTeamId() {
         return coopTeamId;
     }
 
-    public void setCoopTeamId(Long coopTeamId) {
-        this.coopTeamId = coopTeamId;
-    }
-
     public int getIndex() {
         return index;
-    }
-
-    public void setIndex(int index) {
-        this.index = index;
     }
 
     public String getEnable() {

@@ -22,9 +22,6 @@ public class OrgInfoExpression implements Expression {
 
     private Map<Long, DynamicObject> departmentInfoMap;
 
-    public OrgInfoExpression() {
-    }
-
     public OrgInfoExpression(Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg,
                              Map<Long, DynamicObject> groupInfoMap, Map<Long, DynamicObject> companyInfoMap,
                              Map<Long, DynamicObject> departmentInfoMap) {
@@ -39,39 +36,19 @@ public class OrgInfoExpression implements Expression {
         return typePair;
     }
 
-    public void setTypePair(Pair<AdminOrgType, AdminOrgType> typePair) {
-        this.typePair = typePair;
-    }
-
     public DynamicObject getCurOrg() {
         return curOrg;
-    }
-
-    public void setCurOrg(DynamicObject curOrg) {
-        this.curOrg = curOrg;
     }
 
     public Map<Long, DynamicObject> getGroupInfoMap() {
         return groupInfoMap;
     }
 
-    public void setGroupInfoMap(Map<Long, DynamicObject> groupInfoMap) {
-        this.groupInfoMap = groupInfoMap;
-    }
-
     public Map<Long, DynamicObject> getCompanyInfoMap() {
         return companyInfoMap;
     }
 
-    public void setCompanyInfoMap(Map<Long, DynamicObject> companyInfoMap) {
-        this.companyInfoMap = companyInfoMap;
-    }
-
     public Map<Long, DynamicObject> getDepartmentInfoMap() {
         return departmentInfoMap;
-    }
-
-    public void setDepartmentInfoMap(Map<Long, DynamicObject> departmentInfoMap) {
-        this.departmentInfoMap = departmentInfoMap;
     }
 }

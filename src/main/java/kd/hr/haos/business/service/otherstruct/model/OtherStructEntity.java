@@ -34,16 +34,8 @@ public class OtherStructEntity {
         return deleteAll;
     }
 
-    public void setDeleteAll(Boolean deleteAll) {
-        this.deleteAll = deleteAll;
-    }
-
     public boolean getDeleteFlag() {
         return deleteFlag;
-    }
-
-    public void setDeleteFlag(boolean deleteFlag) {
-        this.deleteFlag = deleteFlag;
     }
 
     public Long getStructProjectId() {
@@ -72,10 +64,6 @@ public class OtherStructEntity {
 
     public Long getRootOrgId() {
         return rootOrgId;
-    }
-
-    public void setRootOrgId(Long rootOrgId) {
-        this.rootOrgId = rootOrgId;
     }
 
     public Long getEventId() {

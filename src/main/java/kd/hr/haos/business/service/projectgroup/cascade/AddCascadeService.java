@@ -1,14 +1,12 @@
 package kd.hr.haos.business.service.projectgroup.cascade;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.haos.common.model.cascade.CascadeResult;
-import kd.hr.haos.common.model.cascade.PartBo;
 
 /**
- * 新增项目团队的级联计算：每个项目团队（boid）对应其跟随上级组织的部分（PRJMasterBo，vid为该行id），
+ * 新增项目团队的级联计算：每个项目团队（boid）对应其跟随上级组织后变化的部分（PRJMasterBo，vid为该行id），
  * 上级组织没有版本的区间不产生部分
  */
 public class AddCascadeService {
@@ -20,11 +18,6 @@ public class AddCascadeService {
     }
 
     public CascadeResult getResult() {
-        PrjCascadeCalculator calculator = new PrjCascadeCalculator(projectOrgList);
-        CascadeResult result = new CascadeResult();
-        for (DynamicObject prjOrg : projectOrgList) {
-            result.put(prjOrg.getLong("boid"), new ArrayList<PartBo>(calculator.getParts(prjOrg)));
-        }
-        return result;
+        return new PrjCascadeCalculator(projectOrgList).getResult();
     }
 }

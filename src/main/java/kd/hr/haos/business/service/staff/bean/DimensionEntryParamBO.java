@@ -37,10 +37,6 @@ public class DimensionEntryParamBO {
         this.keyField = keyField;
     }
 
-    public String getTabPageName() {
-        return tabPageName;
-    }
-
     public void setTabPageName(String tabPageName) {
         this.tabPageName = tabPageName;
     }

@@ -27,7 +27,6 @@ public class DutyOrgTreeDataBo {
         this.departInTransit += other.departInTransit;
     }
 
-    public int getStaff() { return staff; }
     public void setStaff(Integer staff) { this.staff = staff == null ? 0 : staff; }
     public int getHoldStaff() { return holdStaff; }
     public void setHoldStaff(Integer holdStaff) { this.holdStaff = holdStaff == null ? 0 : holdStaff; }
@@ -35,7 +34,6 @@ public class DutyOrgTreeDataBo {
     public void setInTranHoldStaff(Integer inTranHoldStaff) { this.inTranHoldStaff = inTranHoldStaff == null ? 0 : inTranHoldStaff; }
     public int getInTranReleaseStaff() { return inTranReleaseStaff; }
     public void setInTranReleaseStaff(Integer inTranReleaseStaff) { this.inTranReleaseStaff = inTranReleaseStaff == null ? 0 : inTranReleaseStaff; }
-    public int getRemainStaff() { return remainStaff; }
     public void setRemainStaff(Integer remainStaff) { this.remainStaff = remainStaff == null ? 0 : remainStaff; }
     public int getEntryInTransit() { return entryInTransit; }
     public void setEntryInTransit(Integer entryInTransit) { this.entryInTransit = entryInTransit == null ? 0 : entryInTransit; }

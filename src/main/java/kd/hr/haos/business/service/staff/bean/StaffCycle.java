@@ -9,23 +9,9 @@ import kd.bos.orm.query.QFilter;
  */
 public enum StaffCycle {
 
-    MONTH(1010L),
+    MONTH,
 
-    YEAR(1020L);
-
-    private final long id;
-
-    StaffCycle(long id) {
-        this.id = id;
-    }
-
-    public long getId() {
-        return id;
-    }
-
-    public static StaffCycle of(long staffCycleId) {
-        return staffCycleId == MONTH.id ? MONTH : YEAR;
-    }
+    YEAR;
 
     /**
      * 使用组织：本周期有编制数的明细

@@ -90,7 +90,6 @@ public class StaffDimensionPersonVO {
     public Date getStartdate() { return startdate; }
     public void setStartdate(Date startdate) { this.startdate = startdate; }
     public Date getEnddate() { return enddate; }
-    public Long getEmployeeId() { return employeeId; }
     public Long getLaborreltype() { return laborreltype; }
     public void setLaborreltype(Long laborreltype) { this.laborreltype = laborreltype; }
     public Long getBasicdata1() { return basicdata1; }

@@ -92,10 +92,6 @@ public abstract class StaffEntryParamBO implements OrgStaffConstants {
         return keepOriginalData;
     }
 
-    public void setKeepOriginalData(boolean keepOriginalData) {
-        this.keepOriginalData = keepOriginalData;
-    }
-
     public long getId() {
         return id;
     }
@@ -132,16 +128,8 @@ public abstract class StaffEntryParamBO implements OrgStaffConstants {
         this.staffCycleId = staffCycleId;
     }
 
-    public int getDirectNum() {
-        return directNum;
-    }
-
     public void setDirectNum(int directNum) {
         this.directNum = directNum;
-    }
-
-    public StaffProjectBo getStaffProjectBo() {
-        return staffProjectBo;
     }
 
     public void setStaffProjectBo(StaffProjectBo staffProjectBo) {

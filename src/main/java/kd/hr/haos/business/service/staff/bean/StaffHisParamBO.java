@@ -60,10 +60,6 @@ public class StaffHisParamBO {
         return noChangeIdList;
     }
 
-    public List<Long> getOnlyOrgVersionChangeIdList() {
-        return onlyOrgVersionChangeIdList;
-    }
-
     public long getStaffId() {
         return staffId;
     }

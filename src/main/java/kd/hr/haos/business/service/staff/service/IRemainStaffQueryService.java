@@ -10,7 +10,5 @@ public interface IRemainStaffQueryService {
 
     void setQueryModel(RemainStaffQueryBO queryModel);
 
-    RemainStaffQueryBO getQueryModel();
-
     DynamicObject[] query();
 }

@@ -19,6 +19,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.hr.haos.business.domain.repository.QFilterHelper;
+import kd.hr.haos.common.constants.structproject.StructProjectConstants;
+import kd.hr.haos.common.util.HaosOrgUnitServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRPermissionServiceHelper;
 import kd.hr.hbp.common.model.AuthorizedOrgResult;
@@ -351,7 +354,7 @@ public class StaffCommonService {
     }
 
     /**
-     * 行政组织长名称：自顶级上级到本组织的名称，以"_"连接
+     * 行政组织长名称：自顶级上级到本组织的名称，以组织长名称分隔符连接
      *
      * @param adminOrgIds 行政组织id
      * @param date 查询日期（组织按id取版本，日期不再限定）
@@ -382,7 +385,7 @@ public class StaffCommonService {
                 org = orgMap.get(org.getLong("parentorg"));
             }
             if (!names.isEmpty()) {
-                result.put(adminOrgId, String.join("_", names));
+                result.put(adminOrgId, String.join(HaosOrgUnitServiceHelper.getFullNameSep(), names));
             }
         }
         return result;
@@ -395,14 +398,11 @@ public class StaffCommonService {
      * @return 行政组织boid -> 结构信息
      */
     public static Map<Long, DynamicObject> getStructInfoByOrgId(Collection<Long> adminOrgBoIds, Date date) {
-        Date day = HRDateTimeUtils.truncateDate(date == null ? new Date() : date);
         QFilter filter = new QFilter("adminorg", "in", new ArrayList<>(adminOrgBoIds));
-        filter.and("bsed", "<=", day);
-        filter.and("bsled", ">=", day);
-        filter.and("iscurrentversion", "=", "0");
-        filter.and("datastatus", "in", new String[]{"1", "2"});
-        DynamicObject[] structArr = new HRBaseServiceHelper("haos_adminorgstruct")
-                .queryOriginalArray("id, adminorg, structlongnumber, level", new QFilter[]{filter});
+        filter.and(StructProjectConstants.ORG_STRUCT_FILTER.get());
+        DynamicObject[] structArr = new HRBaseServiceHelper("haos_adminorgstruct").queryOriginalArray(
+                "id, adminorg, structlongnumber, level", new QFilter[]{filter,
+                        QFilterHelper.createValidHisVersionFilterByOnePoint(date == null ? new Date() : date)});
         Map<Long, DynamicObject> result = new HashMap<>(structArr.length);
         for (DynamicObject struct : structArr) {
             result.putIfAbsent(struct.getLong("adminorg"), struct);

@@ -286,7 +286,7 @@ public class StaffEntryHelper implements OrgStaffConstants {
         for (String prefix : prefixList) {
             // Each deletion has its own begin/end init pair. A null prefixList throws.
             model.beginInit();
-            model.deleteEntryData(StaffCommonService.addPrefixAndPostfix(prefix,"entryentity"));
+            model.deleteEntryData(StaffCommonService.addPrefix(prefix, "entryentity"));
             model.endInit();
         }
     }

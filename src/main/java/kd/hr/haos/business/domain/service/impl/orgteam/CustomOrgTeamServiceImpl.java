@@ -264,10 +264,8 @@ public class CustomOrgTeamServiceImpl implements ICustomOrgTeamService {
     private String getSortCode(DynamicObject orgTeam, Map<Long, String> secondSortCodeMap) {
         DynamicObject parentOrgTeam = orgTeam.getDynamicObject("parent");
         int index = orgTeam.getInt("index");
-        // The index is prefixed with a fixed "0000", not padded to a width. Index 3 gives "00003"
-        // and 12 gives "000012", so string order only holds while indexes have the same number of
-        // digits.
         String sortCode = "0000" + index;
+        sortCode = sortCode.substring(sortCode.length() - 5);
         if (HRObjectUtils.isEmpty(parentOrgTeam)) {
             return sortCode;
         }

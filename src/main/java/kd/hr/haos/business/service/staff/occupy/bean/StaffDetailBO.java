@@ -70,7 +70,6 @@ public class StaffDetailBO {
     public void setId(long id) { this.id = id; }
     public long getStaffId() { return staffId; }
     public void setStaffId(long staffId) { this.staffId = staffId; }
-    public long getStaffProjectId() { return staffProjectId; }
     public void setStaffProjectId(long staffProjectId) { this.staffProjectId = staffProjectId; }
     public long getStaffCycleId() { return staffCycleId; }
     public void setStaffCycleId(long staffCycleId) { this.staffCycleId = staffCycleId; }

@@ -451,9 +451,8 @@ public class PersonStaffServiceImpl implements IPersonStaffService, OrgStaffCons
             }
             Long personId = staffUseInParam.getPersonId();
             // A move-in or hire creates org-person staff info only when the person id is set and
-            // not already among the effecting records. existOrgPersonStaffInfoList holds the
-            // results of queryEffectingDepempId, and it is compared against person ids here.
-            if (!isEmptyOfLong(personId) && !existOrgPersonStaffInfoList.contains(personId)) {
+            // its dep-emp has no effecting record yet (queryEffectingDepempId).
+            if (!isEmptyOfLong(personId) && !existOrgPersonStaffInfoList.contains(staffUseInParam.getDepEmpId())) {
                 buildOrgPersonStaffInfo(personStaffInfoId,staffUseInParam, "1");
             }
         }

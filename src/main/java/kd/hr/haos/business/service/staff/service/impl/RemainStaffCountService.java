@@ -23,11 +23,6 @@ public class RemainStaffCountService implements IRemainStaffQueryService {
     }
 
     @Override
-    public RemainStaffQueryBO getQueryModel() {
-        return queryModel;
-    }
-
-    @Override
     public DynamicObject[] query() {
         List<DynamicObject> result = new ArrayList<>(16);
         result.addAll(Arrays.asList(new HRBaseServiceHelper("haos_useorgdetail").query(

@@ -26,11 +26,6 @@ public class RemainStaffQueryDataService implements IRemainStaffQueryService {
     }
 
     @Override
-    public RemainStaffQueryBO getQueryModel() {
-        return queryModel;
-    }
-
-    @Override
     public DynamicObject[] query() {
         DynamicObject[] adminOrgs = AdOrgRepository.getInstance().queryArrayOrderBy("id, boid",
                 queryModel.getSortCodeFilter().toArray(new QFilter[0]), queryModel.getOrderBys());

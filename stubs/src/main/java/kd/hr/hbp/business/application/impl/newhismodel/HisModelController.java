@@ -41,9 +41,16 @@ public class HisModelController {
     }
 
     /**
-     * Saves each row as given (under the parameter's entity). A row with a first-version id (or customized
-     * values) is a new business object: its boid is its id, and a first history version is saved beside it
-     * with that id and the customized values.
+     * Saves the rows of one parameter under its entity, in order, and answers with the rows saved:
+     * <ul>
+     * <li>a row without boid, or with boid = id when first-version ids or customized values are given, starts a new
+     * business object: it is saved as the current version (boid = its id, iscurrentversion "1", datastatus "1" when
+     * unset), and its first version is saved beside it (id = the first-version id or a new id, iscurrentversion "0",
+     * with the customized values);</li>
+     * <li>a row of an existing business object under an id of its own is saved as one of its versions
+     * (iscurrentversion "0");</li>
+     * <li>any other row (the current version itself) is saved as given.</li>
+     * </ul>
      */
     private VersionChangeRespData save(HisVersionParamBo param) {
         String entity = param.getEntityNumber();
@@ -55,28 +62,19 @@ public class HisModelController {
             DynamicObject row = asEntity(dyns[i], entity);
             long firstId = firstIds != null && i < firstIds.length ? firstIds[i] : 0L;
             Map<String, Object> custom = customized != null && i < customized.size() ? customized.get(i) : null;
-            // first-version ids only start a new business object (no boid, or boid = id)
-            boolean newBo = (firstId != 0L || custom != null)
-                && (row.getLong("boid") == 0L || row.getLong("boid") == row.getLong("id"));
-            // a row without boid is a new business object as well: it becomes the current (effecting) version
-            if (!newBo && row.getLong("boid") == 0L) {
-                newBo = true;
+            long boId = row.getLong("boid");
+            boolean newBo = boId == 0L || (firstId != 0L || custom != null) && boId == row.getLong("id");
+            if (newBo) {
+                EntityStore.save(row);
+                row.set("boid", row.getPkValue());
+                row.set("iscurrentversion", "1");
                 if (row.getString("datastatus") == null || row.getString("datastatus").isEmpty()) {
                     row.set("datastatus", "1");
                 }
+            } else if (boId != row.getLong("id")) {
+                row.set("iscurrentversion", "0");
             }
             EntityStore.save(row);
-            if (newBo || row.getLong("boid") == 0L) {
-                row.set("boid", row.getPkValue());
-                if (newBo) {
-                    row.set("iscurrentversion", "1");
-                }
-                EntityStore.save(row);
-            } else if (row.getLong("id") != row.getLong("boid")) {
-                // a row of an existing business object under its own id is one of its history versions
-                row.set("iscurrentversion", "0");
-                EntityStore.save(row);
-            }
             saved.add(row);
             if (newBo) {
                 DynamicObject first = asEntity(row, entity);
