@@ -6,6 +6,7 @@ import static kd.hr.haos.business.orgteam.OtTestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,11 +27,23 @@ class OrgTeamReviseServiceTest {
     private static void hisStruct(long id, long otBo, Long parentBo, String sln) {
         row("haos_adminorgstructure", "id", id, "boid", id, "orgteam", otBo, "parentorgteam", parentBo,
             "structproject", 1010L, "structlongnumber", sln, "iscurrentversion", false, "datastatus", "1",
-            "initstatus", "2", "bsed", "2024-01-01", "bsled", OrgDateTimeUtil.BSLED);
+            "initstatus", "2", "orgteamhisid", 999L, "bsed", "2024-01-01", "bsled", OrgDateTimeUtil.BSLED);
     }
 
     private static DynamicObject struct(long id) {
         return find("haos_adminorgstructure", new QFilter("id", "=", id)).get(0);
+    }
+
+    /** The structure versions of an org team, by start date. */
+    private static List<DynamicObject> versions(long otBo) {
+        List<DynamicObject> rows = find("haos_adminorgstructure", new QFilter("orgteam", "=", otBo));
+        rows.sort((a, b) -> a.getDate("bsed").compareTo(b.getDate("bsed")));
+        return rows;
+    }
+
+    private static DynamicObject changedTeam() {
+        return newRow("haos_adminorgteam", "id", 1001L, "boid", 100L, "parent", 400L, "structnumber", "T",
+            "bsed", "2024-06-01", "bsled", OrgDateTimeUtil.BSLED);
     }
 
     @Test
@@ -39,21 +52,47 @@ class OrgTeamReviseServiceTest {
         hisStruct(2L, 400L, null, "P2");
         hisStruct(11L, 100L, 300L, "P1!T");
         hisStruct(12L, 200L, 100L, "P1!T!C");
-        DynamicObject ot = newRow("haos_adminorgteam", "id", 1001L, "boid", 100L, "parent", 400L, "structnumber", "T",
-            "bsed", "2024-06-01", "bsled", OrgDateTimeUtil.BSLED);
+        DynamicObject ot = changedTeam();
         BatchSynModel model = new BatchSynModel();
         model.setSaveList(Collections.singletonList(ot));
         model.setChgParentList(Collections.singletonList(ot));
 
         new OrgTeamReviseService(model).revise();
 
-        assertEquals("P2!T", struct(11L).getString("structlongnumber"));
-        assertEquals(400L, struct(11L).getLong("parentorgteam.id"));
-        assertEquals(1001L, struct(11L).getLong("orgteamhisid"));
-        assertEquals(OtTestData.date("2024-06-01"), struct(11L).getDate("bsed"));
-        assertEquals("P2!T!C", struct(12L).getString("structlongnumber"));
-        assertEquals(3, struct(12L).getInt("level"));
+        List<DynamicObject> team = versions(100L);
+        assertEquals(2, team.size());
+        assertEquals("P1!T", team.get(0).getString("structlongnumber"));
+        assertEquals(300L, team.get(0).getLong("parentorgteam.id"));
+        assertEquals(OtTestData.date("2024-05-31"), team.get(0).getDate("bsled"));
+        assertEquals("P2!T", team.get(1).getString("structlongnumber"));
+        assertEquals(400L, team.get(1).getLong("parentorgteam.id"));
+        assertEquals(1001L, team.get(1).getLong("orgteamhisid"));
+        assertEquals(OtTestData.date("2024-06-01"), team.get(1).getDate("bsed"));
+        List<DynamicObject> child = versions(200L);
+        assertEquals("P1!T!C", child.get(0).getString("structlongnumber"));
+        assertEquals("P2!T!C", child.get(child.size() - 1).getString("structlongnumber"));
+        assertEquals(3, child.get(child.size() - 1).getInt("level"));
         assertEquals("P2", struct(2L).getString("structlongnumber"));
         assertEquals(1, find("haos_adminorgteam", new QFilter("id", "=", 1001L)).size());
+    }
+
+    @Test
+    void infoChangeCutsTheStructureAtTheChangeDate() {
+        hisStruct(11L, 100L, 300L, "P1!T");
+        DynamicObject ot = changedTeam();
+        ot.set("parent", 300L);
+        BatchSynModel model = new BatchSynModel();
+        model.setSaveList(Collections.singletonList(ot));
+        model.setChgInfoList(Collections.singletonList(ot));
+
+        new OrgTeamReviseService(model).revise();
+
+        List<DynamicObject> team = versions(100L);
+        assertEquals(2, team.size());
+        assertEquals(999L, team.get(0).getLong("orgteamhisid"));
+        assertEquals(OtTestData.date("2024-05-31"), team.get(0).getDate("bsled"));
+        assertEquals(1001L, team.get(1).getLong("orgteamhisid"));
+        assertEquals(OtTestData.date("2024-06-01"), team.get(1).getDate("bsed"));
+        assertEquals("P1!T", team.get(1).getString("structlongnumber"));
     }
 }
