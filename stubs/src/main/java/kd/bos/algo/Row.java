@@ -34,10 +34,6 @@ public class Row {
         return values[index(name)];
     }
 
-    public Object get(int index) {
-        return values[index];
-    }
-
     public String getString(String name) {
         Object v = get(name);
         return v == null ? null : v.toString();
@@ -60,36 +56,6 @@ public class Row {
 
     public Integer getInteger(String name) {
         return getLong(name).intValue();
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Number) {
-            return new BigDecimal(v.toString());
-        }
-        String s = v.toString().trim();
-        return s.isEmpty() ? null : new BigDecimal(s);
-    }
-
-    public Boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v == null) {
-            return Boolean.FALSE;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
     }
 
     public Date getDate(String name) {

@@ -11,10 +11,6 @@ public class ThreadCache {
         CACHE.get().put(key, value);
     }
 
-    public static Object get(String key) {
-        return CACHE.get().get(key);
-    }
-
     public static void remove(String key) {
         CACHE.get().remove(key);
     }

@@ -1,4 +1,4 @@
-// Stand-in of the platform's request context: the user, org and account a call runs for, set by the start or a test.
+// Stand-in of the platform's request context: the user and org a call runs for, set by the start or a test.
 package kd.bos.context;
 
 public class RequestContext {
@@ -8,9 +8,6 @@ public class RequestContext {
 
     private long currUserId;
     private long orgId;
-    private String accountId = "";
-    private String tenantId = "";
-    private String userName = "";
 
     public RequestContext() {
     }
@@ -40,50 +37,14 @@ public class RequestContext {
     }
 
     private RequestContext copy() {
-        RequestContext c = new RequestContext(currUserId, orgId);
-        c.accountId = accountId;
-        c.tenantId = tenantId;
-        c.userName = userName;
-        return c;
+        return new RequestContext(currUserId, orgId);
     }
 
     public long getCurrUserId() {
         return currUserId;
     }
 
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
-
     public long getOrgId() {
         return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
-    public String getAccountId() {
-        return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 }

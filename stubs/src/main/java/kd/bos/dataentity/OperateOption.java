@@ -10,12 +10,4 @@ public class OperateOption {
     public static OperateOption create() {
         return new OperateOption();
     }
-
-    public void setVariableValue(String name, String value) {
-        variables.put(name, value);
-    }
-
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
 }

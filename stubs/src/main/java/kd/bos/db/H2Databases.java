@@ -138,17 +138,6 @@ public final class H2Databases {
         }
     }
 
-    public static synchronized int update(String route, String sql, Object[] params) {
-        Connection conn = connection(route);
-        String h2sql = translate(sql);
-        try (PreparedStatement ps = conn.prepareStatement(h2sql)) {
-            bind(ps, params);
-            return ps.executeUpdate();
-        } catch (SQLException e) {
-            throw dbError(h2sql, e);
-        }
-    }
-
     /**
      * KSQL to H2 for what the module sends: the catalog views KSQL_USERTABLES and KSQL_INDEXES are views made by
      * sql/platform.sql; unquoted names fold to upper case in H2 as in the platform; parameters stay '?'.

@@ -7,9 +7,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntityMetadataCache {
-    public static MainEntityType getDataEntityType(String entity) {
-        return EntityRegistry.get(entity);
-    }
 
     /** A type of the entity that holds only the given fields (undeclared ones are open fields). */
     public static DynamicObjectType getSubDataEntityType(String entity, Collection<String> fields) {

@@ -43,11 +43,6 @@ public final class EntityRegistry {
         return TYPES.computeIfAbsent(entity.toLowerCase(Locale.ROOT), MainEntityType::new);
     }
 
-    public static boolean isDeclared(String entity) {
-        ensureLoaded();
-        return TYPES.containsKey(entity.toLowerCase(Locale.ROOT));
-    }
-
     private static synchronized void ensureLoaded() {
         if (loaded) {
             return;

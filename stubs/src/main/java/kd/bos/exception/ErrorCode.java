@@ -15,10 +15,6 @@ public class ErrorCode implements Serializable {
         this.message = message;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getMessage() {
         return message;
     }

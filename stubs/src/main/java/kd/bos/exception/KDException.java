@@ -24,10 +24,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     static String message(ErrorCode errorCode, Object[] args) {
         if (errorCode == null) {
             return null;

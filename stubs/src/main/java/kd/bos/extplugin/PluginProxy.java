@@ -25,11 +25,6 @@ public class PluginProxy<T> {
         return new PluginProxy<>(list);
     }
 
-    /** Registers a plugin for an extension point (the start or a test plays the platform's part). */
-    public static void register(String extPointName, Object plugin) {
-        PLUGINS.computeIfAbsent(extPointName, k -> new ArrayList<>()).add(plugin);
-    }
-
     public List<T> getPlugins() {
         return plugins;
     }

@@ -9,17 +9,14 @@ public class FormShowParameter {
 
     public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
-    public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }
     public OpenStyle getOpenStyle() { return openStyle; }
     public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String parentPageId) { this.parentPageId = parentPageId; }
     private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
     public Object getCustomParam(String key) { return customParams.get(key); }
-    public void setCustomParam(String key, Object value) { customParams.put(key, value); }
     public java.util.Map<String, Object> getCustomParams() { return customParams; }
     private CloseCallBack closeCallBack;
-    public CloseCallBack getCloseCallBack() { return closeCallBack; }
     public void setCloseCallBack(CloseCallBack closeCallBack) { this.closeCallBack = closeCallBack; }
     private String pageId;
     /** The page id given when the form is shown (null before). */

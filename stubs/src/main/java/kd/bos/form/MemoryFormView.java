@@ -36,10 +36,6 @@ public class MemoryFormView implements IFormView {
         return (T) controls.get(key);
     }
 
-    public void putControl(String key, Object control) {
-        controls.put(key, control);
-    }
-
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return null;
@@ -72,5 +68,4 @@ public class MemoryFormView implements IFormView {
     public List<String> getMessages() { return messages; }
     public List<FormShowParameter> getShownForms() { return shownForms; }
     public List<String> getUpdatedKeys() { return updatedKeys; }
-    public List<IFormView> getSentActions() { return sentActions; }
 }

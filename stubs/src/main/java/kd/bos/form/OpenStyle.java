@@ -7,12 +7,8 @@ public class OpenStyle {
     private String targetKey;
     private StyleCss inlineStyleCss;
 
-    public ShowType getShowType() { return showType; }
     public void setShowType(ShowType showType) { this.showType = showType; }
-    public FloatingDirection getFloatingDirection() { return floatingDirection; }
     public void setFloatingDirection(FloatingDirection floatingDirection) { this.floatingDirection = floatingDirection; }
-    public String getTargetKey() { return targetKey; }
     public void setTargetKey(String targetKey) { this.targetKey = targetKey; }
-    public StyleCss getInlineStyleCss() { return inlineStyleCss; }
     public void setInlineStyleCss(StyleCss inlineStyleCss) { this.inlineStyleCss = inlineStyleCss; }
 }

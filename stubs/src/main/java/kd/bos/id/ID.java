@@ -1,8 +1,6 @@
 // Stand-in of the platform's id generator: increasing longs, unique per JVM.
 package kd.bos.id;
 
-import java.util.UUID;
-
 import kd.bos.db.IdSequence;
 
 public class ID {
@@ -20,9 +18,5 @@ public class ID {
 
     public static String genStringId() {
         return String.valueOf(genLongId());
-    }
-
-    public static String randomUUID() {
-        return UUID.randomUUID().toString();
     }
 }

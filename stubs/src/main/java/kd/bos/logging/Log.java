@@ -9,13 +9,7 @@ public interface Log {
 
     void info(String format, Object... args);
 
-    void info(String msg, Throwable t);
-
-    void warn(String msg);
-
     void warn(String format, Object... args);
-
-    void warn(String msg, Throwable t);
 
     void error(String msg);
 
@@ -24,8 +18,4 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(Throwable t);
-
-    void debug(String msg);
-
-    void debug(String format, Object... args);
 }

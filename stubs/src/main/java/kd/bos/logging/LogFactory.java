@@ -10,10 +10,6 @@ public class LogFactory {
         return new JulLog(Logger.getLogger(type.getName()));
     }
 
-    public static Log getLog(String name) {
-        return new JulLog(Logger.getLogger(name));
-    }
-
     /** Fills '{}' placeholders in order; a trailing Throwable beyond the placeholders is logged as the cause. */
     static final class JulLog implements Log {
 
@@ -68,23 +64,8 @@ public class LogFactory {
         }
 
         @Override
-        public void info(String msg, Throwable t) {
-            logger.logp(Level.INFO, logger.getName(), null, msg, t);
-        }
-
-        @Override
-        public void warn(String msg) {
-            logger.logp(Level.WARNING, logger.getName(), null, msg);
-        }
-
-        @Override
         public void warn(String format, Object... args) {
             log(Level.WARNING, format, args);
-        }
-
-        @Override
-        public void warn(String msg, Throwable t) {
-            logger.logp(Level.WARNING, logger.getName(), null, msg, t);
         }
 
         @Override
@@ -107,14 +88,5 @@ public class LogFactory {
             logger.logp(Level.SEVERE, logger.getName(), null, String.valueOf(t), t);
         }
 
-        @Override
-        public void debug(String msg) {
-            logger.logp(Level.FINE, logger.getName(), null, msg);
-        }
-
-        @Override
-        public void debug(String format, Object... args) {
-            log(Level.FINE, format, args);
-        }
     }
 }

@@ -22,15 +22,6 @@ public class ServiceFactory {
         return type.cast(SERVICES.get(type));
     }
 
-    /** Stubs only: registers (or with null removes) the service answering a type. */
-    public static <T> void register(Class<T> type, T service) {
-        if (service == null) {
-            SERVICES.remove(type);
-        } else {
-            SERVICES.put(type, service);
-        }
-    }
-
     /** Stubs only: back to the default services (the in-memory schedule manager and internationalisation service). */
     public static void reset() {
         SERVICES.clear();

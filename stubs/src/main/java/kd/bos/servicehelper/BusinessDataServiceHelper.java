@@ -33,10 +33,6 @@ public class BusinessDataServiceHelper {
         return EntityStore.loadOne(entity, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectFields) {
-        return EntityStore.loadOne(entity, pk);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return EntityStore.loadOne(entity, pk);
     }

@@ -10,9 +10,4 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return EntityStore.queryPlain(entityName, selectFields, filters, null, -1);
     }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
-                                                String orderBy) {
-        return EntityStore.queryPlain(entityName, selectFields, filters, orderBy, -1);
-    }
 }

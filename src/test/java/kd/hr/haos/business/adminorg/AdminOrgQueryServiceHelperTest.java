@@ -1,5 +1,6 @@
 package kd.hr.haos.business.adminorg;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
 import static kd.hr.haos.business.adminorg.AdminOrgSortCodeUpgradeTaskTest.d;
 import static kd.hr.haos.business.adminorg.AdminOrgSortCodeUpgradeTaskTest.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,7 +21,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
 import kd.hr.haos.business.servicehelper.AdminOrgQueryServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 
 class AdminOrgQueryServiceHelperTest {
 
@@ -30,7 +30,7 @@ class AdminOrgQueryServiceHelperTest {
     void setUp() {
         EntityStore.clear();
         H2Databases.reset();
-        HRMServiceHelper.clear();
+        DispatchServiceHelper.clear();
         RequestContext.set(new RequestContext(1L, 1L));
         org(1001L, 0L, "A", "S1", 1);
         org(1002L, 1001L, "B", "S1!S2", 2);
@@ -73,7 +73,7 @@ class AdminOrgQueryServiceHelperTest {
 
     @Test
     void personInChargeComesFromTheRemoteServiceWithDatesAsText() {
-        HRMServiceHelper.register("hrpi", "IHRPIChargeService", "queryPastChargeByOrgId", args -> {
+        DispatchServiceHelper.register("hrpi", "IHRPIChargeService", "queryPastChargeByOrgId", args -> {
             Map<String, Object> charge = new HashMap<>();
             charge.put("person", 9L);
             charge.put("startdate", d("2023-05-06"));

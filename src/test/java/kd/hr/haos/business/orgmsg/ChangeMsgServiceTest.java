@@ -32,7 +32,6 @@ import kd.hr.haos.business.domain.service.impl.orgmsg.OrgChangeMsgService;
 import kd.hr.haos.business.domain.service.impl.orgmsg.OrgMergeOrSplitMsgService;
 import kd.hr.haos.business.servicehelper.OrgChangeMsgServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -42,7 +41,7 @@ class ChangeMsgServiceTest {
     void setUp() {
         EntityStore.clear();
         H2Databases.reset();
-        HRMServiceHelper.clear();
+        DispatchServiceHelper.clear();
         HRProducerServiceHelper.clear();
         DispatchServiceHelper.clear();
         RequestContext.set(new RequestContext(7L, 1L));
@@ -76,9 +75,9 @@ class ChangeMsgServiceTest {
         consumer.put("consumerCloudId", "hr");
         consumer.put("consumerAppId", "hspm");
         consumer.put("businessTypeId", "501");
-        HRMServiceHelper.register("hrcs", "IHRCSMsgService", "getSimplePubAndSubInfo",
+        DispatchServiceHelper.register("hrcs", "IHRCSMsgService", "getSimplePubAndSubInfo",
             args -> Collections.singletonMap("subInfoList", Collections.singletonList(consumer)));
-        HRMServiceHelper.register("hrcs", "IHRCSMsgService", "validateMsgIsDuplicate", args -> Boolean.FALSE);
+        DispatchServiceHelper.register("hrcs", "IHRCSMsgService", "validateMsgIsDuplicate", args -> Boolean.FALSE);
         HRProducerServiceHelper.register(info -> {
             throw new KDBizException("center down");
         });

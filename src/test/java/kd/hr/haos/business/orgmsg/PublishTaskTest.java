@@ -1,5 +1,6 @@
 package kd.hr.haos.business.orgmsg;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -18,7 +19,6 @@ import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
 import kd.hr.haos.business.task.PublishTask;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 
 class PublishTaskTest {
 
@@ -28,7 +28,7 @@ class PublishTaskTest {
     void setUp() {
         EntityStore.clear();
         H2Databases.reset();
-        HRMServiceHelper.clear();
+        DispatchServiceHelper.clear();
         RequestContext.set(new RequestContext(7L, 1L));
     }
 
@@ -43,7 +43,7 @@ class PublishTaskTest {
         msgHelper.saveOne(msg(13L, "N3", "0"));
 
         List<Object> asked = new ArrayList<>();
-        HRMServiceHelper.register("hrcs", "IHRCSMsgService", "getMsgCenterListInfo", args -> {
+        DispatchServiceHelper.register("hrcs", "IHRCSMsgService", "getMsgCenterListInfo", args -> {
             List<Map<String, Object>> answer = new ArrayList<>();
             for (Object p : (List<?>) args[0]) {
                 String no = (String) ((Map<?, ?>) p).get("msgNumber");

@@ -42,7 +42,7 @@ class OrgTeamSynServiceTest {
         AdminOrgHisDynamicUtils.FIRST_VERSION_IDS.set(new long[] {201L});
 
         assertEquals("PRJ", OrgTeamSynService.getNumberByPrefixId(1020L));
-        new OrgTeamSynService().syncNewOrgTeam(Collections.singletonList(group), 0L,
+        OrgTeamSynService.getInstance().syncNewOrgTeam(Collections.singletonList(group), 0L,
             new OrgTeamBasicInfoBO(1020L, 1020L, 1020L, 1020L, "orgteam.id", "parent"));
 
         assertEquals("PRJ_G1", find("haos_adminorgteam", new QFilter("id", "=", 200L)).get(0).getString("number"));

@@ -13,11 +13,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityRegistry;
-import kd.bos.orm.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.haos.business.application.impl.structproject.StructProjectApplicationImpl;
 
@@ -25,30 +22,24 @@ class StructProjectConfigQueryTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        RequestContext.set(new RequestContext(1L, 1L));
+        OtTestData.reset();
         if (EntityRegistry.get("haos_cfgtest").getProperty("org") == null) {
             EntityRegistry.get("haos_cfgtest").addProperty(EntityRegistry.property("org", "ref", "bos_org"));
             EntityRegistry.get("haos_cfgtest").addProperty(EntityRegistry.property("team", "ref", "haos_adminorgteam"));
         }
     }
 
-    private static DynamicObject project(long id, long otClassify, boolean toAllAreas) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject("haos_structproject");
-        dy.set("id", id);
-        dy.set("number", "P" + id);
-        dy.set("enable", "1");
-        dy.set("otclassify", otClassify);
-        dy.set("istoallareas", toAllAreas);
-        return dy;
+    private static void project(long id, long otClassify, boolean toAllAreas) {
+        OtTestData.row("haos_structproject", "id", id, "number", "P" + id, "enable", "1", "otclassify", otClassify,
+            "istoallareas", toAllAreas);
     }
 
     @Test
     void configEntryThenOrgFieldThenBaseDataTypeResolveProjects() {
-        SaveServiceHelper.save(new DynamicObject[] {project(1010L, 1010L, true), project(1030L, 1010L, false),
-            project(1020L, 1020L, true)});
-        DynamicObject config = BusinessDataServiceHelper.newDynamicObject("haos_structproconfig");
-        config.set("entitytype", "haos_cfgtest");
+        project(1010L, 1010L, true);
+        project(1030L, 1010L, false);
+        project(1020L, 1020L, true);
+        DynamicObject config = OtTestData.newRow("haos_structproconfig", "entitytype", "haos_cfgtest");
         DynamicObject entry = config.getDynamicObjectCollection("entryentity").addNew();
         entry.set("propkey", "cfg");
         entry.set("isallowmodify", true);

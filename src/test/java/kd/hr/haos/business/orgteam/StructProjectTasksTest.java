@@ -1,5 +1,7 @@
 package kd.hr.haos.business.orgteam;
 
+import static kd.hr.haos.business.orgteam.OtTestData.date;
+import static kd.hr.haos.business.orgteam.OtTestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,11 +18,8 @@ import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.InMemoryScheduleManager;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.haos.business.task.StructProjectFilterSchemeUpgradeTask;
 import kd.hr.haos.business.task.StructProjectUpgradeTask;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 class StructProjectTasksTest {
 
@@ -30,15 +29,6 @@ class StructProjectTasksTest {
         H2Databases.reset();
         InMemoryScheduleManager.reset();
         RequestContext.set(new RequestContext(1L, 1L));
-    }
-
-    private static DynamicObject row(String entity, Object... kv) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            dy.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {dy});
-        return dy;
     }
 
     @Test
@@ -57,15 +47,15 @@ class StructProjectTasksTest {
     }
 
     @Test
-    void effectiveDateOfStructureSettingsComesFromRootTeam() throws Exception {
+    void effectiveDateOfStructureSettingsComesFromRootTeam() {
         row("haos_customstructproject", "id", 5L, "number", "S1");
         row("haos_customstructproject", "id", 6L, "number", "S2");
         row("haos_cusadminorgteam", "id", 50L, "boid", 50L, "structproject", 5L, "isroot", "1", "iscurrentversion", "1",
-            "bsed", HRDateTimeUtils.parseDate("2024-03-01"), "firstbsed", HRDateTimeUtils.parseDate("2023-01-01"));
+            "bsed", "2024-03-01", "firstbsed", "2023-01-01");
 
         new StructProjectUpgradeTask().execute(RequestContext.get(), new HashMap<>());
 
-        assertEquals(HRDateTimeUtils.parseDate("2023-01-01"),
+        assertEquals(date("2023-01-01"),
             EntityStore.find("haos_customstructproject", new QFilter("id", "=", 5L)).get(0).getDate("effdt"));
         assertNull(EntityStore.find("haos_customstructproject", new QFilter("id", "=", 6L)).get(0).getDate("effdt"));
         assertTrue(InMemoryScheduleManager.getDisabledSchedules().contains("3J=DV9+MWMA6"));

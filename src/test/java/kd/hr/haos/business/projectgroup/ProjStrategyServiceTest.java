@@ -1,5 +1,6 @@
 package kd.hr.haos.business.projectgroup;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.haos.business.service.projectgroup.service.ProjStrategyService;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.mservice.HRMServiceResult;
 
 class ProjStrategyServiceTest {
@@ -22,11 +22,11 @@ class ProjStrategyServiceTest {
 
     @AfterEach
     void tearDown() {
-        HRMServiceHelper.clear();
+        DispatchServiceHelper.clear();
     }
 
     private void answer(String method, boolean success) {
-        HRMServiceHelper.register("hrcs", "IHRCSProjStrategyService", method, args -> {
+        DispatchServiceHelper.register("hrcs", "IHRCSProjStrategyService", method, args -> {
             calls.add(method + "=" + args[0]);
             return new HRMServiceResult(success, success ? null : "refused", null);
         });

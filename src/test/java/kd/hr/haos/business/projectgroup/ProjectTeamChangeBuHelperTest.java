@@ -1,5 +1,6 @@
 package kd.hr.haos.business.projectgroup;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -16,7 +17,6 @@ import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.servicehelper.ProjectTeamChangeBuHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 
 class ProjectTeamChangeBuHelperTest {
@@ -29,7 +29,7 @@ class ProjectTeamChangeBuHelperTest {
         H2Databases.reset();
         HRAppCache.clearAll();
         RequestContext.set(new RequestContext(1L, 1L));
-        HRMServiceHelper.register("hbpm", "IProjectRoleService", "changeProjectRoleOrg", args -> roleCalls.add(args[0]));
+        DispatchServiceHelper.register("hbpm", "IProjectRoleService", "changeProjectRoleOrg", args -> roleCalls.add(args[0]));
         ProjectGroupValidatorsTest.save("hbss_numberprefix", "id", 1020L, "numberprefix", "PRJ");
         ProjectGroupValidatorsTest.save("haos_adminorgdetail", "id", 11L, "boid", 10L, "org", 2L,
                 "bsed", ProjectGroupValidatorsTest.d("2024-01-01"), "bsled", ProjectGroupValidatorsTest.d("2999-12-31"),
@@ -40,7 +40,7 @@ class ProjectTeamChangeBuHelperTest {
 
     @AfterEach
     void tearDown() {
-        HRMServiceHelper.clear();
+        DispatchServiceHelper.clear();
     }
 
     private static void team(long id, long boid, long org) {

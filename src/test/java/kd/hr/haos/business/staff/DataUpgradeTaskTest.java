@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
-import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.H2Databases;
@@ -36,15 +33,13 @@ class DataUpgradeTaskTest {
     }
 
     @Test
-    void upgradesRuleConfigHistoryAndTemplatesThenDisablesItsJob() {
+    void upgradesRuleConfigAndHistoryThenDisablesItsJob() {
         TaskStarter.loadSeed(JSON.parseObject("{'entities': {"
             + "'haos_adminorgdetail': [{'id': 100, 'boid': 100, 'number': 'BU1'}, {'id': 200, 'boid': 200}],"
             + "'haos_staffproject': [{'id': 7, 'entryentity': [{'rule': '9001'}]}],"
             + "'haos_staff': [{'id': 1, 'enable': '1', 'org': 100, 'year': '2024-01-01', 'staffcycle': 1010, 'staffproject': 7}],"
             + "'haos_useorgdetail': [{'id': 10, 'staff': 1, 'pid': 0, 'useorg': 200, 'bo': 55, 'datastatus': '1', 'enable': '1'}],"
-            + "'haos_useorgdetailhis': [{'id': 11, 'useorgdetail': 10, 'bo': 0, 'datastatus': '1'}],"
-            + "'bos_importtemplate': [{'id': 3, 'bizobject': 'hbpm_stposition', 'templatetype': 'IMPT',"
-            + "  'treeentryentity': [{'entitynumber': 'description', 'seq': 4}]}]}}"));
+            + "'haos_useorgdetailhis': [{'id': 11, 'useorgdetail': 10, 'bo': 0, 'datastatus': '1'}]}}"));
 
         new DataUpgradeTask().execute(RequestContext.get(), Collections.singletonMap("staffHistoryUpgrade", "1"));
 
@@ -55,9 +50,7 @@ class DataUpgradeTaskTest {
         assertEquals("9001", JSON.parseObject((String) StaffCommonService.getSystemParam(100L, "staffspecialrule"))
             .getString("policy"));
         assertEquals(55L, EntityStore.loadOne("haos_useorgdetailhis", 11L).getLong("bo"));
-        List<String> fields = EntityStore.loadOne("bos_importtemplate", 3L).getDynamicObjectCollection("treeentryentity")
-            .stream().map(dyn -> dyn.getString("entitynumber")).collect(Collectors.toList());
-        assertTrue(fields.contains("bsed") && fields.contains("index"), fields.toString());
+        // the template fields of the same run: StPositionTemplateServiceImplTest
         assertTrue(InMemoryScheduleManager.getDisabledJobs().contains("35YXRHX9CM3Q"));
         assertTrue(InMemoryScheduleManager.getDisabledSchedules().contains("35YYTT83K25Q"));
     }

@@ -1,5 +1,6 @@
 package kd.hr.haos.business.staff;
 
+import static kd.hr.haos.business.staff.StaffReportDataInitTaskTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -94,15 +95,5 @@ class StaffInfoApplicationImplTest {
         List<DynamicObject> rows = EntityStore.find(entity);
         assertEquals(1, rows.size(), entity);
         return rows.get(0);
-    }
-
-    private static void save(String entity, long id, Object... kv) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dyn = helper.generateEmptyDynamicObject();
-        dyn.set("id", id);
-        for (int i = 0; i < kv.length; i += 2) {
-            dyn.set((String) kv[i], kv[i + 1]);
-        }
-        helper.save(new DynamicObject[] {dyn});
     }
 }

@@ -68,7 +68,7 @@ class StaffReportDataInitTaskTest {
         assertTrue(InMemoryScheduleManager.getDisabledSchedules().contains("43FKI+61O223"));
     }
 
-    private static void save(String entity, long id, Object... kv) {
+    static void save(String entity, long id, Object... kv) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject dyn = helper.generateEmptyDynamicObject();
         dyn.set("id", id);

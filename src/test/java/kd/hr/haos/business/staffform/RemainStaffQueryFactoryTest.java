@@ -1,5 +1,6 @@
 package kd.hr.haos.business.staffform;
 
+import static kd.hr.haos.business.staffform.StaffEntryHelperTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -14,8 +15,6 @@ import kd.bos.db.H2Databases;
 import kd.bos.entity.list.QueryBuilder;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.haos.business.service.staff.bean.RemainStaffBO;
 import kd.hr.haos.business.service.staff.bean.StaffCycle;
 import kd.hr.haos.business.servicehelper.RemainStaffQueryFactory;
@@ -34,14 +33,6 @@ class RemainStaffQueryFactoryTest {
         save("haos_remainstafftype", "id", 1020L, "number", "use");
         save("haos_useorgdetail", "id", 11L, "staff", 1L, "useorg", 1001L, "useorgbo", 100L, "yearstaff", 5, "enable", "1");
         save("haos_dutyorgdetail", "id", 12L, "staff", 1L, "dutyorg", 1001L, "staffcount", 8, "enable", "1");
-    }
-
-    private static void save(String entity, Object... kv) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            dy.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
     }
 
     private static QueryBuilder query(long staffType) {

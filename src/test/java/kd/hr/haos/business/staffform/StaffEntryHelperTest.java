@@ -34,7 +34,7 @@ class StaffEntryHelperTest {
         save("haos_stafforgempcount", "id", 31L, "useorgbo", 100L, "count", 4);
     }
 
-    private static DynamicObject save(String entity, Object... kv) {
+    static DynamicObject save(String entity, Object... kv) {
         DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
         for (int i = 0; i < kv.length; i += 2) {
             dy.set((String) kv[i], kv[i + 1]);

@@ -1,5 +1,7 @@
 package kd.hr.haos.business.staffform;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
+import static kd.hr.haos.business.staffform.StaffEntryHelperTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,25 +31,14 @@ import kd.bos.form.MemoryFormView;
 import kd.bos.form.plugin.importentry.resolving.ImportEntryData;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.haos.business.service.staff.helper.StaffEntryImportContext;
 import kd.hr.haos.business.service.staff.helper.MultiEntryImportStrategy;
 import kd.hr.haos.business.service.staff.helper.StaffEntryImportHelper;
 import kd.hr.haos.business.service.staff.helper.UseOrgEntryImportStrategy;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 
 class StaffEntryImportTest {
 
     private MemoryFormView view;
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            dy.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return dy;
-    }
 
     private static ComboProp combo(String name, String... valueAndText) {
         ComboProp prop = new ComboProp(name, "combo", null);
@@ -122,11 +113,11 @@ class StaffEntryImportTest {
     @Test
     void laborRelTypeSheetChecksTheCodeAndTurnsItIntoTheId() {
         save("hbss_laborreltype", "id", 31L, "number", "L1", "name", "Regular", "enable", "1");
-        HRMServiceHelper.clear();
-        HRMServiceHelper.register("hbpm", "IPositionService", "queryPositionByOrgIds",
+        DispatchServiceHelper.clear();
+        DispatchServiceHelper.register("hbpm", "IPositionService", "queryPositionByOrgIds",
                 args -> Collections.singletonMap("data", new ArrayList<>()));
-        HRMServiceHelper.register("hbjm", "IHBJMService", "getJobInfoByOrgIds", args -> new DynamicObject[0]);
-        HRMServiceHelper.register("hbjm", "IHBJMService", "getAllJobInfo", args -> new DynamicObject[0]);
+        DispatchServiceHelper.register("hbjm", "IHBJMService", "getJobInfoByOrgIds", args -> new DynamicObject[0]);
+        DispatchServiceHelper.register("hbjm", "IHBJMService", "getAllJobInfo", args -> new DynamicObject[0]);
         List<ImportEntryData> rows = new ArrayList<>(Arrays.asList(laborRow(1, "L1"), laborRow(2, "L9")));
         BeforeImportEntryEventArgs event = new BeforeImportEntryEventArgs();
         ImportLogger logger = new ImportLogger();

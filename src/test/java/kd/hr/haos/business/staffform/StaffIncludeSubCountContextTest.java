@@ -1,5 +1,6 @@
 package kd.hr.haos.business.staffform;
 
+import static kd.hr.haos.business.staffform.StaffEntryHelperTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Collections;
@@ -12,8 +13,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.haos.business.service.staff.bean.OrgStaffBo;
 import kd.hr.haos.business.service.staff.bean.StaffIncludeSubCountContext;
 import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
@@ -23,14 +22,6 @@ class StaffIncludeSubCountContextTest {
 
     private static Date d(String text) throws Exception {
         return HRDateTimeUtils.parseDate(text);
-    }
-
-    private static void save(String entity, Object... kv) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            dy.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
     }
 
     @BeforeEach

@@ -1,5 +1,6 @@
 package kd.hr.haos.business.staffform;
 
+import static kd.hr.haos.business.staffform.StaffEntryHelperTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Databases;
 import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.haos.business.service.projectgroup.bean.CalibratorBean;
 import kd.hr.haos.business.service.staff.valid.calibrator.OrgStaffNameValidator;
 import kd.hr.haos.business.service.staff.valid.calibrator.OrgUniqueValidator;
@@ -33,15 +33,6 @@ class StaffValidatorsTest {
         save("haos_staffcycle", "id", 1020L, "number", "1020_S");
         save("haos_staff", "id", 2L, "name", "Plan", "enable", "1", "year", HRDateTimeUtils.parseDate("2024-01-01"));
         save("haos_useorgdetail", "id", 21L, "staff", 2L, "useorg", 100L, "useorgbo", 100L, "enable", "1", "datastatus", "1");
-    }
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            dy.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{dy});
-        return dy;
     }
 
     private static List<CalibratorBean> valid(OrgStaffValidService validator, DynamicObject target) {

@@ -1,5 +1,6 @@
 package kd.hr.haos.business.staffoccupy;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
@@ -9,7 +10,6 @@ import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /** Shared data of the staff occupation tests: one yearly plan (id 1) of BU 10 for use org 100 (bo 500). */
@@ -21,7 +21,7 @@ final class StaffOccupyData {
     static void reset() {
         EntityStore.clear();
         H2Databases.reset();
-        HRMServiceHelper.clear();
+        DispatchServiceHelper.clear();
         SystemParamServiceHelper.reset();
         RequestContext.set(new RequestContext(1L, 1L));
     }

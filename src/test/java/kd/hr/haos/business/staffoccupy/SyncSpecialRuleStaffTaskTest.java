@@ -1,5 +1,6 @@
 package kd.hr.haos.business.staffoccupy;
 
+import kd.bos.servicehelper.DispatchServiceHelper;
 import static kd.hr.haos.business.staffoccupy.StaffOccupyData.d;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,7 +29,6 @@ import kd.hr.haos.business.domain.service.impl.staff.SyncPersonStaffServiceImpl;
 import kd.hr.haos.business.task.SyncSpecialRuleStaffTask;
 import kd.hr.haos.business.task.SyncSpecialRuleStaffTaskClick;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.api.HrApiResponse;
 
 class SyncSpecialRuleStaffTaskTest {
@@ -37,7 +37,7 @@ class SyncSpecialRuleStaffTaskTest {
     void setUp() {
         StaffOccupyData.reset();
         StaffOccupyData.yearlyPlan(3, "2");
-        HRMServiceHelper.register("hrpi", "IHRPIPersonService", "getPersonIdByOrgIds",
+        DispatchServiceHelper.register("hrpi", "IHRPIPersonService", "getPersonIdByOrgIds",
                 args -> HrApiResponse.success(Collections.singleton(7L)));
         Map<String, Object> job = new HashMap<>();
         job.put("depemp", 70L);
@@ -51,7 +51,7 @@ class SyncSpecialRuleStaffTaskTest {
         Map<String, Object> personInfo = new HashMap<>();
         personInfo.put("hrpi_empposorgrel", new ArrayList<>(Collections.singletonList(job)));
         personInfo.put("hrpi_employee", Collections.singletonList(employee));
-        HRMServiceHelper.register("hrpi", "IHRPIPersonService", "personInfoByPersonId",
+        DispatchServiceHelper.register("hrpi", "IHRPIPersonService", "personInfoByPersonId",
                 args -> HrApiResponse.success(Collections.singletonMap(7L, personInfo)));
     }
 

@@ -112,20 +112,8 @@ public class DynamicObject {
         return names;
     }
 
-    public boolean hasValue(String name) {
-        return values.containsKey(key(name));
-    }
-
     public Object get(IDataEntityProperty prop) {
         return get(prop.getName());
-    }
-
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
-    }
-
-    public Object get(int index) {
-        return get(type.getPropertyNames().get(index));
     }
 
     public Object get(String name) {
@@ -311,10 +299,6 @@ public class DynamicObject {
         return (DynamicObject) v;
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty prop) {
-        return getDynamicObject(prop.getName());
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v instanceof DynamicObjectCollection) {
@@ -335,10 +319,6 @@ public class DynamicObject {
         return rows;
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty prop) {
-        return getDynamicObjectCollection(prop.getName());
-    }
-
     public ILocaleString getLocaleString(String name) {
         Object v = get(name);
         if (v instanceof ILocaleString) {
@@ -353,24 +333,12 @@ public class DynamicObject {
         return toStringValue(get(name));
     }
 
-    public String getString(IDataEntityProperty prop) {
-        return getString(prop.getName());
-    }
-
     public long getLong(String name) {
         return toLong(get(name));
     }
 
-    public long getLong(IDataEntityProperty prop) {
-        return getLong(prop.getName());
-    }
-
     public int getInt(String name) {
         return (int) toLong(get(name));
-    }
-
-    public int getInt(IDataEntityProperty prop) {
-        return getInt(prop.getName());
     }
 
     public boolean getBoolean(String name) {
@@ -379,21 +347,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return toDate(get(name));
-    }
-
-    public Date getDate(IDataEntityProperty prop) {
-        return getDate(prop.getName());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || "".equals(v)) {
-            return BigDecimal.ZERO;
-        }
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        return new BigDecimal(String.valueOf(v));
     }
 
     public static String toStringValue(Object v) {

@@ -8,14 +8,6 @@ public interface ILocaleString extends Map<String, String> {
 
     void setLocaleValue(String value);
 
-    String getLocaleValue_zh_CN();
-
-    void setLocaleValue_zh_CN(String value);
-
-    String getLocaleValue_en();
-
-    void setLocaleValue_en(String value);
-
     default Object getItem(String lang) {
         return get(lang);
     }

@@ -28,6 +28,4 @@ public class ApiResult {
     public void setSuccess(boolean success) { this.success = success; }
     public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
-    public Object getData() { return data; }
-    public void setData(Object data) { this.data = data; }
 }

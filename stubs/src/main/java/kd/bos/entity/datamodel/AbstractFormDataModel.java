@@ -30,11 +30,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void setValue(String key, Object value) {
-        dataEntity.set(key, value);
-    }
-
-    @Override
     public DynamicObjectCollection getEntryEntity(String entryName) {
         return dataEntity.getDynamicObjectCollection(entryName);
     }
@@ -64,10 +59,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initializing = false;
-    }
-
-    public boolean isInitializing() {
-        return initializing;
     }
 
     /** Adds one entry row per row of the setter, its values set on the setter's fields in order. */

@@ -10,8 +10,6 @@ public interface IDataModel {
 
     Object getValue(String key);
 
-    void setValue(String key, Object value);
-
     DynamicObjectCollection getEntryEntity(String entryName);
 
     IDataEntityProperty getProperty(String key);

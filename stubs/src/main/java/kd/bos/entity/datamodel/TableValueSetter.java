@@ -30,8 +30,4 @@ public class TableValueSetter {
     public List<Object[]> getRows() {
         return rows;
     }
-
-    public int getCount() {
-        return rows.size();
-    }
 }

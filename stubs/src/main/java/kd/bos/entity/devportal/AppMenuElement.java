@@ -26,15 +26,10 @@ public class AppMenuElement {
     public void setId(String id) { this.id = id; }
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public String getFormName() { return formName; }
     public void setFormName(String formName) { this.formName = formName; }
-    public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
-    public String getFormNumber() { return formNumber; }
     public void setFormNumber(String formNumber) { this.formNumber = formNumber; }
-    public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
-    public LocaleString getDescription() { return description; }
     public void setDescription(LocaleString description) { this.description = description; }
     public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
@@ -42,14 +37,10 @@ public class AppMenuElement {
     public void setSeq(short seq) { this.seq = seq; }
     public void setVectorImage(String vectorImage) { this.vectorImage = vectorImage; }
     public void setIconShortcut(String iconShortcut) { this.iconShortcut = iconShortcut; }
-    public String getOpenType() { return openType; }
     public void setOpenType(String openType) { this.openType = openType; }
     public void setPermission(String permission) { this.permission = permission; }
-    public String getVisible() { return visible; }
     public void setVisible(String visible) { this.visible = visible; }
-    public String getParameterType() { return parameterType; }
     public void setParameterType(String parameterType) { this.parameterType = parameterType; }
-    public LocaleString getCaption() { return caption; }
     public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getParameter() { return parameter; }
     public void setParameter(String parameter) { this.parameter = parameter; }

@@ -13,12 +13,4 @@ public class ComboProp extends DynamicProperty {
     public java.util.List<kd.bos.entity.ValueMapItem> getComboItems() {
         return comboItems;
     }
-
-    public void setComboItems(java.util.List<kd.bos.entity.ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
-    public String getBaseEntityId() {
-        return getRefEntity();
-    }
 }

@@ -11,8 +11,4 @@ public class EntryProp extends DynamicProperty {
     public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
         return getItemType();
     }
-
-    public String getBaseEntityId() {
-        return getRefEntity();
-    }
 }

@@ -7,8 +7,4 @@ public class MuliLangTextProp extends DynamicProperty {
     public MuliLangTextProp(String name, String kind, String refEntity) {
         super(name, kind, refEntity);
     }
-
-    public String getBaseEntityId() {
-        return getRefEntity();
-    }
 }

@@ -4,18 +4,11 @@ package kd.bos.inte.api;
 public class EnabledLang {
     private String number;
 
-    public EnabledLang() {
-    }
-
     public EnabledLang(String number) {
         this.number = number;
     }
 
     public String getNumber() {
         return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
     }
 }

@@ -13,7 +13,6 @@ public class AppMetadata {
 
     public String getId() { return id; }
     public void setId(String id) { this.id = id; }
-    public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
     public List<AppMenuElement> getAppMenus() { return appMenus; }
     public void setAppMenus(List<AppMenuElement> appMenus) { this.appMenus = appMenus; }

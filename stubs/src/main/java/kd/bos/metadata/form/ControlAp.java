@@ -12,13 +12,10 @@ public class ControlAp<T> {
     private LocaleString height;
     private Style style;
 
-    public String getId() { return id; }
     public void setId(String id) { this.id = id; }
     public String getKey() { return key; }
     public void setKey(String key) { this.key = key; }
-    public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public int getIndex() { return index; }
     public void setIndex(int index) { this.index = index; }
     public void setWidth(LocaleString width) { this.width = width; }
     public void setHeight(LocaleString height) { this.height = height; }

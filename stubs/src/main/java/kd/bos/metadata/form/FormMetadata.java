@@ -10,6 +10,5 @@ public class FormMetadata extends AbstractMetadata {
 
     public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
-    public String getParentId() { return parentId; }
     public void setParentId(String parentId) { this.parentId = parentId; }
 }

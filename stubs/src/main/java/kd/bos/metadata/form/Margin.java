@@ -9,10 +9,7 @@ public class Margin {
 
     public String getTop() { return top; }
     public void setTop(String top) { this.top = top; }
-    public String getRight() { return right; }
     public void setRight(String right) { this.right = right; }
-    public String getBottom() { return bottom; }
     public void setBottom(String bottom) { this.bottom = bottom; }
-    public String getLeft() { return left; }
     public void setLeft(String left) { this.left = left; }
 }

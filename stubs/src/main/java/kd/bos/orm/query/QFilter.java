@@ -37,10 +37,6 @@ public class QFilter implements Serializable {
         this.expressValue = isExpressValue;
     }
 
-    public static QFilter of(String property, String cp, Object value) {
-        return new QFilter(property, cp, value);
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new QFilterNest("and", filter));
@@ -93,10 +89,6 @@ public class QFilter implements Serializable {
 
     public Object getOriginValue() {
         return value;
-    }
-
-    public boolean isExpressValue() {
-        return expressValue;
     }
 
     /** The nested filters in order; with recursive, the nests of nests follow each nest. */
@@ -301,10 +293,6 @@ public class QFilter implements Serializable {
 
         public boolean isAnd() {
             return "and".equals(op);
-        }
-
-        public String getOp() {
-            return op;
         }
 
         public QFilter getFilter() {

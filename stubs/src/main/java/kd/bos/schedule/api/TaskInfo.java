@@ -9,9 +9,6 @@ public class TaskInfo {
     private String status = "COMPLETED";
     private boolean taskEnd = true;
 
-    public TaskInfo() {
-    }
-
     public TaskInfo(String id, String jobId, String scheduleId) {
         this.id = id;
         this.jobId = jobId;
@@ -22,24 +19,12 @@ public class TaskInfo {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getJobId() {
         return jobId;
     }
 
-    public void setJobId(String jobId) {
-        this.jobId = jobId;
-    }
-
     public String getScheduleId() {
         return scheduleId;
-    }
-
-    public void setScheduleId(String scheduleId) {
-        this.scheduleId = scheduleId;
     }
 
     /** e.g. "COMPLETED", "FAILED", "RUNNING". */

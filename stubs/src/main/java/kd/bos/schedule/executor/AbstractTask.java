@@ -30,19 +30,4 @@ public abstract class AbstractTask {
     public void setTaskId(String taskId) {
         this.taskId = taskId;
     }
-
-    /** Stubs only. */
-    public String getTaskId() {
-        return taskId;
-    }
-
-    /** Stubs only: the progress lines fed back, as "percent% text". */
-    public List<String> getFeedbackProgress() {
-        return new ArrayList<>(progress);
-    }
-
-    /** Stubs only: the last custom data fed back. */
-    public Map<String, Object> getFeedbackCustomdata() {
-        return customData;
-    }
 }

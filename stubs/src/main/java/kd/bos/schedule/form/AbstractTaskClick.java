@@ -48,11 +48,6 @@ public abstract class AbstractTaskClick {
         this.progressPageId = pageId;
     }
 
-    /** Stubs only: the page id of the progress form opened last. */
-    public String getProgressPageId() {
-        return progressPageId;
-    }
-
     /** Stubs only: what the platform gives the handler before a click. */
     public void init(String taskId, JobFormInfo jobFormInfo, IFormView mainView, IFormView parentView) {
         this.taskId = taskId;

@@ -66,8 +66,4 @@ public class JobFormInfo {
     public String getCaption() {
         return caption != null ? caption : (jobInfo == null ? null : jobInfo.getName());
     }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
-    }
 }

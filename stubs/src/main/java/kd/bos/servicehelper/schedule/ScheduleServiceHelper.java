@@ -31,9 +31,4 @@ public class ScheduleServiceHelper {
     public static void registerTask(TaskInfo info) {
         TASKS.put(String.valueOf(info.getId()), info);
     }
-
-    /** Stubs only. */
-    public static void reset() {
-        TASKS.clear();
-    }
 }

@@ -7,17 +7,4 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     private static final long serialVersionUID = 1L;
-
-    public IDataEntityProperty get(String name) {
-        for (IDataEntityProperty p : this) {
-            if (p.getName().equalsIgnoreCase(name)) {
-                return p;
-            }
-        }
-        return null;
-    }
-
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
 }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -106,10 +105,6 @@ public class DynamicObjectType implements IDataEntityType {
             result.add(p.getName());
         }
         return result;
-    }
-
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     private static String key(String name) {

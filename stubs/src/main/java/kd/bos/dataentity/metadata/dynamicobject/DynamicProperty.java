@@ -64,10 +64,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return ((DynamicObject) dataEntity).get(name);
     }
 
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
     public String toString() {
         return name + ":" + kind;
     }

@@ -7,7 +7,6 @@ public class OperationResult {
 
     public boolean isSuccess() { return success; }
     public void setSuccess(boolean success) { this.success = success; }
-    public String getMessage() { return message; }
     public void setMessage(String message) { this.message = message; }
     public java.util.List<String> getAllErrorOrValidateInfo() {
         return success || message == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(java.util.Collections.singletonList(message));

@@ -22,10 +22,6 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityRegistry.get(entityName));
     }
@@ -44,18 +40,8 @@ public class HRBaseServiceHelper {
         return EntityStore.find(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        List<DynamicObject> rows = EntityStore.find(entityName, filters, orderBy);
-        return (top > 0 && rows.size() > top ? rows.subList(0, top) : rows).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject[] query(QFilter[] filters) {
         return query(null, filters, null);
-    }
-
-    /** One filter: more specific than the pk form, so a single QFilter is not taken for a pk. */
-    public DynamicObject queryOne(QFilter filter) {
-        return queryOne((String) null, new QFilter[]{filter});
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -75,20 +61,8 @@ public class HRBaseServiceHelper {
         return queryOne((String) null, filters);
     }
 
-    public DynamicObject[] load(String selectFields, QFilter[] filters) {
-        return query(selectFields, filters, null);
-    }
-
-    public DynamicObject[] load(String selectFields, QFilter[] filters, String orderBy) {
-        return query(selectFields, filters, orderBy);
-    }
-
     public DynamicObject[] loadDynamicObjectArray(QFilter... filters) {
         return query(null, filters, null);
-    }
-
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters, String orderBy) {
-        return query(null, filters, orderBy);
     }
 
     public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
@@ -148,10 +122,6 @@ public class HRBaseServiceHelper {
         return queryOriginalCollection(selectFields, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return queryOriginalCollection(selectFields, filters, orderBy, top).toArray(new DynamicObject[0]);
-    }
-
     public DynamicObject queryOriginalOne(String selectFields, QFilter... filters) {
         DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
@@ -176,11 +146,6 @@ public class HRBaseServiceHelper {
         return objects.length == 0 ? ids : objects;
     }
 
-    public Object save(DynamicObject object) {
-        EntityStore.save(object);
-        return object;
-    }
-
     public DynamicObject saveOne(DynamicObject object) {
         EntityStore.save(object);
         return object;
@@ -200,10 +165,6 @@ public class HRBaseServiceHelper {
 
     public void delete(Object[] pks) {
         EntityStore.delete(entityName, Arrays.asList(pks));
-    }
-
-    public void deleteOne(Object pk) {
-        EntityStore.delete(entityName, Arrays.asList(pk));
     }
 
     public int deleteByFilter(QFilter... filters) {

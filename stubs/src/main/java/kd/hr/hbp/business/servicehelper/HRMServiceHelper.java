@@ -1,40 +1,17 @@
-// Stand-in of the HR platform's remote micro-service caller: answers from handlers registered per app, service and method.
+// Stand-in of the HR platform's remote micro-service caller: hands on to the dispatcher's handlers per app, service and method.
 package kd.hr.hbp.business.servicehelper;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
+import kd.bos.servicehelper.DispatchServiceHelper;
 
 public class HRMServiceHelper {
 
-    private static final Map<String, Function<Object[], Object>> HANDLERS = new ConcurrentHashMap<>();
-
-    private static String key(String app, String service, String method) {
-        return app + "/" + service + "/" + method;
-    }
-
-    /** Stubs only: registers (or with null removes) the answer of one remote method. */
-    public static void register(String app, String service, String method, Function<Object[], Object> handler) {
-        if (handler == null) {
-            HANDLERS.remove(key(app, service, method));
-        } else {
-            HANDLERS.put(key(app, service, method), handler);
-        }
-    }
-
-    /** Stubs only: removes every registered handler. */
-    public static void clear() {
-        HANDLERS.clear();
-    }
-
-    /** The registered handler's answer, or null when none is registered. */
+    /** The answer of the handler registered with DispatchServiceHelper, or null when none is registered. */
     public static Object invokeHRMPService(String app, String service, String method, Object[] args) {
-        Function<Object[], Object> handler = HANDLERS.get(key(app, service, method));
-        return handler == null ? null : handler.apply(args);
+        return DispatchServiceHelper.invokeBizService(null, app, service, method, args);
     }
 
     /** Same as invokeHRMPService; the cloud id is not part of the key. */
     public static Object invokeBizService(String cloud, String app, String service, String method, Object[] args) {
-        return invokeHRMPService(app, service, method, args);
+        return DispatchServiceHelper.invokeBizService(cloud, app, service, method, args);
     }
 }

@@ -15,9 +15,7 @@ public class HrApiResponse<T> implements Serializable {
     }
 
     public boolean isSuccess() { return success; }
-    public void setSuccess(boolean success) { this.success = success; }
     public String getErrorMessage() { return errorMessage; }
-    public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
     public T getData() { return data; }
     public void setData(T data) { this.data = data; }
 }

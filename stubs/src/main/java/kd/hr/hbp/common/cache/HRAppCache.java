@@ -24,8 +24,4 @@ public class HRAppCache {
     public void put(String key, Object value) {
         values.put(key, value);
     }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
 }

@@ -6,9 +6,6 @@ public class HRMServiceResult {
     private String message;
     private Object data;
 
-    public HRMServiceResult() {
-    }
-
     public HRMServiceResult(boolean success, String message, Object data) {
         this.success = success;
         this.message = message;
@@ -19,23 +16,7 @@ public class HRMServiceResult {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public String getMessage() {
         return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
     }
 }

@@ -11,7 +11,6 @@ public class EntityFieldConfig {
     private String imptattr;
     private LocaleString fieldimportdesc;
 
-    public String getEntityName() { return entityName; }
     public void setEntityName(String entityName) { this.entityName = entityName; }
     public void setParentEntityName(String parentEntityName) { this.parentEntityName = parentEntityName; }
     public String getFieldnumber() { return fieldnumber; }

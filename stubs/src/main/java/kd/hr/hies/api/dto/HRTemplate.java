@@ -22,7 +22,6 @@ public class HRTemplate {
 
     public String getNumber() { return number; }
     public void setNumber(String number) { this.number = number; }
-    public LocaleString getName() { return name; }
     public void setName(LocaleString name) { this.name = name; }
     public void setImporttype(String importtype) { this.importtype = importtype; }
     public String getMainentityuniqueval() { return mainentityuniqueval; }

@@ -14,17 +14,9 @@ public class ImportEntryData {
         return data;
     }
 
-    public void setData(JSONObject data) {
-        this.data = data;
-    }
-
     private ImportEntryMapping entryEntityMapping = new ImportEntryMapping();
 
     public ImportEntryMapping getEntryEntityMapping() {
         return entryEntityMapping;
-    }
-
-    public void setEntryEntityMapping(ImportEntryMapping entryEntityMapping) {
-        this.entryEntityMapping = entryEntityMapping;
     }
 }

@@ -16,10 +16,6 @@ public class HisVersionParamBo {
     private Long eventId;
     private List<Map<String, Object>> customizedFieldValues;
 
-    public String getOperateType() {
-        return operateType;
-    }
-
     public void setOperateType(String operateType) {
         this.operateType = operateType;
     }
@@ -30,10 +26,6 @@ public class HisVersionParamBo {
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
-    }
-
-    public boolean isAtomicTrans() {
-        return atomicTrans;
     }
 
     public void setAtomicTrans(boolean atomicTrans) {
@@ -48,10 +40,6 @@ public class HisVersionParamBo {
         this.hisDyns = hisDyns;
     }
 
-    public boolean isNeedProcessAttachment() {
-        return needProcessAttachment;
-    }
-
     public void setNeedProcessAttachment(boolean needProcessAttachment) {
         this.needProcessAttachment = needProcessAttachment;
     }
@@ -62,10 +50,6 @@ public class HisVersionParamBo {
 
     public void setFirstVersionIds(long[] firstVersionIds) {
         this.firstVersionIds = firstVersionIds;
-    }
-
-    public Long getEventId() {
-        return eventId;
     }
 
     public void setEventId(Long eventId) {

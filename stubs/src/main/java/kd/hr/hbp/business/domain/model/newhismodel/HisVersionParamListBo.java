@@ -8,16 +8,8 @@ public class HisVersionParamListBo {
     private Long eventId;
     private List<HisVersionParamBo> listHisVersionParamBo;
 
-    public boolean isAtomicTrans() {
-        return atomicTrans;
-    }
-
     public void setAtomicTrans(boolean atomicTrans) {
         this.atomicTrans = atomicTrans;
-    }
-
-    public Long getEventId() {
-        return eventId;
     }
 
     public void setEventId(Long eventId) {

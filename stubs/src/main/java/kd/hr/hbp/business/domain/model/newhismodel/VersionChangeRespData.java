@@ -7,9 +7,6 @@ public class VersionChangeRespData {
     private String entityNumber;
     private DynamicObject[] newDynamicObjects;
 
-    public VersionChangeRespData() {
-    }
-
     public VersionChangeRespData(String entityNumber, DynamicObject[] newDynamicObjects) {
         this.entityNumber = entityNumber;
         this.newDynamicObjects = newDynamicObjects;

@@ -24,15 +24,10 @@ public class StaffQueryInParam implements Serializable {
     public Long getPersonId() { return personId; }
     public void setPersonId(Long personId) { this.personId = personId; }
     public Long getCandidateId() { return candidateId; }
-    public void setCandidateId(Long candidateId) { this.candidateId = candidateId; }
     public Long getDepEmpId() { return depEmpId; }
     public void setDepEmpId(Long depEmpId) { this.depEmpId = depEmpId; }
     public Long getDutyWorkRoleId() { return dutyWorkRoleId; }
-    public void setDutyWorkRoleId(Long dutyWorkRoleId) { this.dutyWorkRoleId = dutyWorkRoleId; }
     public Long getJobId() { return jobId; }
-    public void setJobId(Long jobId) { this.jobId = jobId; }
     public Long getLaborRelTypeId() { return laborRelTypeId; }
-    public void setLaborRelTypeId(Long laborRelTypeId) { this.laborRelTypeId = laborRelTypeId; }
     public Map<String, Object> getOther() { return other; }
-    public void setOther(Map<String, Object> other) { this.other = other; }
 }

@@ -33,5 +33,4 @@ public class StaffQueryOutParam implements Serializable {
     public boolean isSpecialRule() { return specialRule; }
     public void setSpecialRule(boolean specialRule) { this.specialRule = specialRule; }
     public List<String> getReasonList() { return reasonList; }
-    public void setReasonList(List<String> reasonList) { this.reasonList = reasonList; }
 }
