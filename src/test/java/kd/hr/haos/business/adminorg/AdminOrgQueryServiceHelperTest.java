@@ -71,6 +71,26 @@ class AdminOrgQueryServiceHelperTest {
         assertEquals(2, all.size());
     }
 
+    /** B's older version (B00, 2010-2019): lookups by number pick the version valid at the date; range and history give both. */
+    @Test
+    void numberLookupsDateRangeAndHistoryFollowTheVersions() {
+        row("haos_adminorgdetail", "id", 1002L, "boid", 1002L, "parentorg", 1003L, "number", "B00", "name", "B",
+            "bsed", d("2010-01-01"), "bsled", d("2019-12-31"));
+
+        Map<String, Map<String, Object>> byNumber = AdminOrgQueryServiceHelper.getAdminOrgInfoByNumber(Arrays.asList("B00", "B01"), date);
+        assertEquals(Collections.singleton("B01"), byNumber.keySet());
+        assertEquals(1001L, byNumber.get("B01").get("parentorg"));
+        Map<String, Object> old = AdminOrgQueryServiceHelper.batchQueryOrgInfoByOrgNumberList(Arrays.asList("B00", "B01"),
+            d("2015-06-01")).get("B00");
+        assertEquals(1002L, old.get("vid"));
+        assertEquals(1003L, old.get("parentorg"));
+
+        List<Map<String, Object>> range = AdminOrgQueryServiceHelper.batchQueryOrgInfo(d("2019-06-01"), date,
+            Arrays.asList(1002L, 1003L)).get(1002L);
+        assertEquals(Arrays.asList(1002L, 2002L), range.stream().map(m -> m.get("id")).collect(Collectors.toList()));
+        assertEquals(2, AdminOrgQueryServiceHelper.batchQueryAdminOrgHis(Collections.singletonList(1002L)).length);
+    }
+
     @Test
     void personInChargeComesFromTheRemoteServiceWithDatesAsText() {
         DispatchServiceHelper.register("hrpi", "IHRPIChargeService", "queryPastChargeByOrgId", args -> {

@@ -45,6 +45,7 @@ class HaosUpdateDataTaskTest {
         Map<String, Object> param = new HashMap<>();
         param.put("updateChangeTranSum", "1");
         param.put("updateChangeOperDetail", "1");
+        param.put("updateChangeTranDetail", "1");
         param.put("updateChartStyleCarddimensionid", "0");
         new HaosUpdateDataTask().execute(RequestContext.get(), param);
 
@@ -54,14 +55,22 @@ class HaosUpdateDataTaskTest {
         assertEquals(0L, sums.get(0).getLong("beforeorg"));
         assertEquals(2001L, sums.get(1).getLong("beforeorg"));
         assertEquals(2002L, sums.get(1).getLong("afterorg"));
-        // the operation detail of a version shares the event of its summary
-        List<DynamicObject> opers = EntityStore.find("haos_changeoperdetail");
-        assertEquals(2, opers.size());
-        for (DynamicObject oper : opers) {
-            long event = sums.get(oper.getLong("afterorg") == 2001L ? 0 : 1).getLong("event");
-            assertEquals(event, oper.getLong("event"));
+        // the operation and transaction details of a version share the event of its summary
+        List<DynamicObject> details = EntityStore.find("haos_changeoperdetail");
+        details.addAll(EntityStore.find("haos_changetrandetail"));
+        assertEquals(4, details.size());
+        for (DynamicObject detail : details) {
+            long event = sums.get(detail.getLong("afterorg") == 2001L ? 0 : 1).getLong("event");
+            assertEquals(event, detail.getLong("event"));
         }
-        assertEquals(0, EntityStore.find("haos_changetrandetail").size());
         assertEquals(0L, EntityStore.loadOne("homs_chartstyle", 5001L).getLong("carddimensionid"));
+
+        param.put("updateChartStyleCarddimensionid", "1");
+        param.put("updateChangeTranSum", "0");
+        param.put("updateChangeOperDetail", "0");
+        param.put("updateChangeTranDetail", "0");
+        new HaosUpdateDataTask().execute(RequestContext.get(), param);
+        assertEquals(7L, EntityStore.loadOne("homs_chartstyle", 5001L).getLong("carddimensionid"));
+        assertEquals(2, EntityStore.find("haos_changetransum").size());
     }
 }

@@ -99,4 +99,37 @@ class AdminOrgInitValidateServiceHelperTest {
                 "上级行政组织的编码不能与该行政组织的编码相同，请修改。",
                 "组织体系管理组织不在权限范围内。"), texts(result, 3L));
     }
+
+    @Test
+    void lengthDateTypeAndDataRulesEachReportTheirBreak() {
+        row("haos_adminorgtype", "id", 12L, "name", "company", "enable", "1", "adminorgtypestd", 1020L);
+        DynamicObject cn = row("bd_country", "id", 86L, "number", "CN", "name", "China");
+        DynamicObject us = row("bd_country", "id", 1L, "number", "US", "name", "USA");
+        DynamicObject city = row("bd_admindivision", "id", 300L, "number", "SZ", "name", "Shenzhen", "country", cn);
+
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        rows.put(1L, imported(2001L, "A01", new String(new char[101]).replace('\0', 'a'), 12L, null, 501L));
+        rows.get(1L).set("groupvision", "V");
+        rows.put(2L, imported(2002L, "B01", "B", 12L, null, 501L));
+        rows.get(2L).set("establishmentdate", new java.util.Date(System.currentTimeMillis() + 86400000L * 2));
+        rows.get(2L).set("enable", "2");
+        rows.put(3L, imported(2003L, "C01", "C", 12L, null, 501L));
+        rows.get(3L).set("enable", "0");
+        rows.get(3L).set("disabledate", new java.util.Date(-86400000L * 2));
+        rows.get(3L).set("companyarea", us);
+        rows.get(3L).set("city", city);
+
+        Map<Long, List<String>> result = new HashMap<>();
+        AdminOrgInitValidateServiceHelper.validateLength(rows, result);
+        AdminOrgInitValidateServiceHelper.validateDate(rows, result);
+        AdminOrgInitValidateServiceHelper.validateAdminorgType(rows, result, false);
+        AdminOrgInitValidateServiceHelper.validateDataEffective(rows, result);
+
+        assertEquals(java.util.Arrays.asList("行政组织名称超长，只支持填写100个字符，请修改。",
+                "行政组织类型为“公司”时，“集团愿景”无需填写，请修改。"), texts(result, 1L));
+        assertEquals(java.util.Arrays.asList("成立日期必须早于或等于当前日期，请修改。",
+                "业务状态只能填“已启用”或“已停用”。"), texts(result, 2L));
+        assertEquals(java.util.Arrays.asList("停用日期必须晚于成立日期，请修改。",
+                "所在城市“Shenzhen”不属于国家/地区“USA”，请修改。"), texts(result, 3L));
+    }
 }

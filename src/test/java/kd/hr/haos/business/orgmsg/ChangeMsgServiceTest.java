@@ -28,8 +28,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.haos.business.domain.service.impl.orgmsg.OrgAddMsgService;
 import kd.hr.haos.business.domain.service.impl.orgmsg.OrgChangeMsgService;
+import kd.hr.haos.business.domain.service.impl.orgmsg.OrgDisableMsgService;
 import kd.hr.haos.business.domain.service.impl.orgmsg.OrgMergeOrSplitMsgService;
+import kd.hr.haos.business.domain.service.impl.orgmsg.OrgParentChangeMsgService;
 import kd.hr.haos.business.servicehelper.OrgChangeMsgServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
@@ -145,6 +148,58 @@ class ChangeMsgServiceTest {
         assertEquals(1, batches.size());
         // let the asynchronous publish finish before the store is cleared for the next test
         for (int i = 0; i < 200 && EntityStore.find("haos_changemsg", new QFilter("lastsendtime", "is not null", null)).size() < 2; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Add (submit), disable (auditing) and parent change (effective): each service's action, target and params. */
+    @Test
+    void addDisableAndParentChangeBuildTheirMessages() throws InterruptedException {
+        HRBaseServiceHelper detail = new HRBaseServiceHelper("haos_adminorgdetail");
+        // the added org's parent (boid 500) is added in the same batch under the existing org 400
+        DynamicObject newParent = detail.generateEmptyDynamicObject();
+        newParent.set("parentorg", DynamicObject.reference("haos_adminorgdetail", 4001L));
+        DynamicObject existing = detail.generateEmptyDynamicObject();
+        existing.set("id", 4001L);
+        existing.set("boid", 400L);
+        detail.saveOne(existing);
+        DynamicObject parent = detail.generateEmptyDynamicObject();
+        parent.set("id", 5001L);
+        parent.set("boid", 500L);
+        detail.saveOne(parent);
+        DynamicObject org = detail.generateEmptyDynamicObject();
+        org.set("id", 1001L);
+        org.set("boid", 100L);
+        detail.saveOne(org);
+
+        DynamicObject row = detail.generateEmptyDynamicObject();
+        row.set("id", 1001L);
+        row.set("name", "A");
+        row.set("bsed", new Date());
+        row.set("afterbaseinfoid", 1002L);
+        row.set("adminorg", DynamicObject.reference("haos_adminorgdetail", 1001L));
+        row.set("parentorg", DynamicObject.reference("haos_adminorgdetail", 5001L));
+        List<DynamicObject> rows = Collections.singletonList(row);
+
+        new OrgAddMsgService(Collections.singletonMap(500L, newParent), new ReentrantLock(), "G")
+            .handleChangeMsg(rows, null, "submit");
+        new OrgDisableMsgService().handleChangeMsg(rows, null, "auditing");
+        new OrgParentChangeMsgService().handleChangeMsg(rows, null, "C");
+
+        Map<Long, DynamicObject> byAction = new HashMap<>();
+        for (DynamicObject msg : EntityStore.find("haos_changemsg")) {
+            byAction.put(msg.getLong("action"), msg);
+        }
+        assertEquals(3, byAction.size());
+        assertEquals(400L, byAction.get(103121L).getLong("adminorgbo"));
+        assertEquals(1001L, byAction.get(103121L).getLong("adminorg"));
+        JSONObject disable = JSON.parseObject(new String(Base64.getDecoder().decode(
+            byAction.get(103154L).getString("msgparams")), StandardCharsets.UTF_8));
+        assertEquals("1001", disable.getString("aftervid"));
+        assertEquals(100L, byAction.get(103154L).getLong("adminorgbo"));
+        assertEquals(1002L, byAction.get(103112L).getLong("adminorg"));
+        assertTrue(byAction.get(103112L).getString("msgtitle").contains("A"));
+        for (int i = 0; i < 200 && EntityStore.find("haos_changemsg", new QFilter("lastsendtime", "is not null", null)).size() < 3; i++) {
             Thread.sleep(20);
         }
     }

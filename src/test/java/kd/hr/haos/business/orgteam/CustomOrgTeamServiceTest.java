@@ -47,9 +47,18 @@ class CustomOrgTeamServiceTest {
         assertEquals(1, find("haos_customotstruct", new QFilter("orgteam", "=", 60L),
             new QFilter("iscurrentversion", "=", "1")).size());
 
+        DynamicObject changedRoot = team(50L);
+        changedRoot.set("index", 3);
+        service.change(Collections.singletonList(changedRoot));
+        assertEquals(1, find("haos_cusadminorgteam", new QFilter("boid", "=", 50L),
+            new QFilter("iscurrentversion", "=", "0"), new QFilter("sortcode", "=", "00003")).size());
+        assertEquals("00003!00012", team(60L).getString("sortcode"));
+
         service.disable(Collections.singletonList(60L));
         assertEquals("0", team(60L).getString("enable"));
         assertEquals("1", team(50L).getString("enable"));
+        service.enable(Collections.singletonList(60L));
+        assertEquals("1", team(60L).getString("enable"));
 
         service.delete(Collections.singletonList(60L));
         assertEquals(0, find("haos_cusadminorgteam", new QFilter("boid", "=", 60L)).size());

@@ -60,6 +60,31 @@ class OrgTeamSynServiceTest {
         assertEquals("0", find("haos_adminorgstructure", new QFilter("id", "=", cur.get(0).getLong("id"))).get(0).getString("enable"));
     }
 
+    @Test
+    void addNewSyncSavesTeamAndStructureWithFirstVersionIds() {
+        row("hbss_numberprefix", "id", 1020L, "numberprefix", "PRJ");
+        DynamicObject parent = row("haos_adminorgteam", "id", 100L, "boid", 100L, "iscurrentversion", true);
+        DynamicObject group = newRow("haos_projteambaseinfo", "id", 300L, "number", "N1", "parentorg", parent,
+            "enable", "1", "bsed", "2024-01-01");
+        DynamicObject struct = newRow("haos_adminorgstructure", "orgteam", 300L, "parentorg", parent,
+            "structlongnumber", "A!N", "level", 2, "bsed", "2024-01-01");
+        AdminOrgHisDynamicUtils.FIRST_VERSION_IDS_MAP.set(new java.util.HashMap<>(Collections.singletonMap(300L, 301L)));
+
+        OrgTeamSynService.getInstance().addNewSync(new DynamicObject[] {group}, new DynamicObject[] {struct}, 0L,
+            OrgTeamSynService.PRJ_ORG_TEAM_BASIC_INFO_BO);
+
+        DynamicObject team = find("haos_adminorgteam", new QFilter("id", "=", 300L)).get(0);
+        assertEquals("PRJ_N1", team.getString("number"));
+        assertEquals(100L, team.getLong("parent.id"));
+        assertEquals(300L, find("haos_adminorgteam", new QFilter("id", "=", 301L)).get(0).getLong("boid"));
+        DynamicObject cur = find("haos_adminorgstructure", new QFilter("orgteam", "=", 300L),
+            new QFilter("iscurrentversion", "=", "1")).get(0);
+        assertEquals(100L, cur.getLong("parentorgteam.id"));
+        assertEquals(300L, cur.getLong("orgteamhisid"));
+        assertEquals(301L, find("haos_adminorgstructure", new QFilter("orgteam", "=", 300L),
+            new QFilter("iscurrentversion", "=", "0")).get(0).getLong("orgteamhisid"));
+    }
+
     private static void curStruct(long otBo, Long parent, String sln, String isLeaf) {
         row("haos_adminorgstructure", "orgteam", otBo, "parentorgteam", parent, "structproject", 1020L, "structlongnumber", sln,
             "level", sln.split("!").length, "isleaf", isLeaf, "iscurrentversion", true, "datastatus", "1");

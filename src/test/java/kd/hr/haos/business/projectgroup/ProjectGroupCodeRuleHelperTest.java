@@ -1,6 +1,9 @@
 package kd.hr.haos.business.projectgroup;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
@@ -51,5 +54,9 @@ class ProjectGroupCodeRuleHelperTest {
 
         ProjectGroupCodeRuleHelper.recycleNumber(model, true);
         assertEquals(java.util.Arrays.asList("P0001", "P0003"), CodeRuleServiceHelper.getRecycledNumbers(ENTITY));
+
+        assertTrue(ProjectGroupCodeRuleHelper.isExist(model));
+        assertFalse(ProjectGroupCodeRuleHelper.isModify(model));
+        assertArrayEquals(new String[]{"P0001", "P0003"}, ProjectGroupCodeRuleHelper.getBatchNumber(model, 2));
     }
 }

@@ -121,4 +121,44 @@ class StaffOccupyServiceImplTest {
         assertEquals(1, duty.get("inTranHoldStaff"));
         assertEquals(7, duty.get("remainStaffNum"));
     }
+
+    /** Position 88 (bo 600) of use org 100 in plan 1, limited to the given figure, with an effective holder. */
+    private static void positionHeld(int yearStaff) {
+        StaffOccupyData.row("hbpm_positionhr", "id", 88L, "name", "Clerk");
+        StaffOccupyData.row("haos_muldimendetail", "id", 61L, "staff", 1L, "useorg", 100L, "dutyworkrole", 88L, "bo", 600L,
+                "enable", "1", "datastatus", "1", "effdt", d("2020-01-01"), "leffdt", d("2999-12-31"),
+                "yearstaff", yearStaff, "controlstrategy", "2");
+        StaffOccupyData.occupiedBy(21L, 7L, "1");
+        StaffOccupyData.row("haos_muldimusestaff", "id", 41L, "bo", 600L, "orgusestaffdetail", 21L, "personstaffinfo", 31L,
+                "stafftype", "1", "status", "1", "effdt", d("2024-01-01"), "leffdt", d("2999-12-31"));
+    }
+
+    @Test
+    void fullPositionIsRefusedThoughTheUseOrgHasRoom() {
+        StaffOccupyData.yearlyPlan(5, "2");
+        positionHeld(1);
+        StaffQueryInParam param = request();
+        param.setDutyWorkRoleId(88L);
+
+        StaffQueryOutParam out = new StaffOccupyServiceImpl(Collections.singletonList(param)).queryStaffOccupyInfo().get("D9");
+        assertTrue(out.isOverStaffing());
+        assertFalse(out.isAllow());
+        assertEquals(1, out.getReasonList().size());
+        assertTrue(out.getReasonList().get(0).contains("Clerk"));
+    }
+
+    @Test
+    void remainingFiguresByPositionComeFromItsSqlRow() {
+        StaffOccupyData.yearlyPlan(5, "2");
+        positionHeld(3);
+        DB.execute(DBRoute.of("haos"), "INSERT INTO t_haos_staff (fid, forgid, fstaffcycleid, fenable, fyear) VALUES (1, 10, 1020, '1', ?)",
+                new Object[]{d("2024-01-01")});
+        DB.execute(DBRoute.of("haos"), "INSERT INTO t_haos_muldimendetail (fentryid, fid, fuseorgid, fdutyworkroleid, fboid, fyearstaff,"
+                + " fcontrolstrategy, feffdt, fleffdt) VALUES (61, 1, 100, 88, 600, 3, '2', ?, ?)", new Object[]{d("2020-01-01"), d("2999-12-31")});
+
+        Map<String, Object> position = new StaffOccupyServiceImpl().queryPositionStaffInfo(d("2024-06-01"), Collections.singletonList(88L)).get("88");
+        assertEquals(3, position.get("staffNum"));
+        assertEquals(1, position.get("holdStaff"));
+        assertEquals(2, position.get("remainStaffNum"));
+    }
 }

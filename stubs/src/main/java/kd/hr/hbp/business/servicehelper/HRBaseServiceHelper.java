@@ -57,6 +57,11 @@ public class HRBaseServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** One filter: more specific than the pk form, so a single QFilter is not taken for a pk. */
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[]{filter});
+    }
+
     public DynamicObject queryOne(QFilter... filters) {
         return queryOne((String) null, filters);
     }
@@ -89,6 +94,11 @@ public class HRBaseServiceHelper {
 
     public boolean isExists(QFilter... filters) {
         return !EntityStore.find(entityName, filters).isEmpty();
+    }
+
+    /** One filter: more specific than the pk form, so a single QFilter is not taken for a pk. */
+    public boolean isExists(QFilter filter) {
+        return isExists(new QFilter[]{filter});
     }
 
     public boolean isExists(Object pk) {
@@ -130,6 +140,11 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters, orderBy, 1);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** One filter: more specific than the pk form, so a single QFilter is not taken for a pk. */
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[]{filter});
     }
 
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {

@@ -27,6 +27,7 @@ public class StaffQueryInParam implements Serializable {
     public Long getDepEmpId() { return depEmpId; }
     public void setDepEmpId(Long depEmpId) { this.depEmpId = depEmpId; }
     public Long getDutyWorkRoleId() { return dutyWorkRoleId; }
+    public void setDutyWorkRoleId(Long dutyWorkRoleId) { this.dutyWorkRoleId = dutyWorkRoleId; }
     public Long getJobId() { return jobId; }
     public Long getLaborRelTypeId() { return laborRelTypeId; }
     public Map<String, Object> getOther() { return other; }
