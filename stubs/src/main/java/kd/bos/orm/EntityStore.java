@@ -166,7 +166,7 @@ public final class EntityStore {
             }
             String field = words[0];
             boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
-            Comparator<DynamicObject> c = (a, b) -> compareValues(a.get(field), b.get(field));
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(a.get(field), b.get(field));
             if (desc) {
                 c = c.reversed();
             }
@@ -175,32 +175,6 @@ public final class EntityStore {
         if (cmp != null) {
             rows.sort(cmp);
         }
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compareValues(Object a, Object b) {
-        if (a instanceof DynamicObject) {
-            a = ((DynamicObject) a).getPkValue();
-        }
-        if (b instanceof DynamicObject) {
-            b = ((DynamicObject) b).getPkValue();
-        }
-        if (a instanceof ILocaleString) {
-            a = ((ILocaleString) a).getLocaleValue();
-        }
-        if (b instanceof ILocaleString) {
-            b = ((ILocaleString) b).getLocaleValue();
-        }
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     @SuppressWarnings("unchecked")

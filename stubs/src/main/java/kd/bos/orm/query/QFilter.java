@@ -238,6 +238,16 @@ public class QFilter implements Serializable {
         return v;
     }
 
+    /** Order of two field values for sorting: nulls first, then as filters compare them. */
+    public static int compareValues(Object a, Object b) {
+        a = plain(a);
+        b = plain(b);
+        if (a == null || b == null) {
+            return a == null ? (b == null ? 0 : -1) : 1;
+        }
+        return compare(a, b);
+    }
+
     /** Compares values of mixed kinds: booleans with "1"/1/true, numbers with numeric text, dates with date text. */
     static int compare(Object a, Object b) {
         if (a instanceof Boolean || b instanceof Boolean) {

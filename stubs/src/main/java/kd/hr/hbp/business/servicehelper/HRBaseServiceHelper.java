@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityRegistry;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class HRBaseServiceHelper {
     private String entityName;
@@ -153,12 +154,9 @@ public class HRBaseServiceHelper {
 
     // ---------- writing
 
+    /** Returns the saved objects (their ids set). */
     public Object[] save(DynamicObject[] objects) {
-        Object[] ids = new Object[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            ids[i] = EntityStore.save(objects[i]);
-        }
-        return objects.length == 0 ? ids : objects;
+        return SaveServiceHelper.save(objects);
     }
 
     public DynamicObject saveOne(DynamicObject object) {

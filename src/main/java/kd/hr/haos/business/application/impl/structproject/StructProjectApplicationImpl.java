@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.domain.repository.QFilterHelper;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.haos.business.application.structproject.IStructProjectApplication;
 import kd.hr.haos.business.domain.repository.structproject.StructConfigRepository;
@@ -151,10 +152,8 @@ public class StructProjectApplicationImpl implements IStructProjectApplication {
     }
 
     private QFilter dateFilter(Date date) {
-        if (date == null) {
-            return new QFilter("iscurrentversion", "=", "1").and("datastatus", "=", "1");
-        }
-        return new QFilter("bsed", "<=", date).and("bsled", ">=", date).and("datastatus", "in", new String[] {"1", "2"});
+        return date == null ? QFilterHelper.createHisCurrentDataFilter()
+            : QFilterHelper.createValidHisVersionFilterByOnePoint(date);
     }
 
     private Map<String, Object> toMap(DynamicObject struct) {

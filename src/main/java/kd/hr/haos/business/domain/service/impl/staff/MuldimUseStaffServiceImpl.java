@@ -3,7 +3,6 @@ package kd.hr.haos.business.domain.service.impl.staff;
 import java.util.Date;
 import java.util.List;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.domain.service.staff.IMuldimUseStaffService;
@@ -25,10 +24,7 @@ public class MuldimUseStaffServiceImpl extends AbstractUseStaffService implement
 
     @Override
     public void update(List<DynamicObject> dynList) {
-        dynList.forEach(dyn -> {
-            dyn.set("modifier", RequestContext.get().getCurrUserId());
-            dyn.set("modifytime", new Date());
-        });
+        setModifyField(new Date(), dynList);
         serviceHelper.update(dynList.toArray(new DynamicObject[0]));
     }
 

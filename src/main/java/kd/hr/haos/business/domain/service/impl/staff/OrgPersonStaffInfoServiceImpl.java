@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.hr.haos.business.domain.repository.staff.OrgPersonStaffInfoRepository;
 import kd.hr.haos.business.domain.service.staff.IOrgPersonStaffInfoService;
@@ -27,10 +26,7 @@ public class OrgPersonStaffInfoServiceImpl extends AbstractUseStaffService imple
 
     @Override
     public void update(List<DynamicObject> dynList) {
-        dynList.forEach(dyn -> {
-            dyn.set("modifier", RequestContext.get().getCurrUserId());
-            dyn.set("modifytime", new Date());
-        });
+        setModifyField(new Date(), dynList);
         serviceHelper.update(dynList.toArray(new DynamicObject[0]));
     }
 
