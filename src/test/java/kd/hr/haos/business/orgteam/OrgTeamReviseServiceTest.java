@@ -25,7 +25,7 @@ class OrgTeamReviseServiceTest {
     }
 
     private static void hisStruct(long id, long otBo, Long parentBo, String sln) {
-        row("haos_adminorgstructure", "id", id, "boid", id, "orgteam", otBo, "parentorgteam", parentBo,
+        row("haos_adminorgstructure", "id", id, "boid", id + 100, "orgteam", otBo, "parentorgteam", parentBo,
             "structproject", 1010L, "structlongnumber", sln, "iscurrentversion", false, "datastatus", "1",
             "initstatus", "2", "orgteamhisid", 999L, "bsed", "2024-01-01", "bsled", OrgDateTimeUtil.BSLED);
     }

@@ -57,6 +57,8 @@ class OrgTeamSynServiceTest {
         OrgTeamSynService.getInstance().disableSync(new DynamicObject[] {newRow("haos_adminorgteam", "id", 200L,
             "bsed", "2025-01-01")}, 0L);
         assertEquals("0", find("haos_adminorgteam", new QFilter("id", "=", 200L)).get(0).getString("enable"));
+        assertEquals(1, find("haos_adminorgteam", new QFilter("boid", "=", 200L), new QFilter("iscurrentversion", "=", false),
+            new QFilter("enable", "=", "1"), new QFilter("bsed", "=", OtTestData.date("2024-01-01"))).size());
         assertEquals("0", find("haos_adminorgstructure", new QFilter("id", "=", cur.get(0).getLong("id"))).get(0).getString("enable"));
     }
 

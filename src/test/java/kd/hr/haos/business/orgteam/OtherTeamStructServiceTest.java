@@ -28,7 +28,7 @@ class OtherTeamStructServiceTest {
     }
 
     @Test
-    void addedTeamGetsStructureUnderParentThenEnableAndDeleteByProject() {
+    void addedTeamGetsStructureUnderParentThenMoveCutsOldVersionsThenEnableAndDeleteByProject() {
         row("haos_adminorgstructure", "id", 1L, "boid", 1L, "orgteam", 300L, "structproject", 5001L, "structlongnumber", "R",
             "iscurrentversion", false, "datastatus", "1", "initstatus", "2", "bsed", "2023-01-01", "bsled", OrgDateTimeUtil.BSLED);
         row("haos_orgteamquery", "id", 101L, "boid", 100L, "structnumber", "S100", "otclassify", 7L,
@@ -58,6 +58,41 @@ class OtherTeamStructServiceTest {
         assertEquals(OtTestData.date("2024-01-01"), cur.get(0).getDate("bsed"));
         assertEquals(101L, find("haos_adminorgstructure", new QFilter("orgteam", "=", 100L),
             new QFilter("iscurrentversion", "=", "0")).get(0).getLong("orgteamhisid"));
+
+        row("haos_adminorgstructure", "id", 2L, "boid", 20L, "orgteam", 200L, "parentorgteam", 300L, "structproject", 5001L,
+            "structlongnumber", "R!S200", "level", 2, "iscurrentversion", false, "datastatus", "1", "initstatus", "2",
+            "bsed", "2023-01-01", "bsled", OrgDateTimeUtil.BSLED);
+        row("haos_adminorgstructure", "id", 3L, "boid", 30L, "orgteam", 210L, "parentorgteam", 200L, "structproject", 5001L,
+            "structlongnumber", "R!S200!S210", "level", 3, "iscurrentversion", false, "datastatus", "1", "initstatus", "2",
+            "bsed", "2023-01-01", "bsled", OrgDateTimeUtil.BSLED);
+        OtherStructEntity move = new OtherStructEntity();
+        move.setStructProjectId(5001L);
+        move.setEffectDate(OtTestData.date("2025-06-01"));
+        move.addOtherStruct(ChangeTransactionConstants.PARENT, new OtherStructVO(200L, 100L));
+        Map<Long, java.util.Date> moveDates = new HashMap<>();
+        moveDates.put(200L, OtTestData.date("2023-01-01"));
+        moveDates.put(100L, OtTestData.date("2023-06-01"));
+        OtherTeamStructService moveService = new OtherTeamStructService(move, moveDates);
+        Map<Boolean, List<DynamicObject>> teamChange = new HashMap<>();
+        teamChange.put(Boolean.TRUE, Collections.emptyList());
+        teamChange.put(Boolean.FALSE, Collections.singletonList(OtTestData.newRow("haos_adminorgteam", "id", 102L, "boid", 100L,
+            "bsed", "2025-06-01", "bsled", OrgDateTimeUtil.BSLED)));
+        moveService.setOtMap(teamChange);
+        moveService.saveOtherTeamStruct();
+
+        // the moved team and its child end their old versions the day before; team 100 keeps its stretch before its change
+        for (long id : new long[] {2L, 3L}) {
+            assertEquals(OtTestData.date("2025-05-31"), find("haos_adminorgstructure", new QFilter("id", "=", id)).get(0).getDate("bsled"));
+        }
+        assertEquals("R!S100!S200!S210", find("haos_adminorgstructure", new QFilter("orgteam", "=", 210L),
+            new QFilter("bsed", "=", OtTestData.date("2025-06-01"))).get(0).getString("structlongnumber"));
+        List<DynamicObject> team100 = find("haos_adminorgstructure", new QFilter("orgteam", "=", 100L),
+            new QFilter("iscurrentversion", "=", false));
+        team100.sort((a, b) -> a.getDate("bsed").compareTo(b.getDate("bsed")));
+        assertEquals(2, team100.size());
+        assertEquals(OtTestData.date("2025-05-31"), team100.get(0).getDate("bsled"));
+        assertEquals(101L, team100.get(0).getLong("orgteamhisid"));
+        assertEquals(102L, team100.get(1).getLong("orgteamhisid"));
 
         new OtherTeamStructService().enabledByStructProjectAndOrg(Collections.singleton(5001L), Collections.singleton(100L));
         assertEquals("1", find("haos_adminorgstructure", new QFilter("id", "=", cur.get(0).getLong("id"))).get(0).getString("enable"));

@@ -32,7 +32,9 @@ class ProjectGroupAddServiceTest {
         save("hbss_numberprefix", "id", 1020L, "numberprefix", "PRJ");
         save("haos_adminorgteam", "id", 10L, "boid", 10L, "otclassify", 1010L, "iscurrentversion", true);
         save("haos_adminorgdetail", "id", 11L, "boid", 10L, "org", 1L, "iscurrentversion", "0",
-                "bsed", d("2023-01-01"), "bsled", d("2024-05-31"));
+                "bsed", d("2023-01-01"), "bsled", d("2024-02-29"));
+        save("haos_adminorgdetail", "id", 13L, "boid", 10L, "org", 3L, "iscurrentversion", "0",
+                "bsed", d("2024-03-01"), "bsled", d("2024-05-31"));
         save("haos_adminorgdetail", "id", 12L, "boid", 10L, "org", 2L, "iscurrentversion", "0",
                 "bsed", d("2024-06-01"), "bsled", d("2999-12-31"));
     }
@@ -62,11 +64,15 @@ class ProjectGroupAddServiceTest {
         service.setPjtOrgList(Collections.singletonList(newTeam(800L, 10L)));
         service.save();
 
-        List<DynamicObject> rows = EntityStore.find("haos_projteambaseinfo", new QFilter[0], "bsed");
+        List<DynamicObject> rows = EntityStore.find("haos_projteambaseinfo", new QFilter[]{
+                new QFilter("iscurrentversion", "=", false)}, "bsed");
         assertEquals(3, rows.size());
-        assertEquals(d("2024-05-31"), rows.get(0).getDate("bsled"));
+        assertEquals(d("2024-02-29"), rows.get(0).getDate("bsled"));
         assertEquals(1L, rows.get(0).getLong("org.id"));
         assertEquals(800L, rows.get(0).getLong("rootprojectteam.id"));
+        assertEquals(d("2024-03-01"), rows.get(1).getDate("bsed"));
+        assertEquals(3L, rows.get(1).getLong("org.id"));
+        assertEquals(d("2024-05-31"), rows.get(1).getDate("bsled"));
         DynamicObject current = new HRBaseServiceHelper("haos_projteambaseinfo").loadDynamicObject(800L);
         assertEquals(2L, current.getLong("org.id"));
         assertEquals(d("2024-06-01"), current.getDate("bsed"));
@@ -74,7 +80,7 @@ class ProjectGroupAddServiceTest {
                 new QFilter("iscurrentversion", "=", "1")}, "index").stream()
                 .map(rel -> rel.getLong("cooporgteam.id")).collect(Collectors.toList());
         assertEquals(java.util.Arrays.asList(10L, 200L), coopTeams);
-        assertEquals(3, EntityStore.find("haos_adminorgteam", new QFilter("boid", "=", 800L)).size());
+        assertEquals(4, EntityStore.find("haos_adminorgteam", new QFilter("boid", "=", 800L)).size());
         assertEquals("PRJ_P800", new HRBaseServiceHelper("haos_adminorgteam").loadDynamicObject(800L).getString("number"));
         assertEquals(1, EntityStore.find("haos_adminorgstructure", new QFilter("orgteam", "=", 800L),
                 new QFilter("iscurrentversion", "=", "1")).size());

@@ -50,8 +50,12 @@ class ProjectGroupChangeServiceTest {
     }
 
     private static List<DynamicObject> newVersions(long boid) {
-        return EntityStore.find("haos_projteambaseinfo", new QFilter("boid", "=", boid),
-                new QFilter("bsed", "=", d("2024-06-01")));
+        return versions("haos_projteambaseinfo", boid, "2024-06-01");
+    }
+
+    private static List<DynamicObject> versions(String entity, long boid, String bsed) {
+        return EntityStore.find(entity, new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", false),
+                new QFilter("bsed", "=", d(bsed)));
     }
 
     @Test
@@ -73,6 +77,14 @@ class ProjectGroupChangeServiceTest {
         assertEquals(20L, child.getLong("belongadminorg.id"));
         assertEquals(800L, child.getLong("rootprojectteam.id"));
         assertEquals(1L, child.getLong("creator.id"));
+        // the earlier versions end the day before, and the current rows show the new parent
+        for (String entity : new String[]{"haos_projteambaseinfo", "haos_adminorgteam"}) {
+            assertEquals(d("2024-05-31"), versions(entity, 800L, "2024-01-01").get(0).getDate("bsled"));
+        }
+        assertEquals(20L, new HRBaseServiceHelper("haos_projteambaseinfo").loadDynamicObject(800L).getLong("parentorg.id"));
+        assertEquals(20L, new HRBaseServiceHelper("haos_adminorgteam").loadDynamicObject(800L).getLong("parent.id"));
+        assertEquals(versions("haos_projteambaseinfo", 900L, "2024-01-01").get(0).getLong("id"),
+                versions("haos_adminorgteam", 900L, "2024-06-01").get(0).getLong("sourcevid"));
     }
 
     @Test
@@ -88,6 +100,8 @@ class ProjectGroupChangeServiceTest {
         List<DynamicObject> versions = newVersions(900L);
         assertEquals(1, versions.size());
         assertEquals("Renamed", versions.get(0).getString("name"));
+        assertEquals("Renamed", new HRBaseServiceHelper("haos_projteambaseinfo").loadDynamicObject(900L).getString("name"));
+        assertEquals(d("2024-05-31"), versions("haos_projteambaseinfo", 900L, "2024-01-01").get(0).getDate("bsled"));
         assertEquals(0, newVersions(800L).size());
         assertThrows(RuntimeException.class, () -> new ProjectGroupChangeService(new OpParam("donothing_save")));
     }

@@ -45,13 +45,17 @@ class ProjectGroupDisableServiceTest {
         service.disable();
 
         List<DynamicObject> disabled = EntityStore.find("haos_projteambaseinfo", new QFilter("boid", "=", 800L),
-                new QFilter("enable", "=", "0"));
+                new QFilter("enable", "=", "0"), new QFilter("iscurrentversion", "=", false));
         assertEquals(1, disabled.size());
         assertEquals(d("2024-06-01"), disabled.get(0).getDate("bsed"));
         assertEquals(2, EntityStore.find("haos_orgteamcooprel", new QFilter("org", "=", 800L),
                 new QFilter("enable", "=", "0")).size());
-        assertEquals(1, EntityStore.find("haos_adminorgteam", new QFilter("boid", "=", 800L),
-                new QFilter("enable", "=", "0")).size());
+        List<DynamicObject> otVersions = EntityStore.find("haos_adminorgteam", new QFilter[]{new QFilter("boid", "=", 800L),
+                new QFilter("iscurrentversion", "=", false)}, "bsed");
+        assertEquals(2, otVersions.size());
+        assertEquals(d("2024-05-31"), otVersions.get(0).getDate("bsled"));
+        assertEquals("0", otVersions.get(1).getString("enable"));
+        assertEquals("0", new HRBaseServiceHelper("haos_adminorgteam").loadDynamicObject(800L).getString("enable"));
         assertEquals(1, EntityStore.find("haos_projcheventsum", new QFilter("afterorg", "=", disabled.get(0).getLong("id")))
                 .size());
     }

@@ -62,5 +62,10 @@ class ProjectTeamChangeBuHelperTest {
         assertEquals(1, EntityStore.find("haos_adminorgteam", new QFilter("id", "=", moved.get(0).getLong("id"))).size());
         assertEquals(1, roleCalls.size());
         assertEquals(1, ((List<?>) roleCalls.get(0)).size());
+        assertEquals(ProjectGroupValidatorsTest.d("2023-12-31"), EntityStore.loadOne("haos_projteambaseinfo", 501L).getDate("bsled"));
+
+        new ProjectTeamChangeBuHelper().update(10L);
+        assertEquals(2, EntityStore.find("haos_projteambaseinfo", new QFilter("boid", "=", 500L)).size());
+        assertEquals(1, roleCalls.size());
     }
 }

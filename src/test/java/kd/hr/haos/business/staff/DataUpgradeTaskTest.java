@@ -37,16 +37,25 @@ class DataUpgradeTaskTest {
         TaskStarter.loadSeed(JSON.parseObject("{'entities': {"
             + "'haos_adminorgdetail': [{'id': 100, 'boid': 100, 'number': 'BU1'}, {'id': 200, 'boid': 200}],"
             + "'haos_staffproject': [{'id': 7, 'entryentity': [{'rule': '9001'}]}],"
-            + "'haos_staff': [{'id': 1, 'enable': '1', 'org': 100, 'year': '2024-01-01', 'staffcycle': 1010, 'staffproject': 7}],"
-            + "'haos_useorgdetail': [{'id': 10, 'staff': 1, 'pid': 0, 'useorg': 200, 'bo': 55, 'datastatus': '1', 'enable': '1'}],"
-            + "'haos_useorgdetailhis': [{'id': 11, 'useorgdetail': 10, 'bo': 0, 'datastatus': '1'}]}}"));
+            + "'haos_staff': [{'id': 1, 'enable': '1', 'org': 100, 'year': '2024-01-01', 'staffcycle': 1010, 'staffproject': 7},"
+            + " {'id': 2, 'enable': '1', 'org': 300, 'year': '2025-01-01', 'staffcycle': 1020, 'staffproject': 7}],"
+            + "'haos_staffruleconfig': [{'id': 5, 'org': 300, 'year': '2025-01-01'}],"
+            + "'haos_useorgdetail': [{'id': 10, 'staff': 1, 'pid': 0, 'useorg': 200, 'bo': 55, 'datastatus': '1', 'enable': '1'},"
+            + " {'id': 20, 'staff': 2, 'pid': 0, 'useorg': 400, 'datastatus': '1', 'enable': '1'}],"
+            + "'haos_useorgdetailhis': [{'id': 11, 'useorgdetail': 10, 'bo': 0, 'datastatus': '1'}]},"
+            + "'sql': {'hr': [\"INSERT INTO T_HAOS_STAFFRULECONFIG (FID, FYEAR, FORGID, FSTAFFCYCLEID)"
+            + " VALUES (5, '2025-01-01', 300, 1010)\"]}}"));
 
         new DataUpgradeTask().execute(RequestContext.get(), Collections.singletonMap("staffHistoryUpgrade", "1"));
 
-        assertEquals("100|1010", sql("SELECT FORGID, FSTAFFCYCLEID FROM T_HAOS_STAFFRULECONFIG"));
-        assertEquals("1|7|1", sql("SELECT FREFSTAFFID, FSTAFFPROJECTID, FINCLUDESUB FROM T_HAOS_STAFFRULEENTRY"));
-        assertEquals("200", sql("SELECT FBASEDATAID FROM T_HAOS_STAFFRULEORG"));
-        assertEquals("200", sql("SELECT FSTAFFRULEORGPERMID FROM T_HAOS_STAFFORGPERMENTRY"));
+        assertEquals("100|1010", sql("SELECT FORGID, FSTAFFCYCLEID FROM T_HAOS_STAFFRULECONFIG WHERE FORGID = 100"));
+        assertEquals("1|7|1", sql("SELECT FREFSTAFFID, FSTAFFPROJECTID, FINCLUDESUB FROM T_HAOS_STAFFRULEENTRY WHERE FREFSTAFFID = 1"));
+        assertEquals("200", sql("SELECT O.FBASEDATAID FROM T_HAOS_STAFFRULEORG O JOIN T_HAOS_STAFFRULEENTRY E"
+            + " ON O.FENTRYID = E.FENTRYID WHERE E.FREFSTAFFID = 1"));
+        assertEquals("200", sql("SELECT FSTAFFRULEORGPERMID FROM T_HAOS_STAFFORGPERMENTRY WHERE FID <> 5"));
+        // org 300 already had its 2025 config: it is updated and takes the new entry, not inserted again
+        assertEquals("5|1020", sql("SELECT FID, FSTAFFCYCLEID FROM T_HAOS_STAFFRULECONFIG WHERE FORGID = 300"));
+        assertEquals("5", sql("SELECT FID FROM T_HAOS_STAFFRULEENTRY WHERE FREFSTAFFID = 2"));
         assertEquals("9001", JSON.parseObject((String) StaffCommonService.getSystemParam(100L, "staffspecialrule"))
             .getString("policy"));
         assertEquals(55L, EntityStore.loadOne("haos_useorgdetailhis", 11L).getLong("bo"));
