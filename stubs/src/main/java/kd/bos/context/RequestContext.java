@@ -1,5 +1,10 @@
-// Stand-in of the platform's request context: the user and org a call runs for, set by the start or a test.
+// Stand-in of the platform's request context: the user, org and languages a call runs for, set by the start or a test.
 package kd.bos.context;
+
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.lang.Lang;
 
 public class RequestContext {
 
@@ -8,6 +13,8 @@ public class RequestContext {
 
     private long currUserId;
     private long orgId;
+    private Lang lang = Lang.zh_CN;
+    private List<String> enabledLangs;
 
     public RequestContext() {
     }
@@ -37,7 +44,10 @@ public class RequestContext {
     }
 
     private RequestContext copy() {
-        return new RequestContext(currUserId, orgId);
+        RequestContext copy = new RequestContext(currUserId, orgId);
+        copy.lang = lang;
+        copy.enabledLangs = enabledLangs;
+        return copy;
     }
 
     public long getCurrUserId() {
@@ -46,5 +56,21 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
+    }
+
+    /** The current language, zh_CN when unset. */
+    public Lang getLang() {
+        return lang;
+    }
+
+    /** The numbers of the enabled languages, the current language when unset. */
+    public List<String> getEnabledLangs() {
+        return enabledLangs != null ? enabledLangs : Collections.singletonList(lang.name());
+    }
+
+    /** Stubs only: the current and enabled languages (null: unset). */
+    public void setLangs(String lang, List<String> enabledLangs) {
+        this.lang = lang == null ? Lang.zh_CN : Lang.valueOf(lang);
+        this.enabledLangs = enabledLangs;
     }
 }

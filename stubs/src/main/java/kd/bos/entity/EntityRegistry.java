@@ -5,6 +5,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -61,6 +62,16 @@ public final class EntityRegistry {
         }
     }
 
+    /** Stubs only: declares entities written in the metadata files' format (tests). */
+    public static synchronized void declare(String metadata) {
+        ensureLoaded();
+        try {
+            parse(new BufferedReader(new StringReader(metadata)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static void parse(BufferedReader reader) throws IOException {
         Deque<DynamicObjectType> stack = new ArrayDeque<>();
         Deque<Integer> indents = new ArrayDeque<>();
@@ -91,6 +102,9 @@ public final class EntityRegistry {
                 stack.pop();
             }
             DynamicProperty prop = property(words[0], words[1], words.length > 2 ? words[2] : null);
+            if (prop instanceof OrgProp && words.length > 3) {
+                ((OrgProp) prop).setOrgFunc(words[3]);
+            }
             stack.peek().addProperty(prop);
             if ("entry".equals(words[1])) {
                 DynamicObjectType item = new DynamicObjectType(words[0]);

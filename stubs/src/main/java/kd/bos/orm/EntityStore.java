@@ -293,11 +293,15 @@ public final class EntityStore {
         return prop != null && "entry".equals(prop.getKind()) ? prop.getName() : null;
     }
 
-    /** All rows of every table, for printing what a run wrote. */
+    /** Copies of all rows of every table, for printing what a run wrote (writes put new values, never change them). */
     public static synchronized Map<String, List<Map<String, Object>>> dump() {
         Map<String, List<Map<String, Object>>> result = new LinkedHashMap<>();
         for (Map.Entry<String, LinkedHashMap<Object, Map<String, Object>>> e : TABLES.entrySet()) {
-            result.put(e.getKey(), new ArrayList<>(e.getValue().values()));
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Map<String, Object> row : e.getValue().values()) {
+                rows.add(new LinkedHashMap<>(row));
+            }
+            result.put(e.getKey(), rows);
         }
         return result;
     }

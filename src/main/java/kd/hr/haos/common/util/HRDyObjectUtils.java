@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 
 /**
  * Helpers on dynamic objects.
@@ -22,10 +23,20 @@ public class HRDyObjectUtils {
             return false;
         }
         for (String prop : props) {
-            if (!Objects.equals(DynamicObject.toStringValue(source.get(prop)), DynamicObject.toStringValue(target.get(prop)))) {
+            if (!Objects.equals(value(source.get(prop)), value(target.get(prop)))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** The value as text: a reference gives its id, a multi-language text its current text. */
+    private static String value(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        } else if (v instanceof ILocaleString) {
+            v = ((ILocaleString) v).getLocaleValue();
+        }
+        return v == null ? null : String.valueOf(v);
     }
 }

@@ -23,10 +23,7 @@ class StructProjectConfigQueryTest {
     @BeforeEach
     void setUp() {
         OtTestData.reset();
-        if (EntityRegistry.get("haos_cfgtest").getProperty("org") == null) {
-            EntityRegistry.get("haos_cfgtest").addProperty(EntityRegistry.property("org", "ref", "bos_org"));
-            EntityRegistry.get("haos_cfgtest").addProperty(EntityRegistry.property("team", "ref", "haos_adminorgteam"));
-        }
+        EntityRegistry.declare("entity haos_cfgtest\n  org ref bos_org 01\n  hrorg ref bos_org 08\n  team ref haos_adminorgteam");
     }
 
     private static void project(long id, long otClassify, boolean toAllAreas) {
@@ -47,8 +44,8 @@ class StructProjectConfigQueryTest {
         SaveServiceHelper.save(new DynamicObject[] {config});
 
         Map<String, Object> params = new HashMap<>();
-        params.put("propkey", Arrays.asList("cfg", "org", "team", "other"));
-        params.put("baseDataType", Arrays.asList("x", "bos_org", "haos_adminorgteam", "haos_projteambaseinfo"));
+        params.put("propkey", Arrays.asList("cfg", "org", "hrorg", "team", "other"));
+        params.put("baseDataType", Arrays.asList("x", "bos_org", "bos_org", "haos_adminorgteam", "haos_projteambaseinfo"));
         Map<String, Map<String, Object>> query = new HashMap<>();
         query.put("haos_cfgtest", params);
         List<Map<String, Object>> result = StructProjectApplicationImpl.getInstance().batchQueryStructProConfig(query);
@@ -58,8 +55,8 @@ class StructProjectConfigQueryTest {
             keyVsProjects.put((String) info.get("propkey"), ((List<Map<String, Object>>) info.get("structproject")).stream()
                 .map(project -> project.get("id")).collect(Collectors.toSet()));
         }
-        // cfg from the config entry; org (org function 01) takes every 1010 project; team (org team base data)
-        // takes the all-area projects of 1010 and 1020; other (project team) by its base data type
+        // cfg from the config entry; org (org function 01) takes every 1010 project, hrorg (08) none by its base data
+        // type; team (org team base data) takes the all-area projects of 1010 and 1020; other (project team) by its type
         assertEquals("{cfg=[1020], org=[1010, 1030], other=[1020], team=[1010, 1020]}", keyVsProjects.toString());
     }
 }

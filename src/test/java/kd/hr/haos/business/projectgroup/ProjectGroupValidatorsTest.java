@@ -98,6 +98,13 @@ class ProjectGroupValidatorsTest {
         assertEquals(1, count(new ProjectGroupCoopRelCycleValidator(), team, op));
         entry.set("cooporgteam", 100L);
         assertEquals(0, count(new ProjectGroupCoopRelCycleValidator(), team, op));
+
+        LocaleString name = new LocaleString("zh_CN", "AB");
+        name.put("en_US", "A_B");
+        team.set("name", name);
+        assertEquals(0, count(new ProjectGroupNameValidator(), team, op));
+        RequestContext.get().setLangs(null, Arrays.asList("zh_CN", "en_US"));
+        assertEquals(1, count(new ProjectGroupNameValidator(), team, op));
     }
 
     @Test

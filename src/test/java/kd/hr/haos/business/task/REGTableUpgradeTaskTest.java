@@ -1,6 +1,7 @@
 package kd.hr.haos.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -32,6 +33,7 @@ class REGTableUpgradeTaskTest {
     @Test
     void createsMissingUseRegTablesWithKeysAndIndexesAndDisablesItsJob() {
         H2Databases.execute("hr", "CREATE TABLE T_HAOS_PROJCHANGEREASONUSEREG (FDATAID BIGINT)", null);
+        assertNull(ScheduleServiceHelper.queryTask("t1"));
         ScheduleServiceHelper.registerTask("t1", "job1", "sch1");
         REGTableUpgradeTask task = new REGTableUpgradeTask();
         task.setTaskId("t1");

@@ -330,7 +330,17 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        return toStringValue(get(name));
+        Object v = get(name);
+        if (v == null || v instanceof String) {
+            return (String) v;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof DynamicObject) {
+            return String.valueOf(((DynamicObject) v).getPkValue());
+        }
+        return String.valueOf(v);
     }
 
     public long getLong(String name) {
@@ -347,22 +357,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return toDate(get(name));
-    }
-
-    public static String toStringValue(Object v) {
-        if (v == null) {
-            return null;
-        }
-        if (v instanceof String) {
-            return (String) v;
-        }
-        if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        if (v instanceof DynamicObject) {
-            return String.valueOf(((DynamicObject) v).getPkValue());
-        }
-        return String.valueOf(v);
     }
 
     public static long toLong(Object v) {

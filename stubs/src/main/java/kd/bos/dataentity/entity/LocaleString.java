@@ -1,18 +1,19 @@
-// Stand-in of the platform's multi-language text: one value per language code, the current language being zh_CN.
+// Stand-in of the platform's multi-language text: one value per language code, the current one being the request's.
 package kd.bos.dataentity.entity;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.lang.Lang;
+
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
     private static final long serialVersionUID = 1L;
-    public static final String CURRENT = "zh_CN";
 
     public LocaleString() {
     }
 
     public LocaleString(String value) {
-        put(CURRENT, value);
+        put(Lang.get().name(), value);
     }
 
     public LocaleString(String lang, String value) {
@@ -28,7 +29,7 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     public String getLocaleValue() {
-        String value = get(CURRENT);
+        String value = get(Lang.get().name());
         if (value == null && !isEmpty()) {
             value = values().iterator().next();
         }
@@ -36,7 +37,7 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     public void setLocaleValue(String value) {
-        put(CURRENT, value);
+        put(Lang.get().name(), value);
     }
 
     @Override

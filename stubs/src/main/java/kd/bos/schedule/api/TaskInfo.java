@@ -6,8 +6,8 @@ public class TaskInfo {
     private String id;
     private String jobId;
     private String scheduleId;
-    private String status = "COMPLETED";
-    private boolean taskEnd = true;
+    private String status;
+    private boolean taskEnd;
 
     public TaskInfo(String id, String jobId, String scheduleId) {
         this.id = id;

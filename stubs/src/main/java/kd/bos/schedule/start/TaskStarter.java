@@ -1,4 +1,4 @@
-// Stand-in of the platform's task runner (stubs only): sets a request context, loads a seed file, runs one schedule task, prints what it wrote.
+// Stand-in of the platform's task runner (stubs only): sets a request context, loads a seed file, runs one schedule task, prints what it changed.
 package kd.bos.schedule.start;
 
 import java.nio.charset.StandardCharsets;
@@ -20,6 +20,8 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,14 +30,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.H2Databases;
 import kd.bos.entity.EntityRegistry;
+import kd.bos.id.ID;
 import kd.bos.orm.EntityStore;
 import kd.bos.schedule.api.InMemoryScheduleManager;
+import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 /**
  * Usage: TaskStarter &lt;task class&gt; [seed.json] [key=value ...]. The seed file holds
- * {"context": {"userId": 1, "orgId": 1}, "entities": {"entity": [rows]}, "sql": {"route": ["statement", ...]}};
- * rows give references as ids, dates as "yyyy-MM-dd", entries as arrays of rows, multi-select references as id arrays.
+ * {"context": {"userId": 1, "orgId": 1, "lang": "zh_CN", "enabledLangs": ["zh_CN"]}, "entities": {"entity": [rows]},
+ * "sql": {"route": ["statement", ...]}, "services": {"app/service/method": answer}}; rows give references as ids,
+ * dates as "yyyy-MM-dd", entries as arrays of rows, multi-select references as id arrays; a remote method's answer is
+ * typed as fastjson reads it ("@type", Set[...], 7L, new Date(ms)). A parameter value starting with '[' or '{' is JSON.
  */
 public final class TaskStarter {
     private TaskStarter() {
@@ -51,24 +59,39 @@ public final class TaskStarter {
         for (int i = 1; i < args.length; i++) {
             int eq = args[i].indexOf('=');
             if (eq > 0) {
-                params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+                String value = args[i].substring(eq + 1);
+                boolean json = value.startsWith("[") || value.startsWith("{");
+                params.put(args[i].substring(0, eq), json ? JSON.parse(value) : value);
             } else {
                 seed = args[i];
             }
         }
         RequestContext.set(new RequestContext(1L, 1L));
         if (seed != null) {
-            loadSeed(JSON.parseObject(new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8)));
+            String text = new String(Files.readAllBytes(Paths.get(seed)), StandardCharsets.UTF_8);
+            loadSeed(JSON.parseObject(text));
+            registerServices(text);
         }
         openShippedRoutes();
         Map<String, List<Map<String, Object>>> entitiesBefore = EntityStore.dump();
         Map<String, Set<String>> sqlBefore = sqlSnapshot();
 
         AbstractTask task = (AbstractTask) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-        if (params.containsKey("taskId")) {
-            task.setTaskId(String.valueOf(params.get("taskId")));
+        String taskId = params.containsKey("taskId") ? String.valueOf(params.get("taskId")) : ID.genStringId();
+        TaskInfo info = ScheduleServiceHelper.registerTask(taskId, "job-" + taskId, "schedule-" + taskId);
+        info.setStatus("RUNNING");
+        task.setTaskId(taskId);
+        try {
+            task.execute(RequestContext.get(), params);
+            info.setStatus("COMPLETED");
+        } catch (RuntimeException e) {
+            info.setStatus("FAILED");
+            throw e;
+        } finally {
+            info.setTaskEnd(true);
+            System.out.println("task " + taskId + " (job " + info.getJobId() + ", schedule " + info.getScheduleId()
+                    + "): " + info.getStatus());
         }
-        task.execute(RequestContext.get(), params);
 
         System.out.println("== " + args[0] + " done");
         printEntityChanges(entitiesBefore, EntityStore.dump());
@@ -81,7 +104,10 @@ public final class TaskStarter {
     public static void loadSeed(JSONObject json) {
         JSONObject ctx = json.getJSONObject("context");
         if (ctx != null) {
-            RequestContext.set(new RequestContext(ctx.getLongValue("userId"), ctx.getLongValue("orgId")));
+            RequestContext rc = new RequestContext(ctx.getLongValue("userId"), ctx.getLongValue("orgId"));
+            JSONArray enabledLangs = ctx.getJSONArray("enabledLangs");
+            rc.setLangs(ctx.getString("lang"), enabledLangs == null ? null : enabledLangs.toJavaList(String.class));
+            RequestContext.set(rc);
         }
         JSONObject sql = json.getJSONObject("sql");
         if (sql != null) {
@@ -100,6 +126,16 @@ public final class TaskStarter {
                     EntityStore.save(obj);
                 }
             }
+        }
+    }
+
+    /** Registers the seed's remote answers: "services": {"app/service/method": answer typed by fastjson's "@type"}. */
+    private static void registerServices(String seed) {
+        Map<String, Map<String, Object>> json = JSON.parseObject(seed,
+                new TypeReference<Map<String, Map<String, Object>>>() { }.getType(), Feature.SupportAutoType);
+        for (Map.Entry<String, Object> e : json.getOrDefault("services", new HashMap<>()).entrySet()) {
+            String[] name = e.getKey().split("/");
+            DispatchServiceHelper.register(name[0], name[1], name[2], args -> e.getValue());
         }
     }
 
@@ -146,12 +182,22 @@ public final class TaskStarter {
         for (Map.Entry<String, List<Map<String, Object>>> e : after.entrySet()) {
             List<Map<String, Object>> old = before.getOrDefault(e.getKey(), new ArrayList<>());
             Set<String> oldRows = new LinkedHashSet<>();
+            Set<Object> oldIds = new LinkedHashSet<>();
             for (Map<String, Object> row : old) {
                 oldRows.add(String.valueOf(row));
+                oldIds.add(row.get("id"));
             }
+            Set<Object> ids = new LinkedHashSet<>();
             for (Map<String, Object> row : e.getValue()) {
+                ids.add(row.get("id"));
                 if (!oldRows.contains(String.valueOf(row))) {
-                    System.out.println("entity " + e.getKey() + ": " + row);
+                    String change = oldIds.contains(row.get("id")) ? " updated: " : ": ";
+                    System.out.println("entity " + e.getKey() + change + row);
+                }
+            }
+            for (Map<String, Object> row : old) {
+                if (!ids.contains(row.get("id"))) {
+                    System.out.println("entity " + e.getKey() + " deleted: id=" + row.get("id"));
                 }
             }
         }

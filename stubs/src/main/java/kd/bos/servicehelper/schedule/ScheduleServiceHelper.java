@@ -10,14 +10,9 @@ public class ScheduleServiceHelper {
 
     private static final Map<String, TaskInfo> TASKS = new ConcurrentHashMap<>();
 
-    /** The registered task; an unknown id gives a task with job id "job-"+id and schedule id "schedule-"+id. */
+    /** The registered task; an unknown id gives null. */
     public static TaskInfo queryTask(String taskId) {
-        String key = String.valueOf(taskId);
-        TaskInfo info = TASKS.get(key);
-        if (info == null) {
-            info = new TaskInfo(key, "job-" + key, "schedule-" + key);
-        }
-        return info;
+        return TASKS.get(String.valueOf(taskId));
     }
 
     /** Stubs only: registers the job and schedule of a task id. */
