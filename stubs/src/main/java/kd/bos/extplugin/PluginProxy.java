@@ -25,6 +25,16 @@ public class PluginProxy<T> {
         return new PluginProxy<>(list);
     }
 
+    /** Registers a plugin for an extension point (the start or a test plays the platform's part). */
+    public static void register(String extPointName, Object plugin) {
+        PLUGINS.computeIfAbsent(extPointName, k -> new ArrayList<>()).add(plugin);
+    }
+
+    /** Removes every registered plugin. */
+    public static void clear() {
+        PLUGINS.clear();
+    }
+
     public List<T> getPlugins() {
         return plugins;
     }

@@ -237,6 +237,7 @@ public class OrgTeamServiceHelper {
         if (!apiResult.getSuccess()) {
             return ApiResult.toMap(apiResult);
         }
+        apiResult.setMessage("");
         // 赋值
         Map<Long, DynamicObject> orgTeamMap = Arrays.stream(orgTeamArr).collect(Collectors.toMap(team -> team.getLong("id"), team -> team));
         // A null bsed is passed in as a value here; Collectors.toMap throws NullPointerException

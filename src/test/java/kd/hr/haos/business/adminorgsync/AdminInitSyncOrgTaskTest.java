@@ -6,18 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.H2Databases;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.haos.business.service.adminorg.AdminOrgUnitSyncService;
 import kd.hr.haos.business.task.AdminInitSyncOrgTask;
+import kd.sdk.hr.hrmp.haos.extpoint.AdminOrgUnitSynServiceExtModel;
+import kd.sdk.hr.hrmp.haos.extpoint.IAdminOrgUnitSyncServiceExt;
 
 class AdminInitSyncOrgTaskTest {
 
@@ -26,6 +31,11 @@ class AdminInitSyncOrgTaskTest {
         EntityStore.clear();
         H2Databases.reset();
         RequestContext.set(new RequestContext(7L, 1L));
+    }
+
+    @AfterEach
+    void tearDown() {
+        PluginProxy.clear();
     }
 
     static DynamicObject row(String entity, Object... kv) {
@@ -71,6 +81,27 @@ class AdminInitSyncOrgTaskTest {
         assertEquals(2, logs.size());
         assertEquals("1", logs.get(0).getString("synctype"));
         assertTrue(EntityStore.find("haos_syncorgfaillog").isEmpty());
+    }
+
+    @Test
+    void registeredPluginExtendsEveryBatchOfALevel() {
+        row("haos_odcconfigparam", "number", "OrgInitPageSIze", "value", "2000");
+        row("haos_adminorgtype", "id", 11L, "name", "dept", "orgpattern", 5L);
+        for (long id = 1; id <= 1001; id++) {
+            org(id, "O" + id, null, 7L, 1);
+        }
+        AtomicInteger extended = new AtomicInteger();
+        PluginProxy.register("kd.sdk.odc.haos.service.IAdminOrgUnitSyncServiceExt", new IAdminOrgUnitSyncServiceExt() {
+            @Override
+            public void afterCreateOrgParam(AdminOrgUnitSynServiceExtModel model) {
+                extended.addAndGet(model.getOrgParamList().size());
+            }
+        });
+
+        new AdminInitSyncOrgTask().execute(RequestContext.get(), Collections.singletonMap("initBatchNumber", "7"));
+
+        assertEquals(1001, extended.get());
+        assertEquals(1001, EntityStore.find("bos_org").size());
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -28,7 +27,6 @@ import kd.bos.metadata.form.FormMetadata;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.devportal.AppMetaServiceHelper;
-import kd.hr.haos.business.service.adminorg.AdminOrgHisDynamicUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hies.api.HRImExptTemplateServiceHelper;
 
@@ -56,12 +54,6 @@ class StructClassHelperTest {
     @BeforeEach
     void setUp() {
         setUpPlatform();
-    }
-
-    @AfterEach
-    void tearDown() {
-        // saveNew leaves its last first-version id on the thread
-        AdminOrgHisDynamicUtils.FIRST_VERSION_IDS.remove();
     }
 
     /** A new structure type as its form gives it, one entry row per project (number, enabled). */

@@ -39,10 +39,12 @@ class OrgTeamSynServiceTest {
         DynamicObject group = newRow("haos_adminorgteam", "id", 200L, "number", "G1", "name", "G", "parent", 100L,
             "structnumber", "B", "enable", "1", "initstatus", "2", "iscurrentversion", true,
             "bsed", "2024-01-01", "bsled", OrgDateTimeUtil.BSLED);
-        AdminOrgHisDynamicUtils.FIRST_VERSION_IDS.set(new long[] {201L});
+        DynamicObject child = newRow("haos_adminorgteam", "id", 300L, "number", "G2", "name", "G2", "parent", 200L,
+            "structnumber", "C", "enable", "1", "initstatus", "2", "bsed", "2024-01-01", "bsled", OrgDateTimeUtil.BSLED);
+        AdminOrgHisDynamicUtils.FIRST_VERSION_IDS.set(new long[] {301L, 201L});
 
         assertEquals("PRJ", OrgTeamSynService.getNumberByPrefixId(1020L));
-        OrgTeamSynService.getInstance().syncNewOrgTeam(Collections.singletonList(group), 0L,
+        OrgTeamSynService.getInstance().syncNewOrgTeam(Arrays.asList(child, group), 0L,
             new OrgTeamBasicInfoBO(1020L, 1020L, 1020L, 1020L, "orgteam.id", "parent"));
 
         assertEquals("PRJ_G1", find("haos_adminorgteam", new QFilter("id", "=", 200L)).get(0).getString("number"));
@@ -52,6 +54,8 @@ class OrgTeamSynServiceTest {
         assertEquals(2, cur.get(0).getInt("level"));
         assertEquals(100L, cur.get(0).getLong("parentorgteam.id"));
         assertEquals(201L, find("haos_adminorgstructure", new QFilter("orgteam", "=", 200L),
+            new QFilter("iscurrentversion", "=", "0")).get(0).getLong("orgteamhisid"));
+        assertEquals(301L, find("haos_adminorgstructure", new QFilter("orgteam", "=", 300L),
             new QFilter("iscurrentversion", "=", "0")).get(0).getLong("orgteamhisid"));
 
         OrgTeamSynService.getInstance().disableSync(new DynamicObject[] {newRow("haos_adminorgteam", "id", 200L,
@@ -83,6 +87,11 @@ class OrgTeamSynServiceTest {
         assertEquals(300L, cur.getLong("orgteamhisid"));
         assertEquals(301L, find("haos_adminorgstructure", new QFilter("orgteam", "=", 300L),
             new QFilter("iscurrentversion", "=", "0")).get(0).getLong("orgteamhisid"));
+
+        // the first-version ids of that save do not reach the next one
+        OrgTeamSynService.getInstance().disableSync(new DynamicObject[] {newRow("haos_adminorgteam", "id", 300L,
+            "bsed", "2025-01-01")}, 0L);
+        assertEquals("1", find("haos_adminorgteam", new QFilter("id", "=", 301L)).get(0).getString("enable"));
     }
 
     private static void curStruct(long otBo, Long parent, String sln, String isLeaf) {

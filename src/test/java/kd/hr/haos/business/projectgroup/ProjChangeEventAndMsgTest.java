@@ -80,10 +80,17 @@ class ProjChangeEventAndMsgTest {
         assertEquals(sum.getLong("event"), op.getLong("event"));
         assertEquals(1, rows("haos_projcheventdetail").size());
 
-        ProjChangeEventService.getInstance().delEvent(Collections.singletonList(500L));
+        // events of a position: the summary names the position
+        sum.set("targetposition", 900L);
+        EntityStore.save(sum);
+        ProjChangeEventService.getInstance().delEvent(Collections.singletonList(900L));
         assertTrue(rows("haos_projcheventsum").isEmpty());
         assertTrue(rows("haos_projchopdetail").isEmpty());
         assertTrue(rows("haos_projcheventdetail").isEmpty());
+
+        RequestContext.set(new RequestContext(8L, 1L));
+        ProjChangeEventService.handleChangeEventHis(response, PRJ, Boolean.TRUE);
+        assertEquals(8L, rows("haos_projcheventsum").get(0).getLong("creator"));
 
         ProTeamMsgService.getInstance().sendProTeamChgMsg(response);
         List<Map<String, Object>> published = HRProducerServiceHelper.getPublished();

@@ -2,6 +2,7 @@ package kd.hr.haos.business.projectgroup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,8 +46,9 @@ class ProjectTeamApplicationImplTest {
 
     @Test
     void givesBeforeAndAfterWithRootProjectInfo() {
+        version(701L, 700L, 0L, "2024-02-01", "2999-12-31", null);
         Map<Long, Map<String, Map<String, Object>>> result = ProjectTeamApplicationImpl.getInstance()
-                .getProjectTeamVersionInfoById(Arrays.asList(502L, 601L));
+                .getProjectTeamVersionInfoById(Arrays.asList(502L, 601L, 701L));
 
         Map<String, Object> after = result.get(500L).get("after");
         assertEquals(502L, after.get("id"));
@@ -57,6 +59,8 @@ class ProjectTeamApplicationImplTest {
         assertEquals("N601", String.valueOf(result.get(600L).get("after").get("name")));
         assertEquals("Proj2", result.get(600L).get("after").get("projectIdentify"));
         assertEquals("Proj", result.get(600L).get("before").get("projectIdentify"));
+        assertEquals("Proj2", result.get(700L).get("after").get("projectIdentify"));
+        assertTrue(result.get(700L).get("before").isEmpty());
     }
 
     @Test

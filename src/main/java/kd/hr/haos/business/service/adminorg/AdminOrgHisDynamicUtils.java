@@ -17,7 +17,7 @@ import kd.hr.hbp.common.constants.newhismodel.EnumHisOperateType;
 public class AdminOrgHisDynamicUtils {
 
     /**
-     * 新增业务对象的首个版本id，与下一次构造的入参数据按下标对应（保留至下一次设置）
+     * 新增业务对象的首个版本id，与下一次构造的入参数据按下标对应（仅用于该次，取用后清除）
      */
     public static final ThreadLocal<long[]> FIRST_VERSION_IDS = new ThreadLocal<>();
 
@@ -52,7 +52,7 @@ public class AdminOrgHisDynamicUtils {
     }
 
     /**
-     * 构造保存版本的入参；已设置的首个版本id（数量与数据一致时）一并传入
+     * 构造保存版本的入参；已设置的首个版本id（数量与数据一致时）一并传入，并从线程中清除
      *
      * @param customizedFieldValues 按下标对应各数据首个版本的自定义字段值
      */
@@ -64,6 +64,7 @@ public class AdminOrgHisDynamicUtils {
         hisVersionParamBo.setAtomicTrans(isAtomicTrans);
         hisVersionParamBo.setHisDyns(hisDyns);
         long[] firstVersionIds = FIRST_VERSION_IDS.get();
+        FIRST_VERSION_IDS.remove();
         if (firstVersionIds != null && hisDyns != null && firstVersionIds.length == hisDyns.length) {
             hisVersionParamBo.setFirstVersionIds(firstVersionIds);
         }

@@ -538,6 +538,7 @@ public class AdminOrgUnitSyncService {
             setOrgPatternId(orgParam, orgPatternMap);
             orgParams.add(orgParam);
             if(orgParams.size() == BATCH_ORG_SYNC_COUNT) {
+                afterCreateOrgParamExtend(orgParams, new ArrayList<>(orgIdOrgMap.values()));
                 if(!queue.offer(new SynOrgsTask(orgParams))) {
                     logger.info("queue offer SynOrgsTask failed orgParams.size {}", orgParams.size());
                 }

@@ -148,6 +148,7 @@ public class OrgTeamSynService implements ProjectGroupMDConstants {
         Date effectDate =  mainOrgTeamDynList.get(0).getDate("bsed");
         List<DynamicObject> structDynList = new ArrayList<>(16);
         long[] ids = ORM.create().genLongIds("haos_adminorgstructure", mainOrgTeamDynList.size());
+        long[] structVerIdArr = new long[mainOrgTeamDynList.size()];
         int index = 0;
         List<Map<String, Object>> customizedFiledValueList = new ArrayList<>(16);
         HRBaseServiceHelper otClassifyHelper = new HRBaseServiceHelper("haos_otclassify");
@@ -171,12 +172,10 @@ public class OrgTeamSynService implements ProjectGroupMDConstants {
             allStructDynMap.put(orgTeamId, newCurStructDyn);
             structDynList.add(newCurStructDyn);
 
-            //本次新增的项目组的第一版生效主体Id从缓存中取即可
+            //本次新增的项目组的第一版生效主体Id从缓存中取即可（缓存按 mainOrgTeamDynList 的顺序排列）
             Map<String, Object> customizedFiledValueMap = new HashMap<>(8);
-            // index is shared by ids and dataVerIdArr, so both arrays are read in level-traversal
-            // order, not in the order of mainOrgTeamDynList. dataVerIdArr must hold at least as
-            // many entries as there are teams.
-            customizedFiledValueMap.put("orgteamhisid", dataVerIdArr[index]);
+            structVerIdArr[index] = dataVerIdArr[mainOrgTeamDynList.indexOf(curMainDyn)];
+            customizedFiledValueMap.put("orgteamhisid", structVerIdArr[index]);
             customizedFiledValueList.add(customizedFiledValueMap);
             index++;
         }
@@ -184,7 +183,7 @@ public class OrgTeamSynService implements ProjectGroupMDConstants {
         hisParamBoList.add(orgTeamHisParam);
         hisParamBoList.add(structHis);
         structHis.setCustomizedFiledValue(customizedFiledValueList);
-        structHis.setFirstVersionIds(dataVerIdArr);
+        structHis.setFirstVersionIds(structVerIdArr);
 
         hisVersionParamListBos.setListHisVersionParamBo(hisParamBoList);
         HisModelController.getInstance().batchHisVersionChange(hisVersionParamListBos);

@@ -174,9 +174,8 @@ public class ProjectTeamApplicationImpl implements IProjectTeamApplication {
         for (DynamicObject hisRootProTeamDyn : hisRootProTeamArr) {
 
             long hisProTeamBoId = hisRootProTeamDyn.getLong("boid");
-            // Compares a Long with a long, which unboxes rootProTeamBoId. If vid has no entry in
-            // vidVsRootProTeamBoIdMap, this throws NullPointerException.
-            if (rootProTeamBoId == hisProTeamBoId) {
+            // A slot without a version (a first version has no before) has no root team boid.
+            if (Long.valueOf(hisProTeamBoId).equals(rootProTeamBoId)) {
                 Date rootProTeamEffDate = hisRootProTeamDyn.getDate("bsed");
                 Date rootProTeamBSLED = hisRootProTeamDyn.getDate("bsled");
 

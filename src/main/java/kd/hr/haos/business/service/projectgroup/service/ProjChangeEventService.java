@@ -55,7 +55,7 @@ public class ProjChangeEventService implements ProjectGroupMDConstants {
     /**
      * 当前用户
      */
-    private final long creatorId = RequestContext.get().getCurrUserId();
+    private long creatorId;
 
     private String datasource = "";
 
@@ -240,6 +240,7 @@ public class ProjChangeEventService implements ProjectGroupMDConstants {
 
         // All records of one call get the same createtime.
         now =  new Date();
+        creatorId = RequestContext.get().getCurrUserId();
         for (DynamicObject after : afterData) {
             long eventId = eventIds[index++];
             long boid = after.getLong("boid");
@@ -379,12 +380,12 @@ public class ProjChangeEventService implements ProjectGroupMDConstants {
     }
 
     /**
-     *  根据项目团队id清除事件
+     *  根据岗位id清除事件
      */
     public void delEvent(List<Long> positionIds) {
         HRBaseServiceHelper eventsumHelper = new HRBaseServiceHelper(PAGE_EVENT_SUM);
         DynamicObject[] eventsums = eventsumHelper.queryOriginalArray("id,event",
-                new QFilter[]{new QFilter(PROJ_TEAM_ID, "in", positionIds)});
+                new QFilter[]{new QFilter("TARGETPOSITION", "in", positionIds)});
         Set<Long> eventIds = Arrays.stream(eventsums).map(eventsum -> eventsum.getLong("event")).collect(Collectors.toSet());
 
         delEventSum(eventIds);
