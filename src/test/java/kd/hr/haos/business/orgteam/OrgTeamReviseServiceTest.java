@@ -77,6 +77,33 @@ class OrgTeamReviseServiceTest {
     }
 
     @Test
+    void firstEffectiveDateMovesTheParentChangeToItAndAddsAParentlessStructure() {
+        hisStruct(1L, 300L, null, "P1");
+        hisStruct(2L, 400L, null, "P2");
+        hisStruct(11L, 100L, 300L, "P1!T");
+        row("haos_adminorgteam", "id", 1000L, "boid", 100L, "datastatus", "1", "iscurrentversion", false,
+            "bsed", "2023-09-01", "bsled", "2024-05-31");
+        DynamicObject ot = changedTeam();
+        BatchSynModel model = new BatchSynModel();
+        model.setSaveList(Collections.singletonList(ot));
+        model.setChgParentList(Collections.singletonList(ot));
+        model.setEsDateBoIdMap(Collections.singletonMap(100L, OtTestData.date("2023-06-01")));
+
+        new OrgTeamReviseService(model).revise();
+
+        // the new parent P2 starts 2024-01-01: before it the team stands alone from its first date
+        List<DynamicObject> team = versions(100L);
+        assertEquals("T", team.get(0).getString("structlongnumber"));
+        assertEquals(0L, team.get(0).getLong("parentorgteam.id"));
+        assertEquals(OtTestData.date("2023-06-01"), team.get(0).getDate("bsed"));
+        assertEquals(OtTestData.date("2023-12-31"), team.get(0).getDate("bsled"));
+        assertEquals("P2!T", team.get(1).getString("structlongnumber"));
+        assertEquals(OtTestData.date("2024-01-01"), team.get(1).getDate("bsed"));
+        assertEquals(OtTestData.date("2023-06-01"),
+            find("haos_orgteamquery", new QFilter("id", "=", 1000L)).get(0).getDate("firstbsed"));
+    }
+
+    @Test
     void infoChangeCutsTheStructureAtTheChangeDate() {
         hisStruct(11L, 100L, 300L, "P1!T");
         DynamicObject ot = changedTeam();
@@ -84,12 +111,15 @@ class OrgTeamReviseServiceTest {
         BatchSynModel model = new BatchSynModel();
         model.setSaveList(Collections.singletonList(ot));
         model.setChgInfoList(Collections.singletonList(ot));
+        model.setEsDateBoIdMap(Collections.singletonMap(100L, OtTestData.date("2023-06-01")));
 
         new OrgTeamReviseService(model).revise();
 
         List<DynamicObject> team = versions(100L);
         assertEquals(2, team.size());
         assertEquals(999L, team.get(0).getLong("orgteamhisid"));
+        // the earliest structure starts on the team's first effective date
+        assertEquals(OtTestData.date("2023-06-01"), team.get(0).getDate("bsed"));
         assertEquals(OtTestData.date("2024-05-31"), team.get(0).getDate("bsled"));
         assertEquals(1001L, team.get(1).getLong("orgteamhisid"));
         assertEquals(OtTestData.date("2024-06-01"), team.get(1).getDate("bsed"));

@@ -28,15 +28,22 @@ class OtherTeamStructServiceTest {
     }
 
     @Test
-    void addedTeamGetsStructureUnderParentThenEnableAndDeleteByProject() {
+    void projectIsRebuiltUnderItsRootWithTheAddedTeamThenEnabledAndDeleted() {
         row("haos_adminorgstructure", "id", 1L, "boid", 1L, "orgteam", 300L, "structproject", 5001L, "structlongnumber", "R",
             "iscurrentversion", false, "datastatus", "1", "initstatus", "2", "bsed", "2023-01-01", "bsled", OrgDateTimeUtil.BSLED);
+        // an old structure of the project (deleted before the rebuild) and one of another project (kept)
+        row("haos_adminorgstructure", "id", 2L, "boid", 2L, "orgteam", 100L, "parentorgteam", 300L, "structproject", 5001L,
+            "structlongnumber", "R!OLD", "iscurrentversion", true, "datastatus", "1", "bsed", "2023-01-01", "bsled", OrgDateTimeUtil.BSLED);
+        row("haos_adminorgstructure", "id", 3L, "boid", 3L, "orgteam", 300L, "structproject", 5002L, "structlongnumber", "X");
         row("haos_orgteamquery", "id", 101L, "boid", 100L, "structnumber", "S100", "otclassify", 7L,
             "iscurrentversion", false, "datastatus", "1", "initstatus", "2", "bsed", "2023-06-01", "bsled", OrgDateTimeUtil.BSLED);
         OtherStructEntity entity = new OtherStructEntity();
         entity.setStructProjectId(5001L);
         entity.setEffectDate(OtTestData.date("2024-01-01"));
         entity.setEnable("10");
+        entity.setDeleteAll(true);
+        entity.setDeleteFlag(true);
+        entity.setRootOrgId(300L);
         entity.addOtherStruct(ChangeTransactionConstants.ADD, new OtherStructVO(100L, 300L));
         Map<Long, java.util.Date> esDateBoIdMap = new HashMap<>();
         esDateBoIdMap.put(100L, OtTestData.date("2023-06-01"));
@@ -53,6 +60,8 @@ class OtherTeamStructServiceTest {
             new QFilter("iscurrentversion", "=", "1"));
         assertEquals(1, cur.size());
         assertEquals("R!S100", cur.get(0).getString("structlongnumber"));
+        assertEquals(0, find("haos_adminorgstructure", new QFilter("structlongnumber", "=", "R!OLD")).size());
+        assertEquals(1, find("haos_adminorgstructure", new QFilter("id", "=", 1L)).size());
         assertEquals(2, cur.get(0).getInt("level"));
         assertEquals(300L, cur.get(0).getLong("parentorgteam.id"));
         assertEquals(OtTestData.date("2024-01-01"), cur.get(0).getDate("bsed"));
@@ -62,6 +71,7 @@ class OtherTeamStructServiceTest {
         new OtherTeamStructService().enabledByStructProjectAndOrg(Collections.singleton(5001L), Collections.singleton(100L));
         assertEquals("1", find("haos_adminorgstructure", new QFilter("id", "=", cur.get(0).getLong("id"))).get(0).getString("enable"));
         new OtherTeamStructService().deleteByStructProject(Collections.singleton(5001L));
-        assertEquals(0, find("haos_adminorgstructure").size());
+        assertEquals(3L, find("haos_adminorgstructure").get(0).getLong("id"));
+        assertEquals(1, find("haos_adminorgstructure").size());
     }
 }

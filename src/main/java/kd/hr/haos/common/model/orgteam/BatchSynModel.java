@@ -99,6 +99,10 @@ public class BatchSynModel {
         return esDateBoIdMap;
     }
 
+    public void setEsDateBoIdMap(Map<Long, Date> esDateBoIdMap) {
+        this.esDateBoIdMap = esDateBoIdMap;
+    }
+
     public long getStrucrProjectId() {
         return strucrProjectId;
     }

@@ -19,9 +19,13 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.domain.repository.QFilterHelper;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.haos.business.application.structproject.IStructProjectApplication;
+import kd.hr.haos.business.domain.repository.customstruct.CustomOrgTeamStructRepository;
 import kd.hr.haos.business.domain.repository.structproject.StructConfigRepository;
+import kd.hr.haos.business.meta.StructClassHelper;
 import kd.hr.haos.business.service.orgteam.OtherTeamStructService;
+import kd.hr.haos.business.service.otherstruct.model.OtherStructEntity;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
@@ -134,9 +138,13 @@ public class StructProjectApplicationImpl implements IStructProjectApplication {
         if (CollectionUtils.isEmpty(structProjectIds)) {
             return result;
         }
+        QFilter startFilter = orgId == null ? new QFilter("1", "=", 1) : new QFilter("orgteam", "=", orgId);
+        if (orgId == null && level != null) {
+            // 未指定组织时，层级从项目的根组织算起
+            startFilter = new QFilter("isroot", "=", "1");
+        }
         for (DynamicObject struct : STRUCT.queryOriginalArray(STRUCT_FIELDS, new QFilter[] {
-            new QFilter("structproject", "in", structProjectIds), dateFilter(date),
-            orgId == null ? new QFilter("1", "=", 1) : new QFilter("orgteam", "=", orgId)})) {
+            new QFilter("structproject", "in", structProjectIds), dateFilter(date), startFilter})) {
             QFilter filter = new QFilter("structproject", "=", struct.getLong("structproject.id")).and(dateFilter(date));
             String longNumber = struct.getString("structlongnumber");
             filter.and(containSub ? new QFilter("structlongnumber", "like", longNumber + "%")
@@ -188,15 +196,29 @@ public class StructProjectApplicationImpl implements IStructProjectApplication {
 
     @Override
     public void doWithStructModify(DynamicObject structProject) {
-        // 根组织变化时，重建项目下的架构
-        if (!isRootOrgMaintain(structProject)) {
-            new OtherTeamStructService().deleteByStructProject(Collections.singleton(structProject.getLong("id")));
+        // 不删除架构：有根组织时按项目及其根组织重建根组织下的架构；项目变动本身不带组织变动
+        Map<String, Object> root = queryRootByStructId(structProject.getLong("id"), null);
+        if (root.isEmpty()) {
+            return;
         }
+        OtherStructEntity otherStructEntity = new OtherStructEntity();
+        otherStructEntity.setStructProjectId(structProject.getLong("id"));
+        otherStructEntity.setRootOrgId((Long) root.get("id"));
+        otherStructEntity.setEffectDate(HRDateTimeUtils.truncateDate(new Date()));
+        OtherTeamStructService otherTeamStructService = new OtherTeamStructService(otherStructEntity, Collections.emptyMap());
+        otherTeamStructService.setOtMap(Collections.emptyMap());
+        otherTeamStructService.saveOtherTeamStruct();
     }
 
     @Override
     public void doWithAddNew(DynamicObject structProject) {
-        // 新增机构项目时尚无架构数据
+        // 自定义结构类型(与组织类别同id)的项目：为类型下启用且尚无根组织的项目建根组织团队
+        DynamicObject structType = StructClassHelper.getStructTypeServiceHelper()
+            .loadDynamicObject(structProject.getLong("otclassify.id"));
+        if (structType != null) {
+            DynamicObject otClassify = OT_CLASSIFY.loadDynamicObject(structType.getPkValue());
+            StructClassHelper.createOrgTeam(structType, otClassify.getDynamicObject("teamtype"), otClassify);
+        }
     }
 
     @Override
@@ -222,6 +244,10 @@ public class StructProjectApplicationImpl implements IStructProjectApplication {
 
     @Override
     public Map<String, Object> queryRootByStructId(Long structProjectId, Date date) {
+        if (date == null) {
+            DynamicObject root = CustomOrgTeamStructRepository.getRepository().getRootOrgTeamStruct(STRUCT_FIELDS, structProjectId);
+            return root == null ? Collections.emptyMap() : toMap(root);
+        }
         DynamicObject[] roots = STRUCT.queryOriginalArray(STRUCT_FIELDS, new QFilter[] {
             new QFilter("structproject", "=", structProjectId), new QFilter("isroot", "=", "1"), dateFilter(date)});
         return roots.length == 0 ? Collections.emptyMap() : toMap(roots[0]);

@@ -34,8 +34,16 @@ public class OtherStructEntity {
         return deleteAll;
     }
 
+    public void setDeleteAll(Boolean deleteAll) {
+        this.deleteAll = deleteAll;
+    }
+
     public boolean getDeleteFlag() {
         return deleteFlag;
+    }
+
+    public void setDeleteFlag(boolean deleteFlag) {
+        this.deleteFlag = deleteFlag;
     }
 
     public Long getStructProjectId() {
@@ -64,6 +72,10 @@ public class OtherStructEntity {
 
     public Long getRootOrgId() {
         return rootOrgId;
+    }
+
+    public void setRootOrgId(Long rootOrgId) {
+        this.rootOrgId = rootOrgId;
     }
 
     public Long getEventId() {
