@@ -273,8 +273,6 @@ public final class EntityStore {
                 Object v = view.get(f[0]);
                 if (v instanceof DynamicObject) {
                     v = ((DynamicObject) v).getPkValue();
-                } else if (v instanceof ILocaleString) {
-                    v = ((ILocaleString) v).getLocaleValue();
                 } else if (v instanceof DynamicObjectCollection) {
                     v = null;
                 }

@@ -105,6 +105,21 @@ class ProjectGroupValidatorsTest {
         assertEquals(0, count(new ProjectGroupNameValidator(), team, op));
         RequestContext.get().setLangs(null, Arrays.asList("zh_CN", "en_US"));
         assertEquals(1, count(new ProjectGroupNameValidator(), team, op));
+
+        // A name stored in a second enabled language is found through the plain query.
+        LocaleString alpha = new LocaleString("zh_CN", "甲");
+        alpha.put("en_US", "Alpha");
+        save("haos_projteambaseinfo", "id", 510L, "boid", 510L, "number", "P510", "name", alpha,
+                "belongadminorg", 10L, "bsed", d("2023-01-01"), "bsled", d("2999-12-31"), "initstatus", "2",
+                "iscurrentversion", false, "datastatus", "1");
+        LocaleString second = new LocaleString("zh_CN", "乙");
+        second.put("en_US", "Alpha");
+        team.set("name", second);
+        List<CalibratorBean> found = new ProjectGroupNameValidator().valid(new ProjectGroupValidContext(team, op));
+        assertEquals(1, found.size());
+        assertEquals("Alpha：名称已存在，请修改。", found.get(0).getMessage());
+        RequestContext.get().setLangs(null, Arrays.asList("zh_CN"));
+        assertEquals(0, count(new ProjectGroupNameValidator(), team, op));
     }
 
     @Test
