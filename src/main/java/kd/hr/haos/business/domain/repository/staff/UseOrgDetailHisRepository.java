@@ -68,9 +68,6 @@ public class UseOrgDetailHisRepository extends HAOSBaseRepository {
     public DynamicObject[] loadByStaffName(final String name) {
         // QCP.like takes name as the pattern, so callers supply any wildcards themselves.
         final QFilter nameFilter = new QFilter("useorgdetail.staff.name", QCP.like, name);
-        // The or clause also matches any staff name starting with "dutyorg", whatever name is
-        // given.
-        nameFilter.or(new QFilter("useorgdetail.staff.name", QCP.like, "dutyorg%"));
         return this.serviceHelper.loadDynamicObjectArray(new QFilter[] {nameFilter});
     }
 
