@@ -409,12 +409,14 @@ public class CustomOrgTeamServiceImpl implements ICustomOrgTeamService {
                     }
                     String oldStructLongNumber = childOrgTeam.getString("structlongnumber");
                     String oldSortCode = childOrgTeam.getString("sortcode");
-                    for (Map.Entry<String, String> entry : structLongNumberMap.entrySet()) {
+                    for (Map.Entry<String, String> entry : structLongNumberMap.entrySet().stream()
+                        .sorted((a, b) -> Integer.compare(b.getKey().length(), a.getKey().length()))
+                        .collect(Collectors.toList())) {
                         String key = entry.getKey();
                         // Only strict descendants of a changed parent are rewritten; a key equal
-                        // to the child's own long number is the moved team itself. The first
-                        // matching key wins, so the child takes that ancestor's new prefix and
-                        // effective date.
+                        // to the child's own long number is the moved team itself. Keys are tried
+                        // longest first, so the nearest changed ancestor wins and the child takes
+                        // its new prefix and effective date.
                         if (!oldStructLongNumber.startsWith(key) || HRStringUtils.equals(oldStructLongNumber, key)) {
                             continue;
                         }
