@@ -148,8 +148,11 @@ public class StaffReportService implements IStaffReportService {
             long staffId = useOrg.getLong("staff.id");
             String year = staffYearMap.get(staffId);
 
-            // Unboxing throws NullPointerException if this staff was not returned as enabled,
-            // since detail rows are loaded by the full input id list, not only enabled staff.
+            // Staff not returned as enabled are skipped, since detail rows are loaded by the
+            // full input id list, not only enabled staff.
+            if (!staffIdToCycleMap.containsKey(staffId)) {
+                continue;
+            }
             long staffcycleId = staffIdToCycleMap.get(staffId);
 
             long adminorgId = useOrg.getLong("useorg.boid");
@@ -219,6 +222,9 @@ public class StaffReportService implements IStaffReportService {
 
         for (DynamicObject mulDim : mulDimDyn) {
             long staffId = mulDim.getLong("staff.id");
+            if (!staffIdToCycleMap.containsKey(staffId)) {
+                continue;
+            }
             String year = staffYearMap.get(staffId);
 
             long staffcycleId = staffIdToCycleMap.get(staffId);
