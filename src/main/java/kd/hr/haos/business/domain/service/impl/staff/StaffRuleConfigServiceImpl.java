@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -94,6 +95,7 @@ public class StaffRuleConfigServiceImpl implements IStaffRuleConfigService, OrgS
         List<Object[]> insertStaffRuleConfigEntryDataList = new ArrayList<>(16);
         List<Object[]> insertStaffRuleConfigEntryOrgDataList = new ArrayList<>(16);
         List<Object[]> insertStaffRuleConfigPermEntryOrgDataList = new ArrayList<>(16);
+        Map<String, Long> orgIdYearVsNewRuleConfigIdMap = new HashMap<>(16);
 
         // The same user and timestamp are stamped on every row of this run, as both creator and
         // modifier for inserts.
@@ -141,8 +143,12 @@ public class StaffRuleConfigServiceImpl implements IStaffRuleConfigService, OrgS
             }
 
             //1.2.1 没有则生成新的配置id并新增
-            long staffRuleConfigId = concurrentIdCreator.getId();
-            buildRuleConfigInsertParam(insertStaffRuleConfigDataList, currUserId, now, staffDyn, staffRuleConfigId);
+            Long newRuleConfigId = orgIdYearVsNewRuleConfigIdMap.get(key);
+            long staffRuleConfigId = Objects.nonNull(newRuleConfigId) ? newRuleConfigId : concurrentIdCreator.getId();
+            if (Objects.isNull(newRuleConfigId)) {
+                orgIdYearVsNewRuleConfigIdMap.put(key, staffRuleConfigId);
+                buildRuleConfigInsertParam(insertStaffRuleConfigDataList, currUserId, now, staffDyn, staffRuleConfigId);
+            }
 
             //1.2.2 新增规则配置分录
             Long staffRuleConfigEntryId = buildConfigEntryInsertParam(insertStaffRuleConfigEntryDataList, staffDyn, staffRuleConfigId);
