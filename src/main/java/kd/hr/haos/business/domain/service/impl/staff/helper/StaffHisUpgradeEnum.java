@@ -75,14 +75,14 @@ public enum StaffHisUpgradeEnum implements OrgStaffConstants {
 
     private static String getDutyOrgGroupId(DynamicObject dyn){
 
-        // The two ids are joined with no separator, so different pairs can collide: staff 12 with
-        // boid 3 and staff 1 with boid 23 both give "123".
-        return "" + dyn.getLong("dutyorgdetail.staff.id") + dyn.getLong("dutyorg.boid");
+        // The two ids are joined with a separator, so staff 12 with boid 3 and staff 1 with
+        // boid 23 give different keys.
+        return "" + dyn.getLong("dutyorgdetail.staff.id") + "_" + dyn.getLong("dutyorg.boid");
     }
 
     private static String getUseOrgGroupId(DynamicObject dyn){
 
-        return "" + dyn.getLong("useorgdetail.staff.id") + dyn.getLong("useorgbo");
+        return "" + dyn.getLong("useorgdetail.staff.id") + "_" + dyn.getLong("useorgbo");
     }
 
     private static String getMulDimGroupId(DynamicObject dyn){
