@@ -85,7 +85,7 @@ public class StructClassHelper {
     /**
      * Creates everything a new structure type needs, all keyed by one generated id. The team type,
      * OT classify and number prefix records each take this same id, and cleanup later relies on
-     * that. The steps run in this order: struct projects, classify, team type with its prefix,
+     * that. The steps run in this order: team type with its prefix, struct projects, classify,
      * root org teams, generated forms, struct config, the menu, and finally the import/export
      * template.
      */
@@ -104,9 +104,19 @@ public class StructClassHelper {
         DynamicObject otClass = newOtClass(dynamicObject, thisId, structTypeNumber, teamType);
         // The prefix is allocated before any record is saved. It becomes part of every generated
         // form number, as page + "_" + lower-case prefix.
-        String nextNumberPrefix = getNextNumberPrefix();
-        LOG.info("getNextNumberPrefix : {}", nextNumberPrefix);
-        DynamicObject numberPrefix = newNumberPrefix(dynamicObject, thisId, structTypeNumber, teamType, nextNumberPrefix);
+        DLock prefixSaveLock = DLock.create("create_number_prefix_save");
+        prefixSaveLock.lock();
+        String nextNumberPrefix;
+        try {
+            nextNumberPrefix = getNextNumberPrefix();
+            LOG.info("getNextNumberPrefix : {}", nextNumberPrefix);
+            DynamicObject numberPrefix = newNumberPrefix(dynamicObject, thisId, structTypeNumber, teamType, nextNumberPrefix);
+            // Team type and number prefix are saved in their own new transaction, so they commit
+            // independently of the caller's transaction.
+            saveTeamTypeAndNumberPrefix(teamType, numberPrefix);
+        } finally {
+            prefixSaveLock.unlock();
+        }
 
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection("entryentity");
         List<DynamicObject> structProjectDynamicObjectList = new ArrayList<>(entryEntity.size());
@@ -127,9 +137,6 @@ public class StructClassHelper {
         }
         OT_CUSTOM_STRUCT_PROJECT.save(structProjectDynamicObjectList.toArray(new DynamicObject[0]));
         OT_CLASS.save(new DynamicObject[]{otClass});
-        // Team type and number prefix are saved in their own new transaction, so they commit
-        // independently of the caller's transaction.
-        saveTeamTypeAndNumberPrefix(teamType, numberPrefix);
         // Runs after the struct projects are saved, because root org teams reference them.
         createOrgTeam(dynamicObject, teamType, otClass);
         //3.创建 界面
@@ -634,11 +641,11 @@ public class StructClassHelper {
                 // on i - 2 decide the carry into the third position from the right.
                 if (chars[i - 1] != 'Z') {chars[i - 1]++;} else {chars[i - 1] = 'A';}
                 // 进一位
-                if (i - 2 >= 0 && chars[i - 2] == 'Z') { // 处理下下位的逻辑
+                if (i - 2 >= 0 && chars[i - 1] == 'A' && chars[i - 2] == 'Z') { // 处理下下位的逻辑
                     chars[i] = 'A';
                     chars[i - 2] = 'A';
                 }
-                if (i - 2 >= 0 && chars[i - 2] != 'Z') {
+                if (i - 2 >= 0 && chars[i - 1] == 'A' && chars[i - 2] != 'Z') {
                     chars[i] = 'A';
                     chars[i - 2]++;
                 }

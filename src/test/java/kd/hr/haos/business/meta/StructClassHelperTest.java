@@ -124,6 +124,17 @@ class StructClassHelperTest {
         assertEquals("1802202898084539392", menus.get(0).getParentId());
         assertEquals("{\"structProjectId\":\"" + project.getLong("id") + "\"}", menus.get(1).getParameter());
         assertEquals(8, HRImExptTemplateServiceHelper.getTemplates().size());
+
+        // with AAA to AAZ taken, the next prefix carries into the middle letter only
+        for (char last = 'B'; last <= 'Z'; last++) {
+            DynamicObject taken = new HRBaseServiceHelper("hbss_numberprefix").generateEmptyDynamicObject();
+            taken.set("id", 900L + last);
+            taken.set("numberprefix", "AA" + last);
+            EntityStore.save(taken);
+        }
+        DynamicObject next = newStructType("st9", "p9", true);
+        StructClassHelper.saveNew(next);
+        assertEquals("ABA", EntityStore.loadOne("hbss_numberprefix", next.getLong("id")).getString("numberprefix"));
     }
 
     @Test
