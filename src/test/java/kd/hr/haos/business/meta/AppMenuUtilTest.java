@@ -44,6 +44,10 @@ class AppMenuUtilTest {
         assertEquals(1, menus.get(1).getSeq());
         assertEquals("Child", menus.get(1).getName().getLocaleValue());
 
+        // building the same menus again changes them in place
+        GenMetaDataHelper.createAppMenuAndSave(menu(false), true);
+        assertEquals(2, AppMetaServiceHelper.loadAppMetadataById("EXT1", false).getAppMenus().size());
+
         // the only child is now deleted: the parent goes with it
         GenMetaDataHelper.createAppMenuAndSave(menu(true), true);
 

@@ -4,7 +4,6 @@ package kd.bos.servicehelper.devportal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -37,16 +36,9 @@ public class AppMetaServiceHelper {
         return metadata;
     }
 
-    /** Keeps the app's menus; an element listed twice is kept once. */
+    /** Keeps the app's menus as given. */
     public static synchronized Map<String, Object> save(AppMetadata metadata) {
-        Map<Object, Boolean> seen = new IdentityHashMap<>();
-        List<AppMenuElement> menus = new ArrayList<>();
-        for (AppMenuElement menu : metadata.getAppMenus()) {
-            if (seen.put(menu, Boolean.TRUE) == null) {
-                menus.add(menu);
-            }
-        }
-        MENUS.put(metadata.getId(), menus);
+        MENUS.put(metadata.getId(), new ArrayList<>(metadata.getAppMenus()));
         Map<String, Object> result = new HashMap<>();
         result.put("success", Boolean.TRUE);
         return result;

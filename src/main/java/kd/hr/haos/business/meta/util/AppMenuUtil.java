@@ -32,8 +32,7 @@ public class AppMenuUtil {
      */
     public static void buildMenus(List<AppMenuElement> appMenus, AppMenuInfo appMenuInfo, String bizAppId) {
         String id = appMenuInfo.getId();
-        // An element already in the list with this id is reused, but it is still added again at
-        // the end.
+        // An element already in the list with this id is reused and is not added again.
         Optional<AppMenuElement> opt = appMenus.stream().filter(val -> id.equals(val.getId())).findFirst();
         AppMenuElement appMenuElement;
         if (opt.isPresent()) {
@@ -93,7 +92,9 @@ public class AppMenuUtil {
         appMenuElement.setParameter(appMenuInfo.getParameter());
 
         appMenuElement.setId(appMenuInfo.getId());
-        appMenus.add(appMenuElement);
+        if (!opt.isPresent()) {
+            appMenus.add(appMenuElement);
+        }
 
         if (!CollectionUtils.isEmpty(appMenuInfo.getChildren())) {
 
