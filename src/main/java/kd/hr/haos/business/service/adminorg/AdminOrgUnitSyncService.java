@@ -728,8 +728,9 @@ public class AdminOrgUnitSyncService {
         DynamicObjectCollection orgTypeCol = AdOrgTypeRepository.getInstance().queryColByIds("id,orgpattern", orgTypeIdSet);
         Map<Long, Long> typeMap =orgTypeCol.stream().collect(Collectors.toMap(dy -> dy.getLong("id"),
             dy -> dy.getLong("orgpattern")));
-        return dyList.stream().collect(Collectors.toMap(dy -> dy.getLong("boid"),
-            dy -> typeMap.get(dy.getLong("adminorgtype.id"))));
+        Map<Long, Long> orgPatternMap = new HashMap<>();
+        dyList.forEach(dy -> orgPatternMap.put(dy.getLong("boid"), typeMap.get(dy.getLong("adminorgtype.id"))));
+        return orgPatternMap;
     }
 
     private void setOrgPatternId(OrgParam orgParam, Map<Long, Long> orgPatternMap) {
