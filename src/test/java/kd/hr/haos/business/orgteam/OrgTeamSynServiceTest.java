@@ -117,6 +117,9 @@ class OrgTeamSynServiceTest {
         Map<String, String> slnVsLeaf = Arrays.stream(params.get(0).getHisDyns())
             .collect(Collectors.toMap(dy -> dy.getString("structlongnumber"), dy -> dy.getString("isleaf")));
         assertEquals("{A=1, C=0, C!B=0, C!B!D=1}", new TreeMap<>(slnVsLeaf).toString());
+        // the old parent becomes a leaf from the move date on
+        assertEquals(OtTestData.date("2025-01-01"), Arrays.stream(params.get(0).getHisDyns())
+            .filter(dy -> "A".equals(dy.getString("structlongnumber"))).findFirst().get().getDate("bsed"));
         assertEquals("PRJ_G2", params.get(1).getHisDyns()[0].getString("number"));
     }
 }

@@ -107,13 +107,13 @@ public class OrgTeamSynService implements ProjectGroupMDConstants {
         if (null != eventId && !eventId.equals(0L)) {
             hisVersionParamListBos.setEventId(eventId);
         }
-        long[] dataVerIdArr = AdminOrgHisDynamicUtils.FIRST_VERSION_IDS.get();
         hisVersionParamListBos.setAtomicTrans(false);
         List<HisVersionParamBo> hisParamBoList = new ArrayList<>(mainOrgTeamDynList.size());
 
         //生效记录主实体
         HisVersionParamBo orgTeamHisParam = getInstance().
                 buildAddNewOrgTeamHisParam(mainOrgTeamDynList.toArray(new DynamicObject[0]), orgTeamBasicInfoBO);
+        long[] dataVerIdArr = orgTeamHisParam.getFirstVersionIds();
 
         Map<Long, Long> idVsPidMap = new HashMap<>(mainOrgTeamDynList.size());
         Set<Long> needQueryPIdSet =  new HashSet<>(mainOrgTeamDynList.size());
@@ -520,6 +520,7 @@ public class OrgTeamSynService implements ProjectGroupMDConstants {
                 // When the old parent has no children left, a new version marks it as a leaf.
                 if (childIdList.size() == 0) {
                     oldParentAdminStructDyn.set("isleaf", "1");
+                    oldParentAdminStructDyn.set("bsed", dyn.getDate("bsed"));
                     //生产新的生效版本
                     DynamicObject parentStruct = orgTeamStructHelper.generateEmptyDynamicObject();
                     HRDynamicObjectUtils.copy(oldParentAdminStructDyn, parentStruct);
@@ -827,7 +828,7 @@ public class OrgTeamSynService implements ProjectGroupMDConstants {
 
         DynamicObject[] allChildDynArr = orgTeamStructHelper.loadDynamicObjectArray(new QFilter[]{qFilter});
         if (!ObjectUtils.isEmpty(allChildDynArr)) {
-            Arrays.stream(allChildDynArr).sorted(Comparator.comparing(o -> o.getString("structlongnumber").length()));
+            allChildDynArr = Arrays.stream(allChildDynArr).sorted(Comparator.comparing(o -> o.getString("structlongnumber").length())).toArray(DynamicObject[]::new);
         }
         return allChildDynArr;
     }
