@@ -80,10 +80,8 @@ class ProjChangeEventAndMsgTest {
         assertEquals(sum.getLong("event"), op.getLong("event"));
         assertEquals(1, rows("haos_projcheventdetail").size());
 
-        // events of a position: the summary names the position
-        sum.set("targetposition", 900L);
-        EntityStore.save(sum);
-        ProjChangeEventService.getInstance().delEvent(Collections.singletonList(900L));
+        // events of a project team: the summary names the team
+        ProjChangeEventService.getInstance().delEvent(Collections.singletonList(sum.getLong("projteamid")));
         assertTrue(rows("haos_projcheventsum").isEmpty());
         assertTrue(rows("haos_projchopdetail").isEmpty());
         assertTrue(rows("haos_projcheventdetail").isEmpty());

@@ -207,7 +207,7 @@ public class ProjChangeEventService implements ProjectGroupMDConstants {
      * @param  beforeData
      * @param afterData
      */
-    public void  handleChangeEvent(String datasource, DynamicObject[] beforeData, DynamicObject[] afterData,
+    public synchronized void  handleChangeEvent(String datasource, DynamicObject[] beforeData, DynamicObject[] afterData,
                                                Map<Long, Long> afterVidToBillIdMap,boolean isInitSource,boolean isSendMsg) {
         // Returns without writing anything for an unknown data source or null/empty after data.
         if (!checkParams(datasource, afterData)) {
@@ -385,7 +385,7 @@ public class ProjChangeEventService implements ProjectGroupMDConstants {
     public void delEvent(List<Long> positionIds) {
         HRBaseServiceHelper eventsumHelper = new HRBaseServiceHelper(PAGE_EVENT_SUM);
         DynamicObject[] eventsums = eventsumHelper.queryOriginalArray("id,event",
-                new QFilter[]{new QFilter("TARGETPOSITION", "in", positionIds)});
+                new QFilter[]{new QFilter(PROJ_TEAM_ID, "in", positionIds)});
         Set<Long> eventIds = Arrays.stream(eventsums).map(eventsum -> eventsum.getLong("event")).collect(Collectors.toSet());
 
         delEventSum(eventIds);
