@@ -196,6 +196,7 @@ public class StaffBillDataBO {
     }
 
     public StaffBillDataBO() {
+        init(0, false, false);
     }
 
     /**
