@@ -232,7 +232,7 @@ public class MultiEntryImportStrategy extends AbStractStaffEntryImport  {
                 }
             }
             // 5.同一使用组织，相同的关键字段值，导入两条或两条以上数据
-            List<String> keyFieldList = useOrgVsKeyFieldListMap.get(useOrgNumber);
+            List<String> keyFieldList = useOrgVsKeyFieldListMap.get(data.getJSONObject(StaffCommonService.addPrefixAndPostfix(prefix, "useorg")).getString(useOrgImportProp));
             // A row is reported when its key value occurs more than once under the same use
             // organization. Every such row gets the message, not just the second one.
             if(keyFieldList.contains(importPropValue) && isRepeat(keyFieldList, importPropValue)) {
