@@ -271,6 +271,9 @@ public class StaffOccupyServiceImpl implements IStaffOccupyService, OrgStaffCons
         DynamicObject[] useOrgDetails = UseOrgDetailRepository.getInstance()
                 .queryUseOrgDetailByStaffId("useorgbo", staffId);
         List<Long> useOrgBoList = Arrays.stream(useOrgDetails).map(dy -> dy.getLong("useorgbo")).collect(Collectors.toList());
+        if (CollectionUtils.isEmpty(useOrgBoList)) {
+            return Maps.newHashMap();
+        }
 
         QueryStaffDetailParam queryStaffDetailParam = new QueryStaffDetailParam();
         queryStaffDetailParam.setEntityName("haos_useorgdetail");
