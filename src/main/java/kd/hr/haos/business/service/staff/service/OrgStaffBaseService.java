@@ -91,7 +91,7 @@ public class OrgStaffBaseService extends AbstractStaffHistoryService implements 
                 for (DynamicObject detail : paramBO.getDyns()) {
                     initDetail(entityName, detail);
                     long vid = detail.getLong("vid.id");
-                    if (vid != 0L) {
+                    if (vid != 0L && TEMP.equals(detail.getString("datastatus"))) {
                         hisToDelete.add(vid);
                     }
                     detail.set("datastatus", TEMP);
