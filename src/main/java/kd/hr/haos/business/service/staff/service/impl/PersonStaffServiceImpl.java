@@ -251,11 +251,13 @@ public class PersonStaffServiceImpl implements IPersonStaffService, OrgStaffCons
         List<Long> depEmpIdList = staffUseInParamList.stream().filter(param -> !isEmptyOfLong(param.getDepEmpId())).map(StaffUseInParam::getDepEmpId).collect(Collectors.toList());
         StaffBillDataBO staffBillDataBO = new StaffBillDataBO(billIdList, depEmpIdList, true, false, false);
         depEmpIdToReleasingDataMap = staffBillDataBO.getDepEmpIdToReleasingDataMap();
+        List<DynamicObject> currentOrgUseStaffDetailList = orgUseStaffDetailList;
+        Map<Long, String> currentEventActNumberMap = orgUseStaffDetailIdToEventActNumberMap;
 
         buildAndSaveData(staffUseInParamList, "1");
         // The old data is resolved against the details built in this call. Their event numbers are
         // recorded in orgUseStaffDetailIdToEventActNumberMap.
-        staffBillDataBO.getNeedUpdateOldData(orgUseStaffDetailList, orgUseStaffDetailIdToEventActNumberMap);
+        staffBillDataBO.getNeedUpdateOldData(currentOrgUseStaffDetailList, currentEventActNumberMap);
         orgUseStaffDetailService.update(staffBillDataBO.getHisOrgUseStaffDetailList());
         muldimUseStaffService.update(staffBillDataBO.getHisMuldimUseStaffList());
         delData(staffBillDataBO, true, true, false);
@@ -608,9 +610,12 @@ public class PersonStaffServiceImpl implements IPersonStaffService, OrgStaffCons
                         muldimUseStaff.set("muldimendetail", sameOrgMuldimUseStaff.get(method.invoke(staffUseInParam)).getLong("id"));
                         muldimUseStaff.set("bo", sameOrgMuldimUseStaff.get(method.invoke(staffUseInParam)).getLong("bo"));
                     } else {
-                        // For dynamic dimensions there is no null check.
-                        // getStaffUseInParamOtherDimension unboxes the value, so a missing value,
-                        // or one with no detail for this org, throws.
+                        // For dynamic dimensions a missing value, or one with no detail for this
+                        // org, is skipped the same way.
+                        Object otherDimensionValue = staffUseInParam.getOther().get(dimensionKey);
+                        if (otherDimensionValue == null || sameOrgMuldimUseStaff.get(otherDimensionValue) == null) {
+                            continue;
+                        }
                         muldimUseStaff.set("muldimendetail", sameOrgMuldimUseStaff.get(getStaffUseInParamOtherDimension(staffUseInParam, dimensionKey)).getLong("id"));
                         muldimUseStaff.set("bo", sameOrgMuldimUseStaff.get(getStaffUseInParamOtherDimension(staffUseInParam, dimensionKey)).getLong("bo"));
                     }
