@@ -395,6 +395,7 @@ public class AdminOrgInitValidateServiceHelper {
                                     HRMP_HAOS_BUSINESS), initParams.get(key).getString("name"),
                             dy.getString("number"), dy.getString("name"));
                     errors.add(errorMessage);
+                    result.put(key, errors);
                 });
             }
         }

@@ -98,6 +98,17 @@ class AdminOrgInitValidateServiceHelperTest {
                 "行政组织编码已存在，请修改。",
                 "上级行政组织的编码不能与该行政组织的编码相同，请修改。",
                 "组织体系管理组织不在权限范围内。"), texts(result, 3L));
+
+        // a row with no other fault whose name and parent match a platform org that is already an admin org
+        DynamicObject platform = row("bos_org", "id", 1002L, "number", "D02", "name", "Delta");
+        row("bos_adminorg_structure", "org", platform, "parent", row("bos_org", "id", 601L, "number", "P01"),
+                "view", row("bos_org_viewschema", "number", "01"), "isfreeze", false);
+        row("haos_adminorgdetail", "id", 1002L, "boid", 1002L, "number", "D02", "name", "Delta");
+        Map<Long, DynamicObject> clash = new LinkedHashMap<>();
+        clash.put(4L, imported(2004L, "D01", "Delta", 14L, parent, 501L));
+        Map<Long, List<String>> clashResult = new HashMap<>();
+        AdminOrgInitValidateServiceHelper.validateName(clash, clashResult);
+        assertEquals(Collections.singletonList("“Delta”与“D02DeltaID”重复，请修改组织编码和组织名称。"), texts(clashResult, 4L));
     }
 
     @Test
