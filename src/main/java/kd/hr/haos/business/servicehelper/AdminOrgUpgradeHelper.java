@@ -177,7 +177,7 @@ public class AdminOrgUpgradeHelper {
             Date startDate = entry.getValue().getDate("bsed");
             Date endDate = entry.getValue().getDate("bsled");
             List<DynamicObject> list = hisStructMap.get(entry.getKey());
-            if(overlaps(startDate, endDate, list)) {
+            if(!CollectionUtils.isEmpty(list) && overlaps(startDate, endDate, list)) {
                 DynamicObject oldDy = list.get(0);
                 DynamicObject newDy = new DynamicObject(oldDy.getDynamicObjectType());
                 HRDynamicObjectUtils.copy(oldDy, newDy);
@@ -202,7 +202,7 @@ public class AdminOrgUpgradeHelper {
                 teamList.add(newDy);
             }
             list = hisTeamStructMap.get(entry.getKey());
-            if(overlaps(startDate, endDate, list)) {
+            if(!CollectionUtils.isEmpty(list) && overlaps(startDate, endDate, list)) {
                 oldDy = list.get(0);
                 DynamicObject newDy = new DynamicObject(oldDy.getDynamicObjectType());
                 HRDynamicObjectUtils.copy(oldDy, newDy);
