@@ -240,9 +240,9 @@ public class OrgTeamServiceHelper {
         apiResult.setMessage("");
         // 赋值
         Map<Long, DynamicObject> orgTeamMap = Arrays.stream(orgTeamArr).collect(Collectors.toMap(team -> team.getLong("id"), team -> team));
-        // A null bsed is passed in as a value here; Collectors.toMap throws NullPointerException
-        // on null values, so the null-date check further down may never be reached for such rows.
-        Map<Long, Date> effDateAndDynMap = Arrays.stream(orgTeamArr).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn.getDate("bsed")));
+        // A null bsed is kept as a null value here, so the null-date check further down reports
+        // such rows.
+        Map<Long, Date> effDateAndDynMap = Arrays.stream(orgTeamArr).collect(HashMap::new, (m, dyn) -> m.put(dyn.getLong("id"), dyn.getDate("bsed")), HashMap::putAll);
         Map<Long, DynamicObject> newOrgTeamMap = getNewOrgTeamMap(orgTeamMap);
 
         List<String> orgTeamTypeErrorList = new ArrayList<>();

@@ -52,6 +52,10 @@ class OrgTeamServiceHelperTest {
             new DynamicObject[] {newRow("haos_adminorgteam", "id", 400L, "name", "A", "bsed", "2025-01-01")});
         assertEquals(false, refused.get("success"));
         assertEquals("“A”为行政类组织团队，不允许修改。", refused.get("message"));
+        Map<String, Object> noDate = OrgTeamServiceHelper.batchUpdateOrgTeamEnable(
+            new DynamicObject[] {newRow("haos_adminorgteam", "id", 300L, "name", "P")});
+        assertEquals(false, noDate.get("success"));
+        assertEquals("P生效日期不能为空。", noDate.get("message"));
         Map<String, Object> done = OrgTeamServiceHelper.batchUpdateOrgTeamEnable(
             new DynamicObject[] {newRow("haos_adminorgteam", "id", 300L, "name", "P", "bsed", "2025-01-01")});
         assertEquals(true, done.get("success"));
