@@ -291,7 +291,12 @@ public class PublishTask extends AbstractTask implements Runnable {
         List<QFilter> filters = new ArrayList<>(4);
         filters.add(new QFilter("number", "=", msgNumber));
         filters.add(new QFilter("action", "=", actionId));
-        return (Boolean) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSMsgService", "validateMsgIsDuplicate", new Object[]{filters.toArray(new QFilter[0])});
+        try {
+            return Boolean.TRUE.equals(HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSMsgService", "validateMsgIsDuplicate", new Object[]{filters.toArray(new QFilter[0])}));
+        } catch (Exception ex) {
+            logger.error("kd.hr.haos.business.task.PublishTask.isSendSuccess failed", ex);
+            return false;
+        }
     }
 
     /**

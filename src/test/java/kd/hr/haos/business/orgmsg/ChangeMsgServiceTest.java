@@ -104,6 +104,17 @@ class ChangeMsgServiceTest {
         assertEquals("1", retried.getString("sendstate"));
         assertEquals(1, retried.getInt("retrytimes"));
         assertEquals(501L, retried.getDynamicObjectCollection("entryentity").get(0).getLong("subscribebd.id"));
+
+        // the center fails again and so does its duplicate check: the failure is still saved
+        HRProducerServiceHelper.register(info -> {
+            throw new KDBizException("center down");
+        });
+        DispatchServiceHelper.register("hrcs", "IHRCSMsgService", "validateMsgIsDuplicate", args -> {
+            throw new KDBizException("center down");
+        });
+        new OrgChangeMsgService().retrySendMsgs(OrgChangeMsgServiceHelper.queryRetryMsgsById(
+            Collections.singletonList(msg.getLong("id"))));
+        assertEquals("2", EntityStore.loadOne("haos_changemsg", msg.getLong("id")).getString("sendstate"));
     }
 
     /** A merge: one message per org of the group, sharing one batch, titled with both sides. */
