@@ -53,8 +53,8 @@ public class SyncOrgEmpCountTask extends AbstractTask {
         // batch.
         List<List<DynamicObject>> structInfoGroupList = Lists.partition(Arrays.asList(structInfoArr), 3000);
         for (List<DynamicObject> structInfoList : structInfoGroupList) {
-            // Structure rows without an admin org are left out of the queries, but buildSaveData
-            // still goes through every row in the batch.
+            // Structure rows without an admin org are left out of the queries and get no count
+            // record.
             List<Long> orgIds = structInfoList.stream().filter(dyn -> dyn.getLong("adminorg.id") != 0)
                     .map(dyn -> dyn.getLong("adminorg.id")).collect(Collectors.toList());
             orgDirectPersonCount = StaffCommonService.getOrgDirectPersonCount(orgIds, new Date());
@@ -72,6 +72,9 @@ public class SyncOrgEmpCountTask extends AbstractTask {
         Date currentDate = new Date();
         for (DynamicObject structInfo : structInfoList) {
             long orgId = structInfo.getLong("adminorg.id");
+            if (orgId == 0) {
+                continue;
+            }
             DynamicObject empCountDyn = orgIdEmpCountInfoMap.get(orgId);
             // Orgs with no existing record get a new one with a generated id and creator fields.
             if (empCountDyn == null) {

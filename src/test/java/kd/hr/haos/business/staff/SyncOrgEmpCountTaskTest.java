@@ -33,7 +33,8 @@ class SyncOrgEmpCountTaskTest {
         String inPost = "'status': '1', 'stafftype': '1', 'effdt': '2020-01-01', 'leffdt': '2999-12-31'";
         TaskStarter.loadSeed(JSON.parseObject("{'entities': {"
             + "'haos_adminorgdetail': [{'id': 100, 'boid': 100}, {'id': 101, 'boid': 101}],"
-            + "'haos_adminorgstruct': [{'id': 1, 'adminorg': 100, " + struct + "}, {'id': 2, 'adminorg': 101, " + struct + "}],"
+            + "'haos_adminorgstruct': [{'id': 1, 'adminorg': 100, " + struct + "}, {'id': 2, 'adminorg': 101, " + struct + "},"
+            + "  {'id': 3, " + struct + "}],"
             + "'haos_orgusestaffdetail': [{'id': 1, 'useorg': 100, 'personstaffinfo': 1, " + inPost + "},"
             + "  {'id': 2, 'useorg': 100, 'personstaffinfo': 2, " + inPost + "},"
             + "  {'id': 3, 'useorg': 100, 'personstaffinfo': 2, " + inPost + "},"
