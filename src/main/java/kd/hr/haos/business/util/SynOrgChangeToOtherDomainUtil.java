@@ -265,9 +265,15 @@ public class SynOrgChangeToOtherDomainUtil {
         String serviceName = (String) synOrgLogObj.get(SERVICENAME);
         String methodName = (String) synOrgLogObj.get(METHODNAME);
         Date effectdate = (Date) synOrgLogObj.get(EFFECTDATE);
-        // The stored company id is the detail row's id, not the boid that the original dispatch
-        // passed.
+        // The stored company id is the detail row's id, so it is translated to the boid that the
+        // original dispatch passed.
         Long companyId = (Long) synOrgLogObj.get("company.id");
+        if (companyId != null) {
+            DynamicObject[] companyDyns = queryOrgBoIdInfoById(Collections.singletonList(companyId));
+            if (companyDyns.length > 0) {
+                companyId = companyDyns[0].getLong("boid");
+            }
+        }
         String adminorgtext = (String) synOrgLogObj.get(ADMINORGTEXT);
         try {
             resultMap =

@@ -58,6 +58,8 @@ class SynOrgChangeToOtherDomainUtilTest {
         DynamicObject log = SynOrgChangeToOtherDomainUtil.querySynOrgChangeLog(logs.get(0).getLong("id"));
         assertTrue(SynOrgChangeToOtherDomainUtil.retryByLog(log));
         assertEquals(new HashSet<>(Collections.singletonList(100L)), received[0][0]);
+        // the company goes out as its business object id, as in the first call
+        assertEquals(200L, received[0][1]);
         DynamicObject saved = EntityStore.loadOne("haos_synorgchangelog", log.getLong("id"));
         assertEquals("1", saved.getString("synstatus"));
         assertEquals("", saved.getString("errorinfo"));
