@@ -266,9 +266,9 @@ public class TimelineControlApUtil {
     public static LabelAp getPositionNameLabelAp(int level, int index){
         LabelAp nameAp = new LabelAp();
         nameAp.setId("positionname_" + level + "_" + index);
-        // Unlike the id, the key carries only index and not level, so name labels with the same
-        // index at different levels share a key.
-        nameAp.setKey("positionname_" + index);
+        // Like the id, the key carries both level and index, so name labels with the same index
+        // at different levels get distinct keys.
+        nameAp.setKey("positionname_" + level + "_" + index);
         nameAp.setFontSize(12);
         nameAp.setClickable(false);
         nameAp.setForeColor("#666666");
