@@ -43,8 +43,16 @@ public class EnablingModel {
         return modifyInfoList;
     }
 
+    public void setModifyInfoList(List<DynamicObject> modifyInfoList) {
+        this.modifyInfoList = modifyInfoList;
+    }
+
     public List<DynamicObject> getEnableList() {
         return enableList;
+    }
+
+    public void setEnableList(List<DynamicObject> enableList) {
+        this.enableList = enableList;
     }
 
     public Long getStructProjectId() {
