@@ -133,7 +133,7 @@ public class StructClassHelper {
         Map<Long, DynamicObject> idToStructDyMap = structProjectDynamicObjectList.stream()
                 .collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
         for (int index = 0; index < entryEntity.size(); index++) {
-            ((DynamicObject)entryEntity.get(index)).set("structproject",idToStructDyMap.get(indexToStructId.get(index)));
+            entryEntity.get(index).set("structproject",idToStructDyMap.get(indexToStructId.get(index)));
         }
         OT_CUSTOM_STRUCT_PROJECT.save(structProjectDynamicObjectList.toArray(new DynamicObject[0]));
         OT_CLASS.save(new DynamicObject[]{otClass});
@@ -428,27 +428,27 @@ public class StructClassHelper {
                                          DynamicObject otClass) {
         DynamicObject structDynamicObject = OT_CUSTOM_STRUCT_PROJECT.generateEmptyDynamicObject();
         structDynamicObject.set("id", structId);
-        structDynamicObject.set("org", ((DynamicObject) entryEntity.get(index)).get("struct_org"));
-        structDynamicObject.set("number", ((DynamicObject) entryEntity.get(index)).getString("struct_number"));
-        structDynamicObject.set("name", ((DynamicObject) entryEntity.get(index)).get("struct_name"));
+        structDynamicObject.set("org", entryEntity.get(index).get("struct_org"));
+        structDynamicObject.set("number", entryEntity.get(index).getString("struct_number"));
+        structDynamicObject.set("name", entryEntity.get(index).get("struct_name"));
         // Entry rows store enable as "true"/"false". The struct project stores "1" for enabled and
         // "10" otherwise.
-        String status = "true".equals(((DynamicObject) entryEntity.get(index)).getString("struct_enable")) ? "1" : "10";
+        String status = "true".equals(entryEntity.get(index).getString("struct_enable")) ? "1" : "10";
         structDynamicObject.set("enable", status);
-        structDynamicObject.set("effdt", ((DynamicObject) entryEntity.get(index)).getDate("struct_effectdate"));
+        structDynamicObject.set("effdt", entryEntity.get(index).getDate("struct_effectdate"));
         structDynamicObject.set("status", "C");
         structDynamicObject.set("roottype", "1");
         structDynamicObject.set("iscustomorg", "1");
         structDynamicObject.set("otclassify", otClass);
-        structDynamicObject.set("index", ((DynamicObject) entryEntity.get(index)).getInt("seq"));
-        structDynamicObject.set("description", ((DynamicObject) entryEntity.get(index)).get("struct_description"));
+        structDynamicObject.set("index", entryEntity.get(index).getInt("seq"));
+        structDynamicObject.set("description", entryEntity.get(index).get("struct_description"));
         indexToStructId.put(index, structId);
         // Only enabled rows are recorded in this map.
-        if (((DynamicObject) entryEntity.get(index)).getBoolean("struct_enable")) {
+        if (entryEntity.get(index).getBoolean("struct_enable")) {
             structIdToIndex.put(structId, index);
         }
         structProjectDynamicObjectList.add(structDynamicObject);
-        ((DynamicObject) entryEntity.get(index)).set("structproject", structDynamicObject);
+        entryEntity.get(index).set("structproject", structDynamicObject);
     }
 
     /**
@@ -729,7 +729,7 @@ public class StructClassHelper {
             // 1. dy有结构处理 -> 更新  2. dy无结构处理 -> 新增
             for (int index = 0; index < dynamicObjects.size(); index++) {
                 // 行数据
-                DynamicObject rowDy = (DynamicObject) dynamicObjects.get(index);
+                DynamicObject rowDy = dynamicObjects.get(index);
                 // 行数据对应的结构处理
                 DynamicObject structProDy = rowDy.getDynamicObject("structproject");
                 //1)新增数据

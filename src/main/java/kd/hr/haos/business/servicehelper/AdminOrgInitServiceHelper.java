@@ -1083,12 +1083,12 @@ public class AdminOrgInitServiceHelper {
 
     private static void setSortCodeAndStructNumberAndLevel(InitTreeNode childNode) {
         //根据末位赋值
-        ((DynamicObject) childNode.getHisList().get(childNode.getHisList().size() - 1)).set("sortcode", ((DynamicObject) childNode.getAdminSortCodeHisList().get(childNode.getAdminSortCodeHisList().size() - 1)).getString("sortcode"));
-        ((DynamicObject) childNode.getHisList().get(childNode.getHisList().size() - 1)).set("level", ((DynamicObject) childNode.getAdminStructHisList().get(childNode.getAdminStructHisList().size() - 1)).get("level"));
-        ((DynamicObject) childNode.getHisList().get(childNode.getHisList().size() - 1)).set("structlongnumber", ((DynamicObject) childNode.getAdminStructHisList().get(childNode.getAdminStructHisList().size() - 1)).getString("structlongnumber"));
-        ((DynamicObject) childNode.getOtHisList().get(childNode.getOtHisList().size() - 1)).set("sortcode", ((DynamicObject) childNode.getAdminSortCodeHisList().get(childNode.getAdminSortCodeHisList().size() - 1)).getString("sortcode"));
-        ((DynamicObject) childNode.getOtHisList().get(childNode.getOtHisList().size() - 1)).set("level", ((DynamicObject) childNode.getOrgTeamStructHisList().get(childNode.getOrgTeamStructHisList().size() - 1)).get("level"));
-        ((DynamicObject) childNode.getOtHisList().get(childNode.getOtHisList().size() - 1)).set("structlongnumber", ((DynamicObject) childNode.getOrgTeamStructHisList().get(childNode.getOrgTeamStructHisList().size() - 1)).getString("structlongnumber"));
+        childNode.getHisList().get(childNode.getHisList().size() - 1).set("sortcode", childNode.getAdminSortCodeHisList().get(childNode.getAdminSortCodeHisList().size() - 1).getString("sortcode"));
+        childNode.getHisList().get(childNode.getHisList().size() - 1).set("level", childNode.getAdminStructHisList().get(childNode.getAdminStructHisList().size() - 1).get("level"));
+        childNode.getHisList().get(childNode.getHisList().size() - 1).set("structlongnumber", childNode.getAdminStructHisList().get(childNode.getAdminStructHisList().size() - 1).getString("structlongnumber"));
+        childNode.getOtHisList().get(childNode.getOtHisList().size() - 1).set("sortcode", childNode.getAdminSortCodeHisList().get(childNode.getAdminSortCodeHisList().size() - 1).getString("sortcode"));
+        childNode.getOtHisList().get(childNode.getOtHisList().size() - 1).set("level", childNode.getOrgTeamStructHisList().get(childNode.getOrgTeamStructHisList().size() - 1).get("level"));
+        childNode.getOtHisList().get(childNode.getOtHisList().size() - 1).set("structlongnumber", childNode.getOrgTeamStructHisList().get(childNode.getOrgTeamStructHisList().size() - 1).getString("structlongnumber"));
     }
 
     /**

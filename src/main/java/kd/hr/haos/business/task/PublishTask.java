@@ -236,7 +236,7 @@ public class PublishTask extends AbstractTask implements Runnable {
             // The action id is mapped to its publish number through PublishConstants.msgPubNoMap.
             // A missing subscriber list is cached as an empty list, so that action is not looked
             // up again.
-            Map<String, Object> pubAndSubInfo = getSimplePubAndSubInfo((String) PublishConstants.msgPubNoMap.get(actionId));
+            Map<String, Object> pubAndSubInfo = getSimplePubAndSubInfo(PublishConstants.msgPubNoMap.get(actionId));
             subInfoList = (List<Map<String, String>>) pubAndSubInfo.get("subInfoList");
             if (subInfoList == null) {
                 subInfoList = Lists.newArrayListWithExpectedSize(8);

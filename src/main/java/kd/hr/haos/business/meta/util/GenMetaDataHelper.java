@@ -259,12 +259,12 @@ public class GenMetaDataHelper {
                 // Locale names are rewritten only when the list has more than three items, and
                 // then only the first item is changed; shorter lists are left untouched.
                 if (form != null && form.size() > 3) {
-                    Map<String, Object> formMetadataName = (Map<String, Object>) form.get(0);
+                    Map<String, Object> formMetadataName = form.get(0);
                     formMetadataName.put("FormMetadata.Name", name);
                 }
                 ArrayList<Map<String, Object>> entity = (ArrayList<Map<String, Object>>) localeItems.get("entity");
                 if (entity != null && entity.size() > 3) {
-                    Map<String, Object> entityMetadataName = (Map<String, Object>) entity.get(0);
+                    Map<String, Object> entityMetadataName = entity.get(0);
                     entityMetadataName.put("EntityMetadata.Name", name);
                 }
             }

@@ -130,12 +130,12 @@ public class OrgTypeChangeOnly4BatchChang {
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
             // The entry is looked up by org id. invalidEntity relies on a history entry existing
             // for this id.
-            DynamicObject groupDyn = ((Map<Long, DynamicObject>) orgInfoExpression.getGroupInfoMap()).get(curOrgId);
+            DynamicObject groupDyn = orgInfoExpression.getGroupInfoMap().get(curOrgId);
             // The group history is disabled and its vision and mission fields are filled from the
             // org. The company history is kept, because a company also has one, and is versioned
             // only if it changed.
             invalidEntity(groupDyn, curOrg, ADMIN_GROUP_KEY.getDynKey(), map, GROUP_PROPS);
-            DynamicObject oldCompanyDyn = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject oldCompanyDyn = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             addNewCompanyHisVersion(curOrg, map, oldCompanyDyn);
         }
     }
@@ -157,9 +157,9 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject groupDyn = ((Map<Long, DynamicObject>) orgInfoExpression.getGroupInfoMap()).get(curOrgId);
+            DynamicObject groupDyn = orgInfoExpression.getGroupInfoMap().get(curOrgId);
             invalidEntity(groupDyn, curOrg, ADMIN_GROUP_KEY.getDynKey(), map, GROUP_PROPS);
-            DynamicObject companyDyn = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject companyDyn = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             // A region carries neither group nor company history, so both are disabled as of the
             // org's bsed.
             invalidEntity(companyDyn, curOrg, ADMIN_COMPANY_KEY.getDynKey(), map, COMPANY_PROPS);
@@ -183,13 +183,13 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject groupDyn = ((Map<Long, DynamicObject>) orgInfoExpression.getGroupInfoMap()).get(curOrgId);
+            DynamicObject groupDyn = orgInfoExpression.getGroupInfoMap().get(curOrgId);
             invalidEntity(groupDyn, curOrg, ADMIN_GROUP_KEY.getDynKey(), map, GROUP_PROPS);
-            DynamicObject companyDyn = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject companyDyn = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             // Going to DEPARTMENT disables both group and company history. The department entry is
             // created, or copied from an old one, with the org's departmenttype.
             invalidEntity(companyDyn, curOrg, ADMIN_COMPANY_KEY.getDynKey(), map, COMPANY_PROPS);
-            DynamicObject orgOldDepartmentDyn = ((Map<Long, DynamicObject>) orgInfoExpression.getDepartmentInfoMap()).get(curOrgId);
+            DynamicObject orgOldDepartmentDyn = orgInfoExpression.getDepartmentInfoMap().get(curOrgId);
             map.put(ADMIN_DEPARTMENT_KET.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_DEPARTMENT_KET.getDynKey(), orgOldDepartmentDyn, DEPARTMENT_PROPS));
         }
     }
@@ -211,11 +211,11 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject oldOrgGroup = ((Map<Long, DynamicObject>) orgInfoExpression.getGroupInfoMap()).get(curOrgId);
+            DynamicObject oldOrgGroup = orgInfoExpression.getGroupInfoMap().get(curOrgId);
             // Going from COMPANY to GROUP adds a group entry. The company history stays active,
             // and a new company version is written only if its values differ.
             map.put(ADMIN_GROUP_KEY.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_GROUP_KEY.getDynKey(), oldOrgGroup, GROUP_PROPS));
-            DynamicObject oldCompany = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject oldCompany = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             addNewCompanyHisVersion(curOrg, map, oldCompany);
         }
     }
@@ -237,7 +237,7 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject oldCompany = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject oldCompany = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             // Only the company history is disabled, because a company has no group or department
             // history to end.
             invalidEntity(oldCompany, curOrg, ADMIN_COMPANY_KEY.getDynKey(), map, COMPANY_PROPS);
@@ -261,11 +261,11 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject oldCompanyInfo = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject oldCompanyInfo = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             // The company history ends and the department history starts, both as of the org's
             // bsed.
             invalidEntity(oldCompanyInfo, curOrg, ADMIN_COMPANY_KEY.getDynKey(), map, COMPANY_PROPS);
-            DynamicObject oldOrgDepartment = ((Map<Long, DynamicObject>) orgInfoExpression.getDepartmentInfoMap()).get(curOrgId);
+            DynamicObject oldOrgDepartment = orgInfoExpression.getDepartmentInfoMap().get(curOrgId);
             map.put(ADMIN_DEPARTMENT_KET.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_DEPARTMENT_KET.getDynKey(), oldOrgDepartment, DEPARTMENT_PROPS));
         }
     }
@@ -287,13 +287,13 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject oldDepartmentInfo = ((Map<Long, DynamicObject>) orgInfoExpression.getDepartmentInfoMap()).get(curOrgId);
+            DynamicObject oldDepartmentInfo = orgInfoExpression.getDepartmentInfoMap().get(curOrgId);
             // The department history is disabled first. Group and company entries are then written
             // unconditionally, because a group carries both.
             invalidEntity(oldDepartmentInfo, curOrg, ADMIN_DEPARTMENT_KET.getDynKey(), map, DEPARTMENT_PROPS);
-            DynamicObject oldOrgGroup = ((Map<Long, DynamicObject>) orgInfoExpression.getGroupInfoMap()).get(curOrgId);
+            DynamicObject oldOrgGroup = orgInfoExpression.getGroupInfoMap().get(curOrgId);
             map.put(ADMIN_GROUP_KEY.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_GROUP_KEY.getDynKey(), oldOrgGroup, GROUP_PROPS));
-            DynamicObject oldOrgCompany = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject oldOrgCompany = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             map.put(ADMIN_COMPANY_KEY.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_COMPANY_KEY.getDynKey(), oldOrgCompany, COMPANY_PROPS));
         }
     }
@@ -315,9 +315,9 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject oldDepartmentInfo = ((Map<Long, DynamicObject>) orgInfoExpression.getDepartmentInfoMap()).get(curOrgId);
+            DynamicObject oldDepartmentInfo = orgInfoExpression.getDepartmentInfoMap().get(curOrgId);
             invalidEntity(oldDepartmentInfo, curOrg, ADMIN_DEPARTMENT_KET.getDynKey(), map, DEPARTMENT_PROPS);
-            DynamicObject oldOrgCompany = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+            DynamicObject oldOrgCompany = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
             // The company entry is written unconditionally here, unlike the compare-first
             // versioning used when the org was already a company.
             map.put(ADMIN_COMPANY_KEY.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_COMPANY_KEY.getDynKey(), oldOrgCompany, COMPANY_PROPS));
@@ -341,7 +341,7 @@ public class OrgTypeChangeOnly4BatchChang {
 
         @Override
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
-            DynamicObject oldDepartmentInfo = ((Map<Long, DynamicObject>) orgInfoExpression.getDepartmentInfoMap()).get(curOrgId);
+            DynamicObject oldDepartmentInfo = orgInfoExpression.getDepartmentInfoMap().get(curOrgId);
             // A region keeps no type history, so only the department history is disabled.
             invalidEntity(oldDepartmentInfo, curOrg, ADMIN_DEPARTMENT_KET.getDynKey(), map, DEPARTMENT_PROPS);
         }
@@ -367,7 +367,7 @@ public class OrgTypeChangeOnly4BatchChang {
         protected void doExecute(OrgInfoExpression orgInfoExpression, Pair<AdminOrgType, AdminOrgType> typePair, DynamicObject curOrg, long curOrgId, Map<String, DynamicObject> map) {
             switch (typePair.getKey()) {
                 case GROUP:
-                    DynamicObject oldOrgGroupInfo = ((Map<Long, DynamicObject>) orgInfoExpression.getGroupInfoMap()).get(curOrgId);
+                    DynamicObject oldOrgGroupInfo = orgInfoExpression.getGroupInfoMap().get(curOrgId);
                     // A group version is written only when groupvision or groupmission differs.
                     // The company entry for a group is checked separately below.
                     if (!HRDyObjectUtils.compareDyValue(curOrg, oldOrgGroupInfo, GROUP_PROPS)) {
@@ -376,15 +376,15 @@ public class OrgTypeChangeOnly4BatchChang {
                     }
                     // An org of type GROUP also carries a company history, so its company values
                     // are checked on every run, whatever happens to the group entry.
-                    DynamicObject oldOrgCompany = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+                    DynamicObject oldOrgCompany = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
                     addNewCompanyHisVersion(curOrg, map, oldOrgCompany);
                     break;
                 case COMPANY:
-                    DynamicObject oldOrgCompanyInfo = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+                    DynamicObject oldOrgCompanyInfo = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
                     addNewCompanyHisVersion(curOrg, map, oldOrgCompanyInfo);
                     break;
                 case DEPARTMENT:
-                    DynamicObject oldOrgDepartmentInfo = ((Map<Long, DynamicObject>) orgInfoExpression.getDepartmentInfoMap()).get(curOrgId);
+                    DynamicObject oldOrgDepartmentInfo = orgInfoExpression.getDepartmentInfoMap().get(curOrgId);
                     // Both objects are logged in full before they are compared, so the values
                     // behind a departmenttype comparison can be traced.
                     LOGGER.info(String.format(Locale.ROOT,
@@ -427,17 +427,17 @@ public class OrgTypeChangeOnly4BatchChang {
             // type are added. Going to GROUP adds both a group entry and a company entry.
             switch (typePair.getValue()) {
                 case GROUP:
-                    DynamicObject oldOrgGroup = ((Map<Long, DynamicObject>) orgInfoExpression.getGroupInfoMap()).get(curOrgId);
+                    DynamicObject oldOrgGroup = orgInfoExpression.getGroupInfoMap().get(curOrgId);
                     map.put(ADMIN_GROUP_KEY.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_GROUP_KEY.getDynKey(), oldOrgGroup, GROUP_PROPS));
-                    DynamicObject oldCompany = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+                    DynamicObject oldCompany = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
                     map.put(ADMIN_COMPANY_KEY.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_COMPANY_KEY.getDynKey(), oldCompany, COMPANY_PROPS));
                     break;
                 case COMPANY:
-                    DynamicObject oldOrgCompany = ((Map<Long, DynamicObject>) orgInfoExpression.getCompanyInfoMap()).get(curOrgId);
+                    DynamicObject oldOrgCompany = orgInfoExpression.getCompanyInfoMap().get(curOrgId);
                     map.put(ADMIN_COMPANY_KEY.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_COMPANY_KEY.getDynKey(), oldOrgCompany, COMPANY_PROPS));
                     break;
                 case DEPARTMENT:
-                    DynamicObject oldOrgDepartment = ((Map<Long, DynamicObject>) orgInfoExpression.getDepartmentInfoMap()).get(curOrgId);
+                    DynamicObject oldOrgDepartment = orgInfoExpression.getDepartmentInfoMap().get(curOrgId);
                     map.put(ADMIN_DEPARTMENT_KET.getDynKey(), genNewOrModifyDyn(curOrg, ADMIN_DEPARTMENT_KET.getDynKey(), oldOrgDepartment, DEPARTMENT_PROPS));
                     break;
                 default:

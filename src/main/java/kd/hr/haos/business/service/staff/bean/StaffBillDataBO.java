@@ -328,7 +328,7 @@ public class StaffBillDataBO {
         List<Long> offerStaffPersonId = Arrays.stream(staffPersons).map(dyn -> dyn.getLong("id"))
                 .collect(Collectors.toList());
         // 获取offer事由
-        DynamicObject offerAct = (DynamicObject) StaffActivityHelper.getStaffActivityMap().get("1090_S");
+        DynamicObject offerAct = StaffActivityHelper.getStaffActivityMap().get("1090_S");
         if (offerAct == null || CollectionUtils.isEmpty(offerStaffPersonId)) {
             return;
         }

@@ -297,7 +297,7 @@ public abstract class AbstractOrgStaffSaveService implements OrgStaffConstants {
         if (index >= 0) {
             // Only in this branch is useOrgId set; otherwise it stays 0, which changes the invalid
             // key for the multi-dimension entity.
-            useOrgInfo = (DynamicObject) staffDyn.getDynamicObjectCollection("bentryentity").get(index);
+            useOrgInfo = staffDyn.getDynamicObjectCollection("bentryentity").get(index);
 
             useOrgId = useOrgInfo.getLong("buseorg.boid");
             entryCollFromPage = useOrgInfo.getDynamicObjectCollection(entryName);

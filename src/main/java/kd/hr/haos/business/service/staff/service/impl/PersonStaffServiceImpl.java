@@ -488,7 +488,7 @@ public class PersonStaffServiceImpl implements IPersonStaffService, OrgStaffCons
                 continue;
             }
 
-            StaffUseInParam leaveParam = (StaffUseInParam) JSONObject.toJavaObject(paramJson, StaffUseInParam.class);
+            StaffUseInParam leaveParam = JSONObject.toJavaObject(paramJson, StaffUseInParam.class);
             leaveParam.setChangeEventNumber(event.getDynamicObject("changeevent").getString("number"));
             leaveParam.setEffDate(event.getDate("effdt"));
             leaveParam.setBizBillId(event.getLong("perevent"));

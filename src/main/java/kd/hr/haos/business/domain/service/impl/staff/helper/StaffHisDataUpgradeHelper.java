@@ -179,7 +179,7 @@ public class StaffHisDataUpgradeHelper {
          * 按照所传入的StaffHisUpgradeEnum的分组规则分组
          */
         Map<String, List<DynamicObject>> groupIdVsDynListMap = Arrays.stream(useOrgDetailHisDynArr)
-                .collect(Collectors.groupingBy(dyn -> (String) staffHisUpgradeEnum.getGroupIdFunction().apply(dyn)));
+                .collect(Collectors.groupingBy(dyn -> staffHisUpgradeEnum.getGroupIdFunction().apply(dyn)));
         List<List<DynamicObject>> allList = Lists.newArrayListWithExpectedSize(16);
         Set<Map.Entry<String, List<DynamicObject>>> groupIdVsDynListMapEntries = groupIdVsDynListMap.entrySet();
         for(Map.Entry<String, List<DynamicObject>> groupIdVsDynListMapEntry : groupIdVsDynListMapEntries){
