@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.ScheduleManager;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.service.ServiceFactory;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class StructProjectFilterSchemeUpgradeTask extends AbstractTask {
@@ -38,7 +39,7 @@ public class StructProjectFilterSchemeUpgradeTask extends AbstractTask {
         // Deletes the existing rows for structure project 1010 before recreating them, so running
         // the task again does not create duplicates. This runs without an explicit transaction.
         HRBaseServiceHelper structureSchemeHelper = new HRBaseServiceHelper("homs_strprotofilter");
-        structureSchemeHelper.deleteByFilter(new QFilter[]{new QFilter("structproject", QCP.equals, 1010L)});
+        structureSchemeHelper.deleteByFilter(new QFilter[]{new QFilter("structproject", QCP.equals, AdminOrgConstants.ADMINORG_STRUCT)});
         HRBaseServiceHelper filterSchemeHelper = new HRBaseServiceHelper("bos_filterscheme");
         QFilter filter = new QFilter("form", QCP.equals, "homs_adminorgchart");
         // Creates one structure filter scheme row for each admin org chart filter scheme, linked
@@ -49,7 +50,7 @@ public class StructProjectFilterSchemeUpgradeTask extends AbstractTask {
             DynamicObject structureScheme = structureSchemeHelper.generateEmptyDynamicObject();
             structureScheme.set("scheme", filterScheme.getPkValue());
             structureScheme.set("user", filterScheme.getLong("userid.id"));
-            structureScheme.set("structproject", 1010L);
+            structureScheme.set("structproject", AdminOrgConstants.ADMINORG_STRUCT);
             structureSchemes.add(structureScheme);
         }
         structureSchemeHelper.save(structureSchemes.toArray(new DynamicObject[0]));

@@ -25,6 +25,7 @@ import kd.hr.haos.business.util.IdCreator;
 import kd.hr.haos.business.util.LocalDateRangeUtils;
 import kd.hr.haos.business.util.OtherStructSplitUtil;
 import kd.hr.haos.business.util.cascade.MultiVersionTree;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.haos.common.model.cascade.CascadeResult;
 import kd.hr.haos.common.model.cascade.PartBo;
 import kd.hr.haos.common.model.orgteam.BatchSynModel;
@@ -254,7 +255,7 @@ public class OrgTeamBatchSynService {
         Map<Long, String> otVsSLN = new HashMap<>(newList.size());
         if (!parentSet.isEmpty()) {
             DynamicObject[] parentStructs = OTStructRepository.getInstance().queryOriginalCurDataCascadeByOtBo(
-                "orgteam.id, structlongnumber, structproject.id", parentSet, Arrays.asList(structProjectId, 1010L));
+                "orgteam.id, structlongnumber, structproject.id", parentSet, Arrays.asList(structProjectId, AdminOrgConstants.ADMINORG_STRUCT));
             // 同一上级在本结构项目下的结构优先
             for (DynamicObject parentStruct : parentStructs) {
                 if (!otVsSLN.containsKey(parentStruct.getLong("orgteam.id"))

@@ -27,6 +27,7 @@ import kd.hr.haos.business.service.adminorg.AdminOrgHisDynamicUtils;
 import kd.hr.haos.business.service.adminorg.AdminOrgHisServiceHelper;
 import kd.hr.haos.business.service.adminorg.bean.OrgTeamBasicInfoBO;
 import kd.hr.haos.business.service.adminorg.struct.AdminOrgChgStructService;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.haos.common.constants.projectgroup.ProjectGroupMDConstants;
 import kd.hr.haos.common.util.StructLongNumberUtil;
 import kd.hr.haos.common.util.tree.Tree;
@@ -218,8 +219,8 @@ public class OrgTeamSynService implements ProjectGroupMDConstants {
         newCurStructDyn.set("createtime", new Date());
         newCurStructDyn.set("initbatch", 0L);
         newCurStructDyn.set("initdatasource", "0");
-        newCurStructDyn.set("structproject", 1020L);
-        newCurStructDyn.set("structproject_id", 1020L);
+        newCurStructDyn.set("structproject", AdminOrgConstants.PROJECT_TEAM);
+        newCurStructDyn.set("structproject_id", AdminOrgConstants.PROJECT_TEAM);
         newCurStructDyn.set("sourcevid", 0L);
         return newCurStructDyn;
     }

@@ -24,6 +24,7 @@ import kd.hr.haos.business.service.orgteam.OrgTeamSynService;
 import kd.hr.haos.business.service.projectgroup.bean.cascade.PRJMasterBo;
 import kd.hr.haos.business.service.projectgroup.cascade.AddCascadeService;
 import kd.hr.haos.business.util.LocalDateRangeUtils;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.haos.common.model.cascade.CascadeResult;
 import kd.hr.haos.common.model.cascade.PartBo;
 import kd.hr.haos.common.model.orgteam.BatchSynModel;
@@ -233,7 +234,7 @@ public class ProjectGroupAddService extends AbstractProjectGroupDataService {
         // These first-version ids are the same ones passed to the history save, which keeps the OT
         // and project-group histories aligned.
         batchSynModel.setFirstVersionMap(createFirstVersionMap());
-        batchSynModel.setStrucrProjectId(1020L);
+        batchSynModel.setStrucrProjectId(AdminOrgConstants.PROJECT_TEAM);
         orgTeamBatchSynService.syn();
     }
 

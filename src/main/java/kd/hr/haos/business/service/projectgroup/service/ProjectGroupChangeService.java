@@ -23,6 +23,7 @@ import kd.hr.haos.business.service.orgteam.OrgTeamSynService;
 import kd.hr.haos.business.service.projectgroup.bean.cascade.PRJMasterBo;
 import kd.hr.haos.business.service.projectgroup.cascade.ParentChangeCascadeService;
 import kd.hr.haos.business.util.LocalDateRangeUtils;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.haos.common.model.cascade.CascadeResult;
 import kd.hr.haos.common.model.cascade.PartBo;
 import kd.hr.haos.common.model.orgteam.BatchSynModel;
@@ -203,7 +204,7 @@ public class ProjectGroupChangeService extends AbstractProjectGroupDataService {
         // No rows are passed as new; everything goes through the save list.
         batchSynModel.setNewList(Collections.emptyList());
         batchSynModel.setSaveList(saveOtList);
-        batchSynModel.setStrucrProjectId(1020L);
+        batchSynModel.setStrucrProjectId(AdminOrgConstants.PROJECT_TEAM);
         return orgTeamBatchSynService.syn();
     }
 

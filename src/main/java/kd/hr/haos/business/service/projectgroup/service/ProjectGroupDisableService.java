@@ -14,6 +14,7 @@ import kd.hr.haos.business.service.adminorg.AdminOrgOpService;
 import kd.hr.haos.business.service.orgteam.OrgTeamBatchSynService;
 import kd.hr.haos.business.util.BatchSynOtUtils;
 import kd.hr.haos.business.util.IdCreator;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.haos.common.model.orgteam.BatchSynModel;
 import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.hr.hbp.business.domain.model.newhismodel.BatchVersionChangeRespData;
@@ -61,7 +62,7 @@ public class ProjectGroupDisableService extends AbstractProjectGroupDataService 
         batchSynModel.setNewList(Collections.emptyList());
         batchSynModel.setStatusChgList(BatchSynOtUtils.createOt4Scene(toSavedPjtList));
         batchSynModel.setSaveList(BatchSynOtUtils.createOt4Save(toSavedPjtList, prjOtNumberPrefix));
-        batchSynModel.setStrucrProjectId(1020L);
+        batchSynModel.setStrucrProjectId(AdminOrgConstants.PROJECT_TEAM);
         orgTeamBatchSynService.syn();
 
         // Keeps only the arrays whose first element is a haos_projteambaseinfo row, so the
