@@ -133,7 +133,7 @@ public class AdminOrgUpgradeHelper {
     /**
      * True only when overlapsDy finds no row in the list.
      */
-    private boolean overlaps(Date startDate, Date endDate, List<DynamicObject> list) {
+    private boolean noneOverlaps(Date startDate, Date endDate, List<DynamicObject> list) {
         return overlapsDy(startDate,endDate,list)==null;
     }
 
@@ -177,7 +177,7 @@ public class AdminOrgUpgradeHelper {
             Date startDate = entry.getValue().getDate("bsed");
             Date endDate = entry.getValue().getDate("bsled");
             List<DynamicObject> list = hisStructMap.get(entry.getKey());
-            if(!CollectionUtils.isEmpty(list) && overlaps(startDate, endDate, list)) {
+            if(!CollectionUtils.isEmpty(list) && noneOverlaps(startDate, endDate, list)) {
                 DynamicObject oldDy = list.get(0);
                 DynamicObject newDy = new DynamicObject(oldDy.getDynamicObjectType());
                 HRDynamicObjectUtils.copy(oldDy, newDy);
@@ -202,7 +202,7 @@ public class AdminOrgUpgradeHelper {
                 teamList.add(newDy);
             }
             list = hisTeamStructMap.get(entry.getKey());
-            if(!CollectionUtils.isEmpty(list) && overlaps(startDate, endDate, list)) {
+            if(!CollectionUtils.isEmpty(list) && noneOverlaps(startDate, endDate, list)) {
                 oldDy = list.get(0);
                 DynamicObject newDy = new DynamicObject(oldDy.getDynamicObjectType());
                 HRDynamicObjectUtils.copy(oldDy, newDy);

@@ -51,9 +51,9 @@ public class RemainStaffQueryFactory {
         RemainStaffQueryBO queryModel = new RemainStaffQueryBO();
         queryModel.setUseOrgFilter(convert4UseOrg(queryBuilder.getFilters()));
         queryModel.setDutyOrgFilter(convert4DutyOrg(queryBuilder.getFilters()));
-        RemainStaffCountService remainStaffCountRepository = new RemainStaffCountService();
-        remainStaffCountRepository.setQueryModel(queryModel);
-        return remainStaffCountRepository;
+        RemainStaffCountService remainStaffCountService = new RemainStaffCountService();
+        remainStaffCountService.setQueryModel(queryModel);
+        return remainStaffCountService;
     }
 
     /**
@@ -81,9 +81,9 @@ public class RemainStaffQueryFactory {
                 QFilterHelper.createValidHisVersionFilterByOnePoint(staffBO.getModifyTime())));//剩余编制只查询有效历史版本
 
         queryModel.setStaffBO(staffBO);
-        RemainStaffQueryDataService remainStaffQueryRepository = new RemainStaffQueryDataService();
-        remainStaffQueryRepository.setQueryModel(queryModel);
-        return remainStaffQueryRepository;
+        RemainStaffQueryDataService remainStaffQueryDataService = new RemainStaffQueryDataService();
+        remainStaffQueryDataService.setQueryModel(queryModel);
+        return remainStaffQueryDataService;
     }
 
     /**

@@ -163,14 +163,15 @@ public class OrgTeamReviseService {
         List<LocalDateRange> list = new ArrayList<>(2);
         // 判断结构体对象的开始时间是否早于生效的开始时间
         if (structEffectRange.getStart().compareTo(effectRange.getStart()) < 0) {
-            // Keeps the part before the effect range. The piece ends on the effect start date
-            // itself, e.g. struct 01-01..12-31 with effect 03-01..06-30 gives 01-01..03-01 here.
+            // Keeps the part before the effect range. A range leaves out its end date, so the piece
+            // ends the day before the effect starts, e.g. struct 01-01..12-31 with effect
+            // 03-01..06-30 gives 01-01..02-28 here.
             list.add(LocalDateRange.of(structEffectRange.getStart(), effectRange.getStart()));
         }
         // 判断结构体对象的结束时间是否晚于生效的结束时间
         if (structEffectRange.getEnd().compareTo(effectRange.getEnd()) > 0) {
-            // Keeps the part after the effect range, starting on the effect end date, e.g.
-            // 06-30..12-31 in the same example. The middle row is then narrowed to 03-01..06-30 by
+            // Keeps the part after the effect range, from the day after the effect ends, e.g.
+            // 07-01..12-31 in the same example. The middle row is then narrowed to 03-01..06-30 by
             // the caller.
             list.add(LocalDateRange.of(effectRange.getEnd(), structEffectRange.getEnd()));
         }

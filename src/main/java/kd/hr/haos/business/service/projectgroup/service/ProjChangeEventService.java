@@ -380,12 +380,12 @@ public class ProjChangeEventService implements ProjectGroupMDConstants {
     }
 
     /**
-     *  根据岗位id清除事件
+     *  根据项目团队id清除事件
      */
-    public void delEvent(List<Long> positionIds) {
+    public void delEvent(List<Long> projTeamIds) {
         HRBaseServiceHelper eventsumHelper = new HRBaseServiceHelper(PAGE_EVENT_SUM);
         DynamicObject[] eventsums = eventsumHelper.queryOriginalArray("id,event",
-                new QFilter[]{new QFilter(PROJ_TEAM_ID, "in", positionIds)});
+                new QFilter[]{new QFilter(PROJ_TEAM_ID, "in", projTeamIds)});
         Set<Long> eventIds = Arrays.stream(eventsums).map(eventsum -> eventsum.getLong("event")).collect(Collectors.toSet());
 
         delEventSum(eventIds);
