@@ -208,9 +208,11 @@ public class OrgTeamEnablingService {
      */
     private void synOnlyStruct(Set<Long> parentChgBoIdSet, DynamicObject[] cascadeOts, Set<Long> curStructProjectIdOtBoSet, long structProjectId) {
         // 【被变更的OT】中【跟当前结构项目相关的OT】
-        List<DynamicObject> modifyParentOtList4Scene = enablingModel.getSaveList().stream()
+        List<DynamicObject> modifyParentOtList = enablingModel.getSaveList().stream()
                 .filter(dy -> parentChgBoIdSet.contains(dy.getLong("boid")))
                 .filter(dy -> curStructProjectIdOtBoSet.contains(dy.getLong("boid")))
+                .collect(Collectors.toList());
+        List<DynamicObject> modifyParentOtList4Scene = modifyParentOtList.stream()
                 .map(BatchSynOtUtils.createNewOt4Scene())
                 .collect(Collectors.toList());
         // 从【结构受影响的OT集合】中去除掉【被变更的OT】的OT集合，来得到【不在被变更OT范围内，但是需要直接复制一份新版的OT】集合
@@ -222,7 +224,7 @@ public class OrgTeamEnablingService {
         List<DynamicObject> saveList = new ArrayList<>();
         saveList.addAll(notInChgParentCascadeOtList); // 来自被联动影响的OT集合，复用进行父id更新
         // Adds the save-list OTs in this project whose parent changed. The others are already in the cascaded list.
-        saveList.addAll(enablingModel.getSaveList().stream().filter(dy -> parentChgBoIdSet.contains(dy.getLong("boid"))).filter(dy -> curStructProjectIdOtBoSet.contains(dy.getLong("boid"))).collect(Collectors.toList())); // 来自最初的OT集合，复用
+        saveList.addAll(modifyParentOtList); // 来自最初的OT集合，复用
         // 新建的结构  = 【在被变更OT范围内并且跟当前结构项目相关的OT】新版 ∪　【除去在被变更OT范围内但又受其影响的OT集合】新版
         List<DynamicObject> newList = new ArrayList<>(); // 前一个是被变更的OT的新结构，后一个是其下属全部重新建立结构
         newList.addAll(modifyParentOtList4Scene);
