@@ -33,6 +33,8 @@ import kd.hr.hbp.common.api.HrApiResponse;
 
 class SyncSpecialRuleStaffTaskTest {
 
+    private Map<String, Object> personInfo;
+
     @BeforeEach
     void setUp() {
         StaffOccupyData.reset();
@@ -48,15 +50,14 @@ class SyncSpecialRuleStaffTaskTest {
         Map<String, Object> employee = new HashMap<>();
         employee.put("id", 700L);
         employee.put("laborreltype", 3L);
-        Map<String, Object> personInfo = new HashMap<>();
+        personInfo = new HashMap<>();
         personInfo.put("hrpi_empposorgrel", new ArrayList<>(Collections.singletonList(job)));
         personInfo.put("hrpi_employee", Collections.singletonList(employee));
         DispatchServiceHelper.register("hrpi", "IHRPIPersonService", "personInfoByPersonId",
                 args -> HrApiResponse.success(Collections.singletonMap(7L, personInfo)));
     }
 
-    @Test
-    void dispatchedJobSyncsThePersonOfTheBuIntoAnOccupation() {
+    private void runDispatchedJob() {
         JobForm.reset();
         new SyncPersonStaffServiceImpl().dispatchSyncSpecialRuleStaffTask(10L, "sync", new CloseCallBack(this, "back"),
                 new MemoryFormView("haos_staff"), d("2024-01-01"));
@@ -64,6 +65,11 @@ class SyncSpecialRuleStaffTaskTest {
         Map<String, Object> params = JSON.parseObject(JSON.toJSONString(JobForm.getDispatched().get(0).getJobInfo().getParams()));
 
         new SyncSpecialRuleStaffTask().execute(RequestContext.get(), params);
+    }
+
+    @Test
+    void dispatchedJobSyncsThePersonOfTheBuIntoAnOccupation() {
+        runDispatchedJob();
 
         DynamicObject[] dims = new HRBaseServiceHelper("haos_orgpersonstaffinfo").query("id, orgperson, laborreltype", null);
         assertEquals(1, dims.length);
@@ -76,6 +82,23 @@ class SyncSpecialRuleStaffTaskTest {
         assertEquals("1", details.get(0).getString("stafftype"));
         assertEquals(7L, details.get(0).getLong("personstaffinfo.person"));
         assertTrue(new HRBaseServiceHelper("haos_personstaffinfo").query("id", null).length == 1);
+    }
+
+    @Test
+    void personWithNoRowsInANonSplitDimensionIsStillSynced() {
+        HRBaseServiceHelper dimensionHelper = new HRBaseServiceHelper("haos_dynamicdimension");
+        DynamicObject dimension = dimensionHelper.generateEmptyDynamicObject();
+        dimension.set("id", 2001L);
+        dimension.set("staffdimension", "job");
+        dimension.set("mappersoninfo", "hrpi_empjob");
+        dimension.set("mapfieldflag", "job");
+        dimension.set("byposorgrestaff", false);
+        dimensionHelper.save(new DynamicObject[] {dimension});
+        personInfo.put("hrpi_empjob", new ArrayList<>());
+
+        runDispatchedJob();
+
+        assertEquals(1, new HRBaseServiceHelper("haos_orgpersonstaffinfo").query("id", null).length);
     }
 
     @Test

@@ -287,8 +287,12 @@ public class EmpposorgrelSplitBO implements OrgStaffConstants{
     			}
     			final String fields = (String)cacheInfo.get("fields");
     			final String staffdimension = (String)cacheInfo.get("staffdimension");
-    			// Non-split dimensions use only the first row for every record; an empty list here
-    			// throws.
+    			// Non-split dimensions use only the first row for every record; a person with no
+    			// rows keeps the records unchanged.
+    			if (dimensionMaps.isEmpty()) {
+    				staffDimensionPersonVOS.addAll(tempList);
+    				return;
+    			}
     			final Map<String, Object> dimensionMap = dimensionMaps.get(0);
     			tempList.forEach(temp -> {
     				Map<String, Consumer<Long>> setDimensionMap = temp.getSetDimensionMap();
