@@ -2,6 +2,7 @@ package kd.hr.haos.business.staff;
 
 import static kd.hr.haos.business.staff.StaffReportDataInitTaskTest.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -63,7 +64,13 @@ class StaffInfoApplicationImplTest {
         assertEquals(use.getLong("id"), use2.getLong("id"));
         assertEquals(6, use2.getInt("monthstaff1"));
         assertEquals(6, one("haos_useorgdetailhis").getInt("monthstaff1"));
-        assertEquals("2", one("haos_muldimendetail").getString("datastatus"));
+        DynamicObject dim2 = one("haos_muldimendetail");
+        assertEquals("2", dim2.getString("datastatus"));
+        // the position row took effect today, so its version is replaced by an invalided one it points at
+        DynamicObject dimHis = one("haos_muldimendetailhis");
+        assertEquals(dim2.getLong("vid.id"), dimHis.getLong("id"));
+        assertEquals("2", dimHis.getString("datastatus"));
+        assertFalse(dim2.getDate("leffdt").before(dim2.getDate("effdt")));
         assertEquals(1, EntityStore.find("haos_dutyorgdetail").size());
 
         application.deleteStaffInfo(new DynamicObject[] {page});

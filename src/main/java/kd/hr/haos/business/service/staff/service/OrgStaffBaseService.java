@@ -64,7 +64,12 @@ public class OrgStaffBaseService extends AbstractStaffHistoryService implements 
                     }
                     endCurrentVersion(entityName, dbDetail, today, hisToSave, hisToDelete);
                     dbDetail.set("datastatus", INVALIDED);
-                    dbDetail.set("leffdt", HRDateTimeUtils.addDay(today, -1));
+                    if (hisToDelete.contains(dbDetail.getLong("vid.id"))) {
+                        // 当天生效的版本已删除且无新版本替代：改存当天起失效的版本，明细不早于生效日期结束
+                        hisToSave.add(newHisVersion(entityName, dbDetail, today, INVALIDED));
+                    } else {
+                        dbDetail.set("leffdt", HRDateTimeUtils.addDay(today, -1));
+                    }
                     detailToSave.add(dbDetail);
                 }
             }
